@@ -1,0 +1,39 @@
+package MITI.server.services.repository.impl.database.statement.tag;
+
+import MITI.util.database.ColumnDef;
+import MITI.util.database.Query;
+import MITI.util.database.Row;
+import MITI.util.database.RowDef;
+
+import java.sql.SQLException;
+
+public class GetTagCacheCount extends Query<Integer> {
+	private int type;
+	
+	public GetTagCacheCount(int type) {
+		this.type = type;
+	}
+	
+	/**
+	 * Returns 1 when no tag_cache row exists for the type, so a missing row reads as a count of
+	 * one, not zero.
+	 */
+	public int getResult() {
+		return results.isEmpty() ? 1 : results.get(0);
+	}
+	
+	private static RowDef ROW = new RowDef(ColumnDef.INT);
+	protected RowDef getRowDefinition() {
+		return ROW;
+	}
+	
+	protected Integer processRow(Row row) throws SQLException {
+		return row.getInt(0);
+	}
+
+	protected void buildSql() throws SQLException {
+		// Parameters bind in setter order, so the single placeholder takes type.
+		setSql("SELECT count FROM tag_cache WHERE type=?");			
+		setInt(type);
+	}
+}
