@@ -1,0 +1,10 @@
+/* Stand-in for the hosting server's common type of the same name: an error the services throw. */
+package MITI.server.services.common;
+
+public class AuthenticationException extends ServiceException
+{
+	public AuthenticationException(String message)
+	{
+		super(message);
+	}
+}
