@@ -15,7 +15,7 @@ public abstract class BatchWriter {
 	
 	private static final int BATCH_SIZE = 5000;
 	
-	protected BatchStatement createBatchStatement(MIRConnection con, String sql, ColumnDef[] column) throws SQLException {
+	protected BatchStatement createBatchStatement(MIRConnection con, String sql, ColumnDef... column) throws SQLException {
 		BatchStatement stmt = new BatchStatement(con, sql, column);
 		stmts.add(stmt);
 		return stmt;
