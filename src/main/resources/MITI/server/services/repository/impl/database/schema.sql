@@ -140,7 +140,15 @@ CREATE TABLE mir_custom_attribute (
 	PRIMARY KEY (model_id, class_id, udp_id)
 );
 
--- Tags: the user's own, and the objects tagged in models and in contents.
+-- Tags: the global ones (labels, ...), the user's own, and the objects tagged in models and in
+-- contents.
+CREATE TABLE global_tag (
+	tag_id integer NOT NULL,
+	tag_type integer NOT NULL,
+	text text,
+	PRIMARY KEY (tag_id, tag_type)
+);
+
 CREATE TABLE user_tag (
 	tag_id integer NOT NULL,
 	tag_type integer NOT NULL,

@@ -1,0 +1,31 @@
+package MITI.server.services.repository.impl.database;
+
+import MITI.util.database.MIRDataSource;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+
+/** The database named by REPOSITORY_DB_URL, emptied and loaded with the repository's schema. */
+public class TestDatabase
+{
+	public static MIRDataSource create() throws Exception
+	{
+		String url = System.getenv("REPOSITORY_DB_URL");
+		if (url == null)
+			throw new IllegalStateException("REPOSITORY_DB_URL names no test database");
+		String schema;
+		try (InputStream in = TestDatabase.class.getResourceAsStream("/MITI/server/services/repository/impl/database/schema.sql"))
+		{
+			schema = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+		try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement())
+		{
+			s.execute("DROP SCHEMA IF EXISTS repo CASCADE; DROP SCHEMA public CASCADE; CREATE SCHEMA public");
+			s.execute(schema);
+		}
+		return new MIRDataSource(url);
+	}
+}
