@@ -4,11 +4,11 @@ package MITI.sdk;
 public final class MIRAttributeType
 {
 	// Numbers that the repository's code and SQL use.
-	public static final short MODEL_OBJECT_DESCRIPTION = 65;
-	public static final short MODEL_OBJECT_COMMENT = 66;
-	public static final short MODEL_OBJECT_PHYSICAL_NAME = 106;
+	public static final short DESCRIBED_OBJECT_DESCRIPTION = 65;
+	public static final short DESCRIBED_OBJECT_COMMENT = 66;
+	public static final short DESCRIBED_OBJECT_PHYSICAL_NAME = 106;
 	public static final short MODEL_OBJECT_NAME = 174;
-	public static final short MODEL_OBJECT_NATIVE_ID = 206;
+	public static final short DESCRIBED_OBJECT_NATIVE_ID = 206;
 	public static final short TYPE_NATIVE_DATA_TYPE = 56;
 	public static final short TYPE_DATA_TYPE = 165;
 	public static final short TYPE_LENGTH = 166;
@@ -41,7 +41,7 @@ public final class MIRAttributeType
 	public static final short STITCHING_ATTRIBUTE_491 = 491;
 
 	// Numbers this replacement gives to the other attributes it needs.
-	public static final short MODEL_OBJECT_NATIVE_TYPE = 320;
+	public static final short DESCRIBED_OBJECT_NATIVE_TYPE = 320;
 	public static final short DERIVED_TYPE_USER_DEFINED = 321;
 	public static final short PROPERTY_TYPE_USAGE = 322;
 	public static final short PROPERTY_TYPE_GROUP = 323;

@@ -51,6 +51,7 @@ public final class MIRElementType
 	public static final short METADATA_ORIGIN = 22;
 	public static final short PROPERTY_VALUE = 23;
 	public static final short PROPERTY_ELEMENT_TYPE_SCOPE = 24;
+	public static final short DESCRIBED_OBJECT = 25;
 
 	private MIRElementType()
 	{

@@ -18,8 +18,11 @@ final class MIRMetamodel
 	static
 	{
 		// model objects
+		// Attributes of ModelObject are written apart when a repository object is made, those of
+		// DescribedObject with the others.
 		type(MODEL_OBJECT, "ModelObject", (short) -1, null);
-		type(ELEMENT, "Element", MODEL_OBJECT, null);
+		type(DESCRIBED_OBJECT, "DescribedObject", MODEL_OBJECT, null);
+		type(ELEMENT, "Element", DESCRIBED_OBJECT, null);
 		type(MODEL, "Model", ELEMENT, MIRModel::new);
 		type(STORE_MODEL, "StoreModel", MODEL, MIRStoreModel::new);
 		type(FOLDER_CONTENT_MODEL, "FolderContentModel", MODEL, MIRFolderContentModel::new);
@@ -31,21 +34,21 @@ final class MIRMetamodel
 		type(ATTRIBUTE, "Attribute", FEATURE, MIRAttribute::new);
 		type(TYPE, "Type", ELEMENT, MIRType::new);
 		type(DERIVED_TYPE, "DerivedType", TYPE, MIRDerivedType::new);
-		type(CANDIDATE_KEY, "CandidateKey", MODEL_OBJECT, MIRCandidateKey::new);
-		type(FOREIGN_KEY, "ForeignKey", MODEL_OBJECT, MIRForeignKey::new);
+		type(CANDIDATE_KEY, "CandidateKey", DESCRIBED_OBJECT, MIRCandidateKey::new);
+		type(FOREIGN_KEY, "ForeignKey", DESCRIBED_OBJECT, MIRForeignKey::new);
 		type(CLASSIFIER_MAP, "ClassifierMap", ELEMENT, MIRClassifierMap::new);
-		type(FEATURE_MAP, "FeatureMap", MODEL_OBJECT, MIRFeatureMap::new);
+		type(FEATURE_MAP, "FeatureMap", DESCRIBED_OBJECT, MIRFeatureMap::new);
 		type(OPERATION, "Operation", ELEMENT, MIROperation::new);
 		type(DIAGRAM, "Diagram", ELEMENT, MIRDiagram::new);
-		type(CONNECTION, "Connection", MODEL_OBJECT, MIRConnection::new);
-		type(METADATA_ORIGIN, "MetadataOrigin", MODEL_OBJECT, MIRMetadataOrigin::new);
-		type(PROPERTY_TYPE, "PropertyType", MODEL_OBJECT, MIRPropertyType::new);
-		type(PROPERTY_VALUE, "PropertyValue", MODEL_OBJECT, MIRPropertyValue::new);
-		type(PROPERTY_ELEMENT_TYPE_SCOPE, "PropertyElementTypeScope", MODEL_OBJECT, MIRPropertyElementTypeScope::new);
+		type(CONNECTION, "Connection", DESCRIBED_OBJECT, MIRConnection::new);
+		type(METADATA_ORIGIN, "MetadataOrigin", DESCRIBED_OBJECT, MIRMetadataOrigin::new);
+		type(PROPERTY_TYPE, "PropertyType", DESCRIBED_OBJECT, MIRPropertyType::new);
+		type(PROPERTY_VALUE, "PropertyValue", DESCRIBED_OBJECT, MIRPropertyValue::new);
+		type(PROPERTY_ELEMENT_TYPE_SCOPE, "PropertyElementTypeScope", DESCRIBED_OBJECT, MIRPropertyElementTypeScope::new);
 
 		// repository objects (a content also stands in a model for the repository content it
 		// refers to)
-		type(REPOSITORY_ELEMENT, "RepositoryElement", MODEL_OBJECT, null);
+		type(REPOSITORY_ELEMENT, "RepositoryElement", DESCRIBED_OBJECT, null);
 		type(REPOSITORY_OBJECT, "RepositoryObject", REPOSITORY_ELEMENT, null);
 		type(FOLDER, "Folder", REPOSITORY_OBJECT, null);
 		type(REPOSITORY, "Repository", FOLDER, null);
@@ -68,11 +71,11 @@ final class MIRMetamodel
 		type(STITCHING, "Stitching", REPOSITORY_ELEMENT, null);
 
 		attribute(MODEL_OBJECT_NAME, MODEL_OBJECT, "Name", MIRMetaAttribute.Kind.STRING);
-		attribute(MODEL_OBJECT_DESCRIPTION, MODEL_OBJECT, "Description", MIRMetaAttribute.Kind.STRING);
-		attribute(MODEL_OBJECT_COMMENT, MODEL_OBJECT, "Comment", MIRMetaAttribute.Kind.STRING);
-		attribute(MODEL_OBJECT_PHYSICAL_NAME, MODEL_OBJECT, "PhysicalName", MIRMetaAttribute.Kind.STRING);
-		attribute(MODEL_OBJECT_NATIVE_ID, MODEL_OBJECT, "NativeId", MIRMetaAttribute.Kind.STRING);
-		attribute(MODEL_OBJECT_NATIVE_TYPE, MODEL_OBJECT, "NativeType", MIRMetaAttribute.Kind.STRING);
+		attribute(DESCRIBED_OBJECT_DESCRIPTION, DESCRIBED_OBJECT, "Description", MIRMetaAttribute.Kind.STRING);
+		attribute(DESCRIBED_OBJECT_COMMENT, DESCRIBED_OBJECT, "Comment", MIRMetaAttribute.Kind.STRING);
+		attribute(DESCRIBED_OBJECT_PHYSICAL_NAME, DESCRIBED_OBJECT, "PhysicalName", MIRMetaAttribute.Kind.STRING);
+		attribute(DESCRIBED_OBJECT_NATIVE_ID, DESCRIBED_OBJECT, "NativeId", MIRMetaAttribute.Kind.STRING);
+		attribute(DESCRIBED_OBJECT_NATIVE_TYPE, DESCRIBED_OBJECT, "NativeType", MIRMetaAttribute.Kind.STRING);
 		attribute(TYPE_NATIVE_DATA_TYPE, TYPE, "NativeDataType", MIRMetaAttribute.Kind.STRING);
 		attribute(TYPE_DATA_TYPE, TYPE, "DataType", MIRMetaAttribute.Kind.STRING);
 		attribute(TYPE_LENGTH, TYPE, "Length", MIRMetaAttribute.Kind.INTEGER);

@@ -5,31 +5,31 @@ public abstract class MIRModelObject extends MIRObject
 {
 	public String getDescription()
 	{
-		return (String) getValue(MIRAttributeType.MODEL_OBJECT_DESCRIPTION);
+		return (String) getValue(MIRAttributeType.DESCRIBED_OBJECT_DESCRIPTION);
 	}
 
 	public void setDescription(String description)
 	{
-		setValue(MIRAttributeType.MODEL_OBJECT_DESCRIPTION, description);
+		setValue(MIRAttributeType.DESCRIBED_OBJECT_DESCRIPTION, description);
 	}
 
 	public String getComment()
 	{
-		return (String) getValue(MIRAttributeType.MODEL_OBJECT_COMMENT);
+		return (String) getValue(MIRAttributeType.DESCRIBED_OBJECT_COMMENT);
 	}
 
 	public void setComment(String comment)
 	{
-		setValue(MIRAttributeType.MODEL_OBJECT_COMMENT, comment);
+		setValue(MIRAttributeType.DESCRIBED_OBJECT_COMMENT, comment);
 	}
 
 	public String getPhysicalName()
 	{
-		return (String) getValue(MIRAttributeType.MODEL_OBJECT_PHYSICAL_NAME);
+		return (String) getValue(MIRAttributeType.DESCRIBED_OBJECT_PHYSICAL_NAME);
 	}
 
 	public void setNativeType(String nativeType)
 	{
-		setValue(MIRAttributeType.MODEL_OBJECT_NATIVE_TYPE, nativeType);
+		setValue(MIRAttributeType.DESCRIBED_OBJECT_NATIVE_TYPE, nativeType);
 	}
 }
