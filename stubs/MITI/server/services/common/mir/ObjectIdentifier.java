@@ -3,8 +3,8 @@ package MITI.server.services.common.mir;
 
 public class ObjectIdentifier implements Comparable<ObjectIdentifier>
 {
-	private final int modelId;
-	private final int objectId;
+	private int modelId;
+	private int objectId;
 
 	public ObjectIdentifier(int modelId, int objectId)
 	{
@@ -25,6 +25,19 @@ public class ObjectIdentifier implements Comparable<ObjectIdentifier>
 	public int getObjectId()
 	{
 		return objectId;
+	}
+
+	/**
+	 * For subclasses whose identity is set after construction.
+	 */
+	protected void setModelId(int modelId)
+	{
+		this.modelId = modelId;
+	}
+
+	protected void setObjectId(int objectId)
+	{
+		this.objectId = objectId;
 	}
 
 	@Override

@@ -1,0 +1,24 @@
+/* Stand-in for the hosting server's common type of the same name: a label, a global tag (type -3) whose stored text is its name. */
+package MITI.server.services.common.tag.global;
+
+public class Label extends GlobalTag
+{
+	/**
+	 * A label whose name is set afterwards.
+	 */
+	public Label(int id)
+	{
+		this(id, null);
+	}
+
+	public Label(int id, String name)
+	{
+		super(id, -3, name);
+	}
+
+	@Override
+	public String getText()
+	{
+		return getName();
+	}
+}
