@@ -1,6 +1,7 @@
 /* Stand-in for the hosting server's common type of the same name: a named user tag its owner can share with grantees; its stored text is the XML form of its fields. */
 package MITI.server.services.common.tag.user;
 
+import MITI.server.services.authentication.Authentication;
 import MITI.server.services.common.mir.ObjectIdentifier;
 
 import java.io.StringReader;
@@ -24,9 +25,9 @@ import org.xml.sax.InputSource;
 public abstract class ShareableTag extends UserTag
 {
 	/**
-	 * The object id of the system user (Authentication.SYSTEM_USER), owner of the system tags.
+	 * The object id of the system user, owner of the system tags.
 	 */
-	public static final int SYSTEM_USER_ID = -1;
+	public static final int SYSTEM_USER_ID = Authentication.SYSTEM_USER.getObjectId();
 
 	private String name = "";
 	private String description = "";
