@@ -69,14 +69,14 @@ public abstract class CommonDataSource<E extends Exception>
 		{
 			MIRConnection outer = transaction.get();
 			if (outer != null)
-				return t.run(outer);
+				return t.execute(outer);
 			try (MIRConnection connection = ds.getConnection())
 			{
 				connection.setAutoCommit(false);
 				transaction.set(connection);
 				try
 				{
-					T result = t.run(connection);
+					T result = t.execute(connection);
 					connection.commit();
 					return result;
 				}

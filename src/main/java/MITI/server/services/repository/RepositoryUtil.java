@@ -1,5 +1,7 @@
 package MITI.server.services.repository;
 
+import MITI.sdk.MIRMetaLink;
+
 /**
  * Sorts repository element types by who may create and change them.
  */
@@ -37,5 +39,15 @@ public class RepositoryUtil
 	public static boolean isSecurityAdminObject(short type)
 	{
 		return false;
+	}
+
+	/**
+	 * Links users may make and remove (link, unlink): any from an object other than a system one,
+	 * except the link from a content to the contents it connects to (1120), which the service
+	 * keeps itself through linkSystem.
+	 */
+	public static boolean isUserLink(short sourceType, MIRMetaLink link)
+	{
+		return !isSystemObject(sourceType) && link.getID() != 1120;
 	}
 }

@@ -1069,7 +1069,7 @@ public class RepositoryImpl extends RepositoryInternal
 	public ObjectIdentifier getVersionInContext(SessionHandle session, ObjectIdentifier rootId, ObjectIdentifier rootRepositoryVersionId) throws AuthenticationException, AuthorizationException, ServiceException {
 		checkRepositoryObject(rootId);
 		checkReadObject(session, rootId);
-		TreeSet<Long> rootModelIds = new TreeSet<Long>();
+		TreeSet<Integer> rootModelIds = new TreeSet<Integer>();
 		// Model ids are gathered from the whole context of rootId. The first version of
 		// rootRepositoryVersionId whose object id is among them is returned, otherwise null.
 		for (ContextInfo info : getContextInfo(rootId, -1))
@@ -1291,7 +1291,7 @@ public class RepositoryImpl extends RepositoryInternal
 						ds.executeStatement(new CreateMirAttribute(id, (short) childType, attr.getType().getId(),
 								attr.getValue()));
 				}
-				updateLastModificationTime(id);
+				updateLastModificationTime(session, id);
 				updateSearch(id);
 				return new ObjectDefinition(id, objectType, name);
 			}
@@ -1751,7 +1751,7 @@ public class RepositoryImpl extends RepositoryInternal
 
 				// Reached even when no attribute was given, so the modification time and search
 				// are always refreshed.
-				updateLastModificationTime(objId);
+				updateLastModificationTime(sessionId, objId);
 	
 				// Update the search.
 				updateSearch(objId);
@@ -2059,6 +2059,10 @@ public class RepositoryImpl extends RepositoryInternal
 				ds.executeStatement(new SetMirAttribute(objId, 225, date));
 			}
 		}
+	}
+
+	private void updateSearch(ObjectIdentifier id) {
+		((SearchInternal) services.getSearch()).updateObject(id);
 	}
 
 	/**
@@ -7445,7 +7449,7 @@ public class RepositoryImpl extends RepositoryInternal
             }
             
             // update last modified time
-            updateLastModificationTime(getRepoObjectId(sessionId, objId));
+            updateLastModificationTime(sessionId, getRepoObjectId(sessionId, objId));
 
             updateSearch(objId);
 
@@ -7713,7 +7717,7 @@ public class RepositoryImpl extends RepositoryInternal
             }
             
             // update last modified time
-            updateLastModificationTime(getRepoObjectId(sessionId, objId));
+            updateLastModificationTime(sessionId, getRepoObjectId(sessionId, objId));
 
             updateSearch(objId);
             
@@ -7873,7 +7877,7 @@ public class RepositoryImpl extends RepositoryInternal
     				}
     			}
     			
-    			updateLastModificationTime(model2);
+    			updateLastModificationTime(sessionId, model2);
     			updateSearch(id4);
     			
     			return null;
