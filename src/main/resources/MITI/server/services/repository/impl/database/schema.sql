@@ -1,5 +1,5 @@
--- The repository's tables, for PostgreSQL; run once on an empty database.
--- One statement per ';' at the end of a line.
+-- The repository's tables and routines, for PostgreSQL; run once, as one script, on an empty
+-- database (the routines' bodies are dollar-quoted).
 
 -- Object ids passed to the database routines: one record, or an array of them.
 CREATE SCHEMA repo;
@@ -93,6 +93,34 @@ CREATE TABLE object_hash (
 	PRIMARY KEY (model_id, object_id, hash_id)
 );
 
+CREATE TABLE diagram (
+	model_id integer NOT NULL,
+	object_id integer NOT NULL,
+	is_editable integer,
+	diagram text,
+	edit_level integer,
+	PRIMARY KEY (model_id, object_id)
+);
+
+-- Links between objects of contents, and the stewards of objects, restored with a model.
+CREATE TABLE semantic_link (
+	model_id integer NOT NULL,
+	src_content_id integer,
+	src_object_hash_id bytea,
+	src_object_path text,
+	dst_content_id integer,
+	dst_object_hash_id bytea,
+	dst_object_path text
+);
+CREATE INDEX semantic_link_model ON semantic_link (model_id);
+
+CREATE TABLE stewards (
+	model_id integer NOT NULL,
+	object_id integer NOT NULL,
+	user_group_id integer NOT NULL,
+	PRIMARY KEY (model_id, object_id, user_group_id)
+);
+
 -- The repository's own objects (folders, contents, versions, ...) in the MIR form.
 CREATE TABLE mir_meta_class (
 	model_id integer NOT NULL,
@@ -108,6 +136,7 @@ CREATE TABLE mir_meta_attribute (
 	class_id integer NOT NULL,
 	attribute_definition_id integer NOT NULL,
 	class_definition_id integer,
+	system_type integer,
 	val text
 );
 CREATE INDEX mir_meta_attribute_class ON mir_meta_attribute (model_id, class_id);
@@ -183,3 +212,237 @@ CREATE TABLE tag_cache (
 	count integer,
 	version integer
 );
+
+-- What is kept on an object of a content, named by the content and the object's hash, so that
+-- it holds in every version: attributes, relationships to objects of contents, diagrams and
+-- attachments.
+CREATE TABLE content_attribute (
+	content_id integer NOT NULL,
+	hash_id bytea NOT NULL,
+	system_type integer,
+	attribute_type integer,
+	val text
+);
+CREATE INDEX content_attribute_object ON content_attribute (content_id, hash_id);
+
+CREATE TABLE content_relationship (
+	src_content_id integer NOT NULL,
+	src_hash_id bytea,
+	dst_content_id integer,
+	dst_hash_id bytea,
+	system_type integer NOT NULL,
+	hash_id bytea NOT NULL,
+	val text,
+	PRIMARY KEY (src_content_id, hash_id, system_type)
+);
+CREATE INDEX content_relationship_src ON content_relationship (src_content_id, src_hash_id);
+
+CREATE TABLE content_diagram (
+	content_id integer NOT NULL,
+	hash_id bytea NOT NULL,
+	diagram text,
+	PRIMARY KEY (content_id, hash_id)
+);
+
+CREATE TABLE content_attachment (
+	content_id integer NOT NULL,
+	hash_id bytea NOT NULL,
+	attachment_id integer NOT NULL,
+	attachment_type integer NOT NULL,
+	attachment_name text,
+	metadata text,
+	data bytea,
+	PRIMARY KEY (content_id, hash_id, attachment_type, attachment_id)
+);
+
+-- The audit service's events: when an object was last changed.
+CREATE TABLE audit_event (
+	model_id integer NOT NULL,
+	object_id integer NOT NULL,
+	time timestamp NOT NULL
+);
+CREATE INDEX audit_event_object ON audit_event (model_id, object_id);
+
+-- Helpers that the statements call: text comparison (0 when equal), numbers and dates kept as
+-- text (dates as "yyyy-MM-dd HH:mm:ss", UTC), the hash of an object id (SHA-1 of its four bytes,
+-- as HashUtil.hash(int)), and the list of the integers of a group.
+CREATE SCHEMA util;
+CREATE EXTENSION IF NOT EXISTS pgcrypto WITH SCHEMA util;
+
+CREATE FUNCTION util.compare(a text, b text) RETURNS integer AS $$
+	SELECT CASE WHEN a = b THEN 0 WHEN a < b THEN -1 WHEN a > b THEN 1 END
+$$ LANGUAGE sql IMMUTABLE;
+
+CREATE FUNCTION util.toInteger(v text) RETURNS integer AS $$
+	SELECT CASE WHEN v ~ '^\s*[-+]?[0-9]+\s*$' THEN CAST(v AS integer) END
+$$ LANGUAGE sql IMMUTABLE;
+
+CREATE FUNCTION util.toBytes(v integer) RETURNS bytea AS $$
+	SELECT util.digest(int4send(v), 'sha1')
+$$ LANGUAGE sql IMMUTABLE;
+
+CREATE FUNCTION util.toDate(v text) RETURNS timestamp AS $$
+	SELECT CAST(v AS timestamp)
+$$ LANGUAGE sql STABLE;
+
+CREATE FUNCTION util.toDateString(t timestamp) RETURNS text AS $$
+	SELECT to_char(t, 'YYYY-MM-DD HH24:MI:SS')
+$$ LANGUAGE sql IMMUTABLE;
+
+CREATE AGGREGATE listInt(integer) (SFUNC = array_append, STYPE = integer[]);
+
+-- Deletes what a model holds: its objects and everything kept on them. Full (1) also deletes the
+-- model's information and its cached file; without full (0) they stay, the model emptied to be
+-- written again.
+CREATE FUNCTION repo.deleteModel(p_model_id integer, p_full integer) RETURNS void AS $$
+BEGIN
+	DELETE FROM attribute WHERE model_id = p_model_id;
+	DELETE FROM relationship WHERE src_model_id = p_model_id;
+	DELETE FROM data_packaging WHERE model_id = p_model_id;
+	DELETE FROM mir_lineage_link WHERE model_id = p_model_id;
+	DELETE FROM object_hash WHERE model_id = p_model_id;
+	DELETE FROM diagram WHERE model_id = p_model_id;
+	DELETE FROM tag_model_object WHERE model_id = p_model_id;
+	DELETE FROM semantic_link WHERE model_id = p_model_id;
+	DELETE FROM stewards WHERE model_id = p_model_id;
+	DELETE FROM entity WHERE model_id = p_model_id;
+	IF p_full = 1 THEN
+		DELETE FROM model_cache WHERE model_id = p_model_id;
+		DELETE FROM model_info WHERE model_id = p_model_id;
+	END IF;
+END
+$$ LANGUAGE plpgsql;
+
+-- Copies the model of one version (an object of the root model, its object id the model's id)
+-- into another's: the objects and everything kept on them, and the cached file.
+CREATE FUNCTION repo.copyContent(p_old repo.objid, p_new repo.objid) RETURNS void AS $$
+DECLARE
+	o integer := (p_old).object_id;
+	n integer := (p_new).object_id;
+BEGIN
+	INSERT INTO entity SELECT n, object_id, system_type, entity_type, business_type, object_name
+		FROM entity WHERE model_id = o;
+	INSERT INTO attribute SELECT n, object_id, system_type, attribute_type, business_type, position, val
+		FROM attribute WHERE model_id = o;
+	INSERT INTO relationship SELECT n, src_object_id, CASE WHEN dst_model_id = o THEN n ELSE dst_model_id END, dst_object_id,
+			system_type, group_type, relationship_type, business_type, position
+		FROM relationship WHERE src_model_id = o;
+	INSERT INTO data_packaging SELECT n, src_object_id, dst_object_id, link_type, flags
+		FROM data_packaging WHERE model_id = o;
+	INSERT INTO mir_lineage_link SELECT CASE WHEN from_model_id = o THEN n ELSE from_model_id END, from_object_id,
+			CASE WHEN to_model_id = o THEN n ELSE to_model_id END, to_object_id, n, object_id, mapping_type
+		FROM mir_lineage_link WHERE model_id = o;
+	INSERT INTO object_hash SELECT n, object_id, hash_id FROM object_hash WHERE model_id = o;
+	INSERT INTO diagram SELECT n, object_id, is_editable, diagram, edit_level FROM diagram WHERE model_id = o;
+	INSERT INTO tag_model_object SELECT n, object_id, tag_id, tag_type, status FROM tag_model_object WHERE model_id = o;
+	INSERT INTO semantic_link SELECT n, src_content_id, src_object_hash_id, src_object_path, dst_content_id, dst_object_hash_id, dst_object_path
+		FROM semantic_link WHERE model_id = o;
+	INSERT INTO stewards SELECT n, object_id, user_group_id FROM stewards WHERE model_id = o;
+	INSERT INTO model_cache SELECT n, checksum, model FROM model_cache WHERE model_id = o
+		ON CONFLICT (model_id) DO UPDATE SET checksum = EXCLUDED.checksum, model = EXCLUDED.model;
+END
+$$ LANGUAGE plpgsql;
+
+-- Deletes repository objects and what they aggregate, recursively, with their attributes, custom
+-- attributes, associations and tags; a deleted content takes what is kept on its objects, a
+-- deleted version its model. Returns the ids of the deleted objects. (The user is not used.)
+CREATE FUNCTION repo.deleteClass(p_user_id integer, p_ids repo.objid[]) RETURNS SETOF repo.objid AS $$
+DECLARE
+	deleted repo.objid[];
+BEGIN
+	WITH RECURSIVE o(model_id, class_id) AS (
+		SELECT c.model_id, c.class_id
+			FROM unnest(p_ids) i
+				INNER JOIN mir_meta_class c ON (c.model_id = i.model_id AND c.class_id = i.object_id)
+		UNION
+		SELECT l.to_model_id, l.to_class_id
+			FROM o
+				INNER JOIN mir_meta_association l ON (l.from_model_id = o.model_id AND l.from_class_id = o.class_id AND l.is_aggregation = 1)
+	)
+	SELECT array_agg(ROW(o.model_id, o.class_id)::repo.objid) INTO deleted FROM o;
+	IF deleted IS NULL THEN
+		RETURN;
+	END IF;
+	DELETE FROM mir_meta_attribute a USING unnest(deleted) d WHERE a.model_id = d.model_id AND a.class_id = d.object_id;
+	DELETE FROM mir_custom_attribute a USING unnest(deleted) d WHERE a.model_id = d.model_id AND a.class_id = d.object_id;
+	DELETE FROM mir_meta_association l USING unnest(deleted) d
+		WHERE (l.from_model_id = d.model_id AND l.from_class_id = d.object_id) OR (l.to_model_id = d.model_id AND l.to_class_id = d.object_id);
+	DELETE FROM tag_model_object t USING unnest(deleted) d WHERE t.model_id = d.model_id AND t.object_id = d.object_id;
+	DELETE FROM tag_content_object t USING unnest(deleted) d WHERE d.model_id = -1 AND t.content_id = d.object_id;
+	DELETE FROM content_attribute a USING unnest(deleted) d WHERE d.model_id = -1 AND a.content_id = d.object_id;
+	DELETE FROM content_relationship r USING unnest(deleted) d
+		WHERE d.model_id = -1 AND (r.src_content_id = d.object_id OR r.dst_content_id = d.object_id);
+	DELETE FROM content_diagram g USING unnest(deleted) d WHERE d.model_id = -1 AND g.content_id = d.object_id;
+	DELETE FROM content_attachment a USING unnest(deleted) d WHERE d.model_id = -1 AND a.content_id = d.object_id;
+	PERFORM repo.deleteModel(m.model_id, 1)
+		FROM model_info m INNER JOIN unnest(deleted) d ON (d.model_id = -1 AND m.model_id = d.object_id);
+	DELETE FROM mir_meta_class c USING unnest(deleted) d WHERE c.model_id = d.model_id AND c.class_id = d.object_id;
+	RETURN QUERY SELECT * FROM unnest(deleted);
+END
+$$ LANGUAGE plpgsql;
+
+-- Deletes an object of an editable model, the objects it contains (relationships of system type
+-- 1, recursively) and the objects of the dependent types that refer to them (system type 0),
+-- with everything kept on them. Returns the ids of the deleted objects. (The user is not used.)
+CREATE FUNCTION repo.deleteEntity(p_user_id integer, p_id repo.objid, p_dependent_types integer[]) RETURNS SETOF repo.objid AS $$
+DECLARE
+	deleted repo.objid[];
+BEGIN
+	WITH RECURSIVE o(model_id, object_id) AS (
+		SELECT e.model_id, e.object_id FROM entity e WHERE e.model_id = (p_id).model_id AND e.object_id = (p_id).object_id
+		UNION
+		SELECT r.dst_model_id, r.dst_object_id
+			FROM o
+				INNER JOIN relationship r ON (r.src_model_id = o.model_id AND r.src_object_id = o.object_id)
+			WHERE r.src_model_id = r.dst_model_id AND r.system_type = 1
+	), d(model_id, object_id) AS (
+		SELECT r.src_model_id, r.src_object_id
+			FROM o
+				INNER JOIN relationship r ON (r.dst_model_id = o.model_id AND r.dst_object_id = o.object_id)
+				INNER JOIN entity e ON (e.model_id = r.src_model_id AND e.object_id = r.src_object_id)
+			WHERE r.src_model_id = r.dst_model_id AND r.system_type = 0 AND e.entity_type = ANY (p_dependent_types)
+	)
+	SELECT array_agg(ROW(x.model_id, x.object_id)::repo.objid) INTO deleted FROM (SELECT * FROM o UNION SELECT * FROM d) x;
+	IF deleted IS NULL THEN
+		RETURN;
+	END IF;
+	DELETE FROM attribute a USING unnest(deleted) d WHERE a.model_id = d.model_id AND a.object_id = d.object_id;
+	DELETE FROM relationship r USING unnest(deleted) d
+		WHERE (r.src_model_id = d.model_id AND r.src_object_id = d.object_id) OR (r.dst_model_id = d.model_id AND r.dst_object_id = d.object_id);
+	DELETE FROM data_packaging p USING unnest(deleted) d
+		WHERE p.model_id = d.model_id AND (p.src_object_id = d.object_id OR p.dst_object_id = d.object_id);
+	DELETE FROM mir_lineage_link l USING unnest(deleted) d
+		WHERE (l.from_model_id = d.model_id AND l.from_object_id = d.object_id) OR (l.to_model_id = d.model_id AND l.to_object_id = d.object_id)
+			OR (l.model_id = d.model_id AND l.object_id = d.object_id);
+	DELETE FROM object_hash h USING unnest(deleted) d WHERE h.model_id = d.model_id AND h.object_id = d.object_id;
+	DELETE FROM diagram g USING unnest(deleted) d WHERE g.model_id = d.model_id AND g.object_id = d.object_id;
+	DELETE FROM tag_model_object t USING unnest(deleted) d WHERE t.model_id = d.model_id AND t.object_id = d.object_id;
+	DELETE FROM stewards s USING unnest(deleted) d WHERE s.model_id = d.model_id AND s.object_id = d.object_id;
+	DELETE FROM entity e USING unnest(deleted) d WHERE e.model_id = d.model_id AND e.object_id = d.object_id;
+	RETURN QUERY SELECT * FROM unnest(deleted);
+END
+$$ LANGUAGE plpgsql;
+
+-- Deletes a custom attribute: its definition, its values on repository objects and on objects of
+-- contents, and its values in the given models (technical or business, system type 14).
+CREATE FUNCTION repo.deleteCustomAttribute(p_id integer, p_model_ids integer[]) RETURNS void AS $$
+BEGIN
+	DELETE FROM attribute
+		WHERE model_id = ANY (p_model_ids) AND system_type = 14 AND (attribute_type = p_id OR business_type = p_id);
+	DELETE FROM mir_custom_attribute WHERE udp_id = p_id;
+	DELETE FROM content_attribute WHERE system_type = 14 AND attribute_type = p_id;
+	DELETE FROM custom_attribute WHERE id = p_id;
+END
+$$ LANGUAGE plpgsql;
+
+-- Deletes the values of a custom attribute, in the given models, on the objects of the given types
+-- (the scopes that the attribute no longer applies to).
+CREATE FUNCTION repo.deleteCustomAttributeValues(p_id integer, p_model_ids integer[], p_scopes integer[]) RETURNS void AS $$
+BEGIN
+	DELETE FROM attribute a USING entity e
+		WHERE a.model_id = ANY (p_model_ids) AND a.system_type = 14 AND e.model_id = a.model_id AND e.object_id = a.object_id
+			AND ((a.attribute_type = p_id AND e.entity_type = ANY (p_scopes)) OR (a.business_type = p_id AND e.business_type = ANY (p_scopes)));
+	DELETE FROM mir_custom_attribute
+		WHERE udp_id = p_id AND model_id = ANY (p_model_ids) AND class_definition_id = ANY (p_scopes);
+END
+$$ LANGUAGE plpgsql;

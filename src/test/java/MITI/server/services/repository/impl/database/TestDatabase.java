@@ -23,7 +23,7 @@ public class TestDatabase
 		}
 		try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement())
 		{
-			s.execute("DROP SCHEMA IF EXISTS repo CASCADE; DROP SCHEMA public CASCADE; CREATE SCHEMA public");
+			s.execute("DROP SCHEMA IF EXISTS repo CASCADE; DROP SCHEMA IF EXISTS util CASCADE; DROP SCHEMA public CASCADE; CREATE SCHEMA public");
 			s.execute(schema);
 		}
 		return new MIRDataSource(url);
