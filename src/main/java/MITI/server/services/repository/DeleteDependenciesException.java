@@ -2,7 +2,9 @@ package MITI.server.services.repository;
 
 import MITI.server.services.common.ServiceException;
 
-/** Thrown when an object cannot be deleted because other objects depend on it. */
+/**
+ * Thrown when objects cannot be deleted because others depend on them.
+ */
 public class DeleteDependenciesException extends ServiceException
 {
 	public DeleteDependenciesException(String message)
