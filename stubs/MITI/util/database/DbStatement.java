@@ -277,6 +277,23 @@ public abstract class DbStatement
 		return inList(column, list);
 	}
 
+	/** @return the values as a comma-separated list, for an IN clause. */
+	protected String toList(short[] values)
+	{
+		StringBuilder b = new StringBuilder();
+		for (short v : values)
+			b.append(b.length() > 0 ? "," : "").append(v);
+		return b.toString();
+	}
+
+	/** @return the text column as a character value of at most the length (a CLOB's first characters on Oracle), e.g. to sort on. */
+	protected String clobToString(String column, int length)
+	{
+		if (getDatabaseType() == MIRDataSource.DatabaseType.ORACLE)
+			return "DBMS_LOB.SUBSTR(" + column + ", " + length + ", 1)";
+		return "SUBSTR(" + column + ", 1, " + length + ")";
+	}
+
 	/** @return the condition that the column equals the value, bound as a parameter; with ignoreCase, in any case. */
 	protected String match(String column, String value, boolean ignoreCase)
 	{
