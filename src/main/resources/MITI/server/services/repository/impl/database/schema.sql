@@ -368,14 +368,14 @@ BEGIN
 	DELETE FROM mir_meta_association l USING unnest(deleted) d
 		WHERE (l.from_model_id = d.model_id AND l.from_class_id = d.object_id) OR (l.to_model_id = d.model_id AND l.to_class_id = d.object_id);
 	DELETE FROM tag_model_object t USING unnest(deleted) d WHERE t.model_id = d.model_id AND t.object_id = d.object_id;
-	DELETE FROM tag_content_object t USING unnest(deleted) d WHERE d.model_id = -1 AND t.content_id = d.object_id;
-	DELETE FROM content_attribute a USING unnest(deleted) d WHERE d.model_id = -1 AND a.content_id = d.object_id;
+	DELETE FROM tag_content_object t USING unnest(deleted) d WHERE t.content_id = d.object_id;
+	DELETE FROM content_attribute a USING unnest(deleted) d WHERE a.content_id = d.object_id;
 	DELETE FROM content_relationship r USING unnest(deleted) d
-		WHERE d.model_id = -1 AND (r.src_content_id = d.object_id OR r.dst_content_id = d.object_id);
-	DELETE FROM content_diagram g USING unnest(deleted) d WHERE d.model_id = -1 AND g.content_id = d.object_id;
-	DELETE FROM content_attachment a USING unnest(deleted) d WHERE d.model_id = -1 AND a.content_id = d.object_id;
+		WHERE (r.src_content_id = d.object_id OR r.dst_content_id = d.object_id);
+	DELETE FROM content_diagram g USING unnest(deleted) d WHERE g.content_id = d.object_id;
+	DELETE FROM content_attachment a USING unnest(deleted) d WHERE a.content_id = d.object_id;
 	PERFORM repo.deleteModel(m.model_id, 1)
-		FROM model_info m INNER JOIN unnest(deleted) d ON (d.model_id = -1 AND m.model_id = d.object_id);
+		FROM model_info m INNER JOIN unnest(deleted) d ON (m.model_id = d.object_id);
 	DELETE FROM mir_meta_class c USING unnest(deleted) d WHERE c.model_id = d.model_id AND c.class_id = d.object_id;
 	RETURN QUERY SELECT * FROM unnest(deleted);
 END
