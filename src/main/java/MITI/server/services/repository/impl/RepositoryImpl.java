@@ -7578,7 +7578,7 @@ public class RepositoryImpl extends RepositoryInternal
 
       if (contentObjectInfoType == 5 || contentObjectInfoType == 6)
       {
-         ds.executeStatement(new CreateContentRelationship(objectId, attrHashId, contentObjectHashId, contentObjectInfoType, targetObjectId, targetObjectHashId, name));
+         ds.executeStatement(new CreateContentRelationship(objectId, contentObjectHashId, attrHashId, contentObjectInfoType, targetObjectId, targetObjectHashId, name));
       }
    }
    
