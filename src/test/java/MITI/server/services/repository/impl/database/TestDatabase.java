@@ -1,11 +1,14 @@
 package MITI.server.services.repository.impl.database;
 
+import MITI.util.database.MIRConnection;
 import MITI.util.database.MIRDataSource;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 
 /** The database named by REPOSITORY_DB_URL, emptied and loaded with the repository's schema. */
@@ -27,5 +30,15 @@ public class TestDatabase
 			s.execute(schema);
 		}
 		return new MIRDataSource(url);
+	}
+
+	/** @return the number of rows of the table that meet the condition. */
+	public static int count(MIRDataSource db, String table, String condition) throws SQLException
+	{
+		try (MIRConnection c = db.getConnection(); ResultSet rs = c.prepareStatement("SELECT COUNT(*) FROM " + table + " WHERE " + condition).executeQuery())
+		{
+			rs.next();
+			return rs.getInt(1);
+		}
 	}
 }

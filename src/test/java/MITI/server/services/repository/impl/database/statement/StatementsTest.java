@@ -1,5 +1,6 @@
 package MITI.server.services.repository.impl.database.statement;
 
+import static MITI.server.services.repository.impl.database.TestDatabase.count;
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -37,7 +38,10 @@ import MITI.server.services.repository.impl.database.statement.tag.*;
 import MITI.server.services.repository.impl.database.statement.tag.global.*;
 import MITI.server.services.repository.impl.database.statement.tag.global.labels.*;
 import MITI.server.services.repository.impl.database.statement.tag.user.*;
+import MITI.server.services.common.ServiceException;
+import MITI.server.services.repository.Repository;
 import MITI.util.database.DbStatement;
+import MITI.util.database.MIRDataSource;
 import MITI.util.database.MIRConnection;
 import MITI.util.database.Transaction;
 
@@ -52,6 +56,7 @@ import org.junit.jupiter.api.Test;
 /** The statements of the build against the schema, and the database routines at work. */
 class StatementsTest
 {
+	private static MIRDataSource db;
 	private static RepositoryDataSource ds;
 
 	private static final ObjectIdentifier A = new ObjectIdentifier(-1, 10), B = new ObjectIdentifier(-1, 11), OBJ = new ObjectIdentifier(20, 2);
@@ -60,7 +65,31 @@ class StatementsTest
 	@BeforeAll
 	static void setUp() throws Exception
 	{
-		ds = new RepositoryDataSource(TestDatabase.create());
+		db = TestDatabase.create();
+		ds = new RepositoryDataSource(db);
+	}
+
+	private static ObjectIdentifier repositoryObject(int id, int type) throws ServiceException
+	{
+		ObjectIdentifier objId = new ObjectIdentifier(Repository.ROOT.getModelId(), id);
+		ds.executeStatement(new CreateMirObject(objId, type, "o" + id));
+		ds.executeStatement(new CreateMirAttribute(objId, type, 174, "o" + id));
+		return objId;
+	}
+
+	/** Model n with objects 1 (holding 2) and 2, an attribute, a tag and a cached file. */
+	private static void model(int n) throws ServiceException
+	{
+		DbType type = new DbType(7, 1);
+		for (int i = 1; i <= 2; i++)
+		{
+			ds.executeStatement(new CreateEntity(new ObjectIdentifier(n, i), new DbEntity("e" + i, type)));
+			ds.executeStatement(new CreateAttribute(new ObjectIdentifier(n, i), new DbAttribute(type, 0, "v" + i)));
+		}
+		ds.executeStatement(new CreateRelationship(new ObjectIdentifier(n, 1), new DbRelationship(type, 0, null), new ObjectIdentifier(n, 2)));
+		ds.executeStatement(new TagModelObject(new Label(3, "l"), new ObjectIdentifier(n, 2), TagStatus.APPROVED));
+		ds.executeStatement(new AddModelInfo(new ContextModelInfo(new ObjectIdentifier(n, 1), 2)));
+		ds.executeStatement(new SaveModel(new ModelInfo(new ObjectIdentifier(n, 1)), "<model/>", null));
 	}
 
 	/** Each statement runs once on the empty schema: a table or column that its SQL needs and the schema lacks fails. */
@@ -138,5 +167,54 @@ class StatementsTest
 				return null;
 			}
 		}));
+	}
+
+	@Test
+	void deleteRemovesTheObjectsAndWhatTheyAggregate() throws Exception
+	{
+		ObjectIdentifier folder = repositoryObject(100, 158), content = repositoryObject(101, 31), version = repositoryObject(102, 32);
+		ObjectIdentifier other = repositoryObject(103, 32);
+		ds.executeStatement(new CreateMirRelationship(folder, MIRMetaLink.getByAssociationType(MIRAssociationType.FOLDER_OBJECTS), content));
+		ds.executeStatement(new CreateMirRelationship(content, MIRMetaLink.getByAssociationType(MIRAssociationType.CONTENT_VERSIONS), version));
+		ds.executeStatement(new CreateMirRelationship(content, MIRMetaLink.getByAssociationType(MIRAssociationType.CONTENT_DEFAULT_VERSION), other));
+		ds.executeStatement(new SetContentAttribute(content, HASH, 18, null, "v"));
+		model(102);
+
+		Delete delete = new Delete(1, List.of(content));
+		ds.executeStatement(delete);
+
+		assertEquals(Set.of(content, version), Set.of(delete.getResults()));
+		String root = "model_id=" + Repository.ROOT.getModelId();
+		assertEquals(0, count(db, "mir_meta_class", root + " AND class_id IN (101, 102)"));
+		assertEquals(0, count(db, "mir_meta_attribute", root + " AND class_id IN (101, 102)"));
+		assertEquals(2, count(db, "mir_meta_class", root + " AND class_id IN (100, 103)"));
+		assertEquals(0, count(db, "mir_meta_association", "from_class_id IN (100, 101) OR to_class_id IN (101, 102)"));
+		assertEquals(0, count(db, "content_attribute", "content_id=101"));
+		assertEquals(0, count(db, "entity", "model_id=102") + count(db, "model_info", "model_id=102") + count(db, "model_cache", "model_id=102"));
+	}
+
+	@Test
+	void deleteModelEmptiesTheModelOrDropsIt() throws Exception
+	{
+		model(110);
+		ds.executeStatement(new DeleteModel(110, false));
+		assertEquals(0, count(db, "entity", "model_id=110") + count(db, "attribute", "model_id=110") + count(db, "relationship", "src_model_id=110")
+			+ count(db, "tag_model_object", "model_id=110"));
+		assertEquals(2, count(db, "model_info", "model_id=110") + count(db, "model_cache", "model_id=110"));
+		ds.executeStatement(new DeleteModel(110, true));
+		assertEquals(0, count(db, "model_info", "model_id=110") + count(db, "model_cache", "model_id=110"));
+	}
+
+	@Test
+	void copyContentCopiesTheModelIntoTheOtherVersion() throws Exception
+	{
+		model(120);
+		ds.executeStatement(new CopyContent(new ObjectIdentifier(Repository.ROOT.getModelId(), 120), new ObjectIdentifier(Repository.ROOT.getModelId(), 121)));
+		assertEquals(2, count(db, "entity", "model_id=121"));
+		assertEquals(2, count(db, "attribute", "model_id=121"));
+		assertEquals(1, count(db, "relationship", "src_model_id=121 AND dst_model_id=121 AND src_object_id=1 AND dst_object_id=2"));
+		assertEquals(1, count(db, "tag_model_object", "model_id=121"));
+		assertEquals(1, count(db, "model_cache", "model_id=121 AND model=(SELECT model FROM model_cache WHERE model_id=120)"));
+		assertEquals(2, count(db, "entity", "model_id=120"));
 	}
 }
