@@ -9,6 +9,7 @@ public abstract class Update extends DbStatement
 {
 	/** The values processRow returned for the written rows, null ones left out. */
 	protected List<Integer> results = new ArrayList<>();
+	private int count;
 
 	/** @return the columns, by name, to return from the written rows; null for none. */
 	protected RowDef getRowDefinition()
@@ -20,6 +21,12 @@ public abstract class Update extends DbStatement
 	protected Integer processRow(Row row) throws SQLException
 	{
 		return null;
+	}
+
+	/** @return the number of rows the last run wrote. */
+	public int getCount()
+	{
+		return count;
 	}
 
 	@Override
@@ -37,7 +44,7 @@ public abstract class Update extends DbStatement
 		RowDef def = getRowDefinition();
 		stmt = def == null ? db.prepareStatement(getSql()) : db.prepareStatement(getSql(), def.getColumnNames());
 		bind();
-		int count = stmt.executeUpdate();
+		count = stmt.executeUpdate();
 		if (def != null)
 		{
 			rs = stmt.getGeneratedKeys();

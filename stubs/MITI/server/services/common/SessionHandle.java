@@ -3,6 +3,9 @@ package MITI.server.services.common;
 
 public class SessionHandle
 {
+	/** The session the current thread works under. */
+	private static final ThreadLocal<SessionHandle> userSession = new ThreadLocal<>();
+
 	private final int userId;
 
 	public SessionHandle(int userId)
@@ -13,5 +16,17 @@ public class SessionHandle
 	public int getUserId()
 	{
 		return userId;
+	}
+
+	/** Makes the session the one the current thread works under. */
+	public static void setUserSession(SessionHandle session)
+	{
+		userSession.set(session);
+	}
+
+	/** Forgets the current thread's session. */
+	public static void clear()
+	{
+		userSession.remove();
 	}
 }

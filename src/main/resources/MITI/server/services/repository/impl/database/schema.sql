@@ -212,6 +212,9 @@ CREATE TABLE tag_cache (
 	count integer,
 	version integer
 );
+-- A row per tag type that has a cache (labels, comments, semantic types, approvals, collections,
+-- worksheets, dashboards), which the caches only update: the next tag id starts at 1.
+INSERT INTO tag_cache (type, count, version) VALUES (-3, 1, 1), (-4, 1, 1), (-6, 1, 1), (-7, 1, 1), (-10, 1, 1), (-11, 1, 1), (-14, 1, 1);
 
 -- What is kept on an object of a content, named by the content and the object's hash, so that
 -- it holds in every version: attributes, relationships to objects of contents, diagrams and

@@ -66,7 +66,7 @@ public class ListModelInfos extends Query<ContextModelInfo> {
 		int modelIdentifier = 0;
 		// Digits are accumulated into a number; any non-digit or the end of string closes it, so
 		// "12,34" yields 12 and 34.
-		String strModelId = row.getString(5);
+		String strModelId = row.isNullValue(5) ? "" : row.getString(5);
 		
 		for(int k = 0; k < strModelId.length(); k++) {
 			int val = strModelId.charAt(k) - '0';
@@ -86,7 +86,7 @@ public class ListModelInfos extends Query<ContextModelInfo> {
 		
 		// stitching_ids (6)
 		int stId = 0;
-		String strStId = row.getString(6);
+		String strStId = row.isNullValue(6) ? "" : row.getString(6);
 		
 		for(int k = 0; k < strStId.length(); k++) {
 			int val = strStId.charAt(k) - '0';
