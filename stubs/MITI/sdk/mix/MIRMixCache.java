@@ -21,6 +21,7 @@ public class MIRMixCache implements MIRObjectCache
 	private final Map<ObjectIdentifier, MIRObject> objects = new TreeMap<ObjectIdentifier, MIRObject>();
 	private final Set<MIRObject> held = Collections.newSetFromMap(new IdentityHashMap<MIRObject, Boolean>());
 	private int modelCount = 0;
+	private File multiModelFile;
 
 	/**
 	 * Reads a model file (see MIRModelReader for its form). Each model read gets the next model id
@@ -29,6 +30,8 @@ public class MIRMixCache implements MIRObjectCache
 	public MIRModel readFile(File file) throws MIRException
 	{
 		List<MIRObject> read = MIRModelReader.read(file);
+		if (multiModelFile == null)
+			multiModelFile = file;
 		int modelId = ++modelCount;
 		for (MIRObject object : read)
 		{
@@ -52,5 +55,11 @@ public class MIRMixCache implements MIRObjectCache
 	public ObjectIdentifier getObjectIdentifier(MIRObject object)
 	{
 		return held.contains(object) ? new ObjectIdentifier(object.getModelId(), object.getObjectId()) : null;
+	}
+
+	/** The file the cache read first, which holds the models that came along with it; null before any. */
+	public File getMultiModelFile()
+	{
+		return multiModelFile;
 	}
 }
