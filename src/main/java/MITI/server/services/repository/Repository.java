@@ -1,5 +1,6 @@
 package MITI.server.services.repository;
 
+import MITI.sdk.MIRElementType;
 import MITI.server.services.common.mir.ObjectDefinition;
 
 /**
@@ -8,9 +9,9 @@ import MITI.server.services.common.mir.ObjectDefinition;
 public abstract class Repository
 {
 	/**
-	 * The root of the repository: object 1 of the root model 1. Repository objects, models among
-	 * them, live in the root model; model n is the object (1, n) there, so the root model is ROOT
-	 * itself.
+	 * The root of the repository: object -1 of the root model -1 (the model id that the SQL names).
+	 * Repository objects, models among them, live in the root model; model n is the object (-1, n)
+	 * there, so the root model is ROOT itself.
 	 */
-	public static final ObjectDefinition ROOT = new ObjectDefinition(1, 1, (short) -1, "Repository");
+	public static final ObjectDefinition ROOT = new ObjectDefinition(-1, -1, MIRElementType.REPOSITORY, "Repository");
 }
