@@ -64,7 +64,7 @@ final class MIRMetamodel
 		type(PHYSICAL_DATA_MODEL, "PhysicalDataModel", CONTENT, null);
 		type(MAPPING_409, "Mapping409", CONTENT, null);
 		type(DATASET_MODEL, "DatasetModel", CONTENT, null);
-		type(VERSION, "Version", REPOSITORY_ELEMENT, null);
+		type(VERSION, "Version", REPOSITORY_ELEMENT, MIRVersion::new);
 		type(CONFIGURATION_VERSION, "ConfigurationVersion", VERSION, null);
 		type(SERVER, "Server", REPOSITORY_ELEMENT, null);
 		type(BOOKMARK, "Bookmark", REPOSITORY_ELEMENT, null);

@@ -28,6 +28,16 @@ public abstract class MIRModelObject extends MIRObject
 		return (String) getValue(MIRAttributeType.DESCRIBED_OBJECT_PHYSICAL_NAME);
 	}
 
+	public String getNativeId()
+	{
+		return (String) getValue(MIRAttributeType.DESCRIBED_OBJECT_NATIVE_ID);
+	}
+
+	public void setNativeId(String nativeId)
+	{
+		setValue(MIRAttributeType.DESCRIBED_OBJECT_NATIVE_ID, nativeId);
+	}
+
 	public void setNativeType(String nativeType)
 	{
 		setValue(MIRAttributeType.DESCRIBED_OBJECT_NATIVE_TYPE, nativeType);

@@ -5,6 +5,7 @@ import MITI.MIRException;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -15,6 +16,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
@@ -43,12 +45,25 @@ public final class MIRModelReader
 	 */
 	public static List<MIRObject> read(File file) throws MIRException
 	{
+		return read(new InputSource(file.toURI().toString()), file.toString());
+	}
+
+	/**
+	 * The objects of a model file's content, read from the stream, as read(File) gives them.
+	 */
+	public static List<MIRObject> read(InputStream in) throws MIRException
+	{
+		return read(new InputSource(in), "content");
+	}
+
+	private static List<MIRObject> read(InputSource source, String file) throws MIRException
+	{
 		Element root;
 		try
 		{
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-			root = factory.newDocumentBuilder().parse(file).getDocumentElement();
+			root = factory.newDocumentBuilder().parse(source).getDocumentElement();
 		}
 		catch (ParserConfigurationException | SAXException | IOException e)
 		{

@@ -106,6 +106,15 @@ public abstract class MIRObject
 	}
 
 	/**
+	 * The attribute values set on the object (not the defaults), by attribute type, as a read-only
+	 * view.
+	 */
+	Map<Short, Object> getValues()
+	{
+		return Collections.unmodifiableMap(values);
+	}
+
+	/**
 	 * Links this object to target and target back to this object through the reverse link. A
 	 * unary side keeps only its newest object.
 	 */
@@ -143,6 +152,15 @@ public abstract class MIRObject
 	{
 		SortedSet<MIRObject> set = links.get(associationType);
 		return (SortedSet<T>) (set == null ? Collections.<MIRObject>emptySortedSet() : Collections.unmodifiableSortedSet(set));
+	}
+
+	/**
+	 * The objects linked from this side of every association, by association type, as a read-only
+	 * view.
+	 */
+	Map<Short, SortedSet<MIRObject>> getLinks()
+	{
+		return Collections.unmodifiableMap(links);
 	}
 
 	/**

@@ -52,7 +52,6 @@ public class ExternalWriter extends BatchWriter {
 				ColumnDef.INT, ColumnDef.BYTES);
 	}
 
-	@Override
 	protected void init(int contentType, int modelType, int objectCount) {
 		this.contentType = contentType;
 		this.modelType = modelType;
@@ -62,18 +61,15 @@ public class ExternalWriter extends BatchWriter {
 		businessParents = new int[objectCount + 1]; // object ID's start from 1
 	}
 
-	@Override
 	protected void addObject(DbProfileObject object) {
 		// A copy is stored, so later changes to the caller's object are not seen here.
 		dbEntities[object.getId().getObjectId()] = new DbProfileObject(object);
 	}
 
-	@Override
 	protected DbProfileObject getObject(ObjectIdentifier id) {
 		return dbEntities[id.getObjectId()];
 	}
 
-	@Override
 	protected DbProfileObject[] getObjects() {
 		return dbEntities;
 	}
