@@ -212,6 +212,9 @@ CREATE TABLE tag_cache (
 	count integer,
 	version integer
 );
+-- A row per tag type that has a cache (labels, comments, semantic types, approvals, collections,
+-- worksheets, dashboards), which the caches only update: the next tag id starts at 1.
+INSERT INTO tag_cache (type, count, version) VALUES (-3, 1, 1), (-4, 1, 1), (-6, 1, 1), (-7, 1, 1), (-10, 1, 1), (-11, 1, 1), (-14, 1, 1);
 
 -- What is kept on an object of a content, named by the content and the object's hash, so that
 -- it holds in every version: attributes, relationships to objects of contents, diagrams and
@@ -368,14 +371,14 @@ BEGIN
 	DELETE FROM mir_meta_association l USING unnest(deleted) d
 		WHERE (l.from_model_id = d.model_id AND l.from_class_id = d.object_id) OR (l.to_model_id = d.model_id AND l.to_class_id = d.object_id);
 	DELETE FROM tag_model_object t USING unnest(deleted) d WHERE t.model_id = d.model_id AND t.object_id = d.object_id;
-	DELETE FROM tag_content_object t USING unnest(deleted) d WHERE d.model_id = -1 AND t.content_id = d.object_id;
-	DELETE FROM content_attribute a USING unnest(deleted) d WHERE d.model_id = -1 AND a.content_id = d.object_id;
+	DELETE FROM tag_content_object t USING unnest(deleted) d WHERE t.content_id = d.object_id;
+	DELETE FROM content_attribute a USING unnest(deleted) d WHERE a.content_id = d.object_id;
 	DELETE FROM content_relationship r USING unnest(deleted) d
-		WHERE d.model_id = -1 AND (r.src_content_id = d.object_id OR r.dst_content_id = d.object_id);
-	DELETE FROM content_diagram g USING unnest(deleted) d WHERE d.model_id = -1 AND g.content_id = d.object_id;
-	DELETE FROM content_attachment a USING unnest(deleted) d WHERE d.model_id = -1 AND a.content_id = d.object_id;
+		WHERE (r.src_content_id = d.object_id OR r.dst_content_id = d.object_id);
+	DELETE FROM content_diagram g USING unnest(deleted) d WHERE g.content_id = d.object_id;
+	DELETE FROM content_attachment a USING unnest(deleted) d WHERE a.content_id = d.object_id;
 	PERFORM repo.deleteModel(m.model_id, 1)
-		FROM model_info m INNER JOIN unnest(deleted) d ON (d.model_id = -1 AND m.model_id = d.object_id);
+		FROM model_info m INNER JOIN unnest(deleted) d ON (m.model_id = d.object_id);
 	DELETE FROM mir_meta_class c USING unnest(deleted) d WHERE c.model_id = d.model_id AND c.class_id = d.object_id;
 	RETURN QUERY SELECT * FROM unnest(deleted);
 END
