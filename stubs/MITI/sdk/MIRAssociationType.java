@@ -76,6 +76,8 @@ public final class MIRAssociationType
 	public static final short CONNECTION_DIRECTORY_STRUCTURE_OF = 1057;
 	public static final short DIAGRAM_OBJECTS = 1058;
 	public static final short MODEL_OBJECT_DIAGRAMS = 1059;
+	public static final short CANDIDATE_KEY_ATTRIBUTES = 1060;
+	public static final short ATTRIBUTE_CANDIDATE_KEYS = 1061;
 
 	private MIRAssociationType()
 	{

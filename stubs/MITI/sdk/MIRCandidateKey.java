@@ -1,5 +1,7 @@
-/* Replacement for the maker's library class MIRCandidateKey: a key of a classifier that foreign keys refer to. */
+/* Replacement for the maker's library class MIRCandidateKey: a key of a classifier, with its columns, that foreign keys refer to. */
 package MITI.sdk;
+
+import java.util.Collection;
 
 public class MIRCandidateKey extends MIRModelObject
 {
@@ -12,5 +14,11 @@ public class MIRCandidateKey extends MIRModelObject
 	public MIRClassifier getParent()
 	{
 		return getLinkedObject(MIRAssociationType.CANDIDATE_KEY_CLASSIFIER);
+	}
+
+	/** The columns of the key, in the order they were made. */
+	public Collection<MIRAttribute> getAttributes()
+	{
+		return getLinked(MIRAssociationType.CANDIDATE_KEY_ATTRIBUTES);
 	}
 }

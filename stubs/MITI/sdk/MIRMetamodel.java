@@ -142,6 +142,7 @@ final class MIRMetamodel
 		reference(PROPERTY_VALUE_ELEMENT, PROPERTY_VALUE, "Element", ELEMENT, true, ELEMENT_PROPERTY_VALUES, "PropertyValues", false);
 		reference(FOREIGN_KEY_CANDIDATE_KEY, FOREIGN_KEY, "CandidateKey", CANDIDATE_KEY, true, CANDIDATE_KEY_FOREIGN_KEYS, "ForeignKeys", false);
 		reference(FOREIGN_KEY_ATTRIBUTES, FOREIGN_KEY, "Attributes", ATTRIBUTE, false, ATTRIBUTE_FOREIGN_KEYS, "ForeignKeys", false);
+		reference(CANDIDATE_KEY_ATTRIBUTES, CANDIDATE_KEY, "Attributes", ATTRIBUTE, false, ATTRIBUTE_CANDIDATE_KEYS, "CandidateKeys", false);
 		reference(CLASSIFIER_MAP_OPERATION, CLASSIFIER_MAP, "DatabaseOperation", OPERATION, true, OPERATION_CLASSIFIER_MAPS, "ClassifierMaps", false);
 		reference(FEATURE_MAP_DESTINATION, FEATURE_MAP, "DestinationFeature", FEATURE, true, FEATURE_DESTINATION_OF, "DestinationOf", false);
 		reference(FEATURE_MAP_SOURCES, FEATURE_MAP, "SourceFeatures", FEATURE, false, FEATURE_SOURCE_OF, "SourceOf", false);

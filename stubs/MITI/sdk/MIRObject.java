@@ -146,6 +146,15 @@ public abstract class MIRObject
 	}
 
 	/**
+	 * The objects linked through the association (of any kind, from this side), as a read-only
+	 * view in the order they were made.
+	 */
+	public SortedSet<MIRObject> getLinkedObjects(short associationType)
+	{
+		return getLinked(associationType);
+	}
+
+	/**
 	 * The object linked through a unary association, or null.
 	 */
 	@SuppressWarnings("unchecked")

@@ -1,6 +1,8 @@
 /* Stand-in for the hosting server's common type of the same name: a MIR object with its type, name, attributes and links. */
 package MITI.server.services.common.mir;
 
+import MITI.sdk.MIR_Object;
+
 import java.util.Arrays;
 
 public class ObjectDefinition extends ObjectIdentifier
@@ -37,6 +39,14 @@ public class ObjectDefinition extends ObjectIdentifier
 	public void setObjectType(short objectType)
 	{
 		this.objectType = objectType;
+	}
+
+	/**
+	 * True when the object's element type is the given type or derives from it in the metamodel.
+	 */
+	public boolean isInstanceOf(short type)
+	{
+		return MIR_Object.isInstanceOf(objectType, type);
 	}
 
 	public String getObjectName()
