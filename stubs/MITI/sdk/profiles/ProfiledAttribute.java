@@ -48,7 +48,7 @@ public class ProfiledAttribute
 		return value;
 	}
 
-	/** True for the value of a user-defined property of the model. */
+	/** True for the value of a user-defined property of the model that the profile does not name. */
 	public boolean isUdp()
 	{
 		return udp;

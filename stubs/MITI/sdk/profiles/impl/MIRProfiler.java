@@ -122,9 +122,10 @@ public class MIRProfiler
 	}
 
 	/**
-	 * The attributes of the object's entity that have a value on it; for a MetaIntegration profile,
-	 * also every user-defined property set on it. Null when the profile has no entity for the
-	 * object.
+	 * The attributes of the object's entity that have a value on it (an attribute the profile reads
+	 * from a user-defined property is one of the profile's); for a MetaIntegration profile, also
+	 * every user-defined property set on it, as such (isUdp). Null when the profile has no entity
+	 * for the object.
 	 */
 	public ProfiledAttribute[] get(ObjectDefinition object, String profileName)
 	{
@@ -144,7 +145,7 @@ public class MIRProfiler
 			if (attribute.getSource() != null)
 				rv.add(new ProfiledAttribute(attribute.getSource(), attribute.getDisplayName(), attribute.getDisplayName(), value, false, i));
 			else
-				rv.add(new ProfiledAttribute(new AttributeIdentifier(), attribute.getUdpName(), attribute.getDisplayName(), value, true, i));
+				rv.add(new ProfiledAttribute(new AttributeIdentifier(), attribute.getUdpName(), attribute.getDisplayName(), value, false, i));
 		}
 		if (profile.isMetaIntegration() && mirObject instanceof MIRElement)
 			for (MIRPropertyValue value : ((MIRElement) mirObject).getPropertyValues())
