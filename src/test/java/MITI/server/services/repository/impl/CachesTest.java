@@ -6,14 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import MITI.server.services.common.IllegalNameException;
 import MITI.server.services.common.SessionHandle;
+import MITI.server.services.common.external.CustomAttribute;
+import MITI.server.services.common.external.EntityType;
 import MITI.server.services.common.mir.ObjectIdentifier;
 import MITI.server.services.common.tag.Tag;
 import MITI.server.services.common.tag.global.Label;
 import MITI.server.services.common.tag.user.UserCollection;
 import MITI.server.services.repository.ModelInfo;
+import MITI.server.services.repository.Repository;
 import MITI.server.services.repository.impl.database.RepositoryDataSource;
 import MITI.server.services.repository.impl.database.TestDatabase;
 import MITI.server.services.repository.impl.tag.global.LabelCache;
+import MITI.server.services.repository.profiles.RepositoryProfiles;
 import MITI.server.services.repository.impl.tag.user.CollectionCache;
 import MITI.util.database.Update;
 
@@ -26,12 +30,28 @@ import org.junit.jupiter.api.Test;
 /** The rules the repository's caches rest on, on the test database. */
 class CachesTest
 {
+	private static final int ROOT = Repository.ROOT.getModelId();
+
 	private RepositoryDataSource ds;
 
 	@BeforeEach
 	void setUp() throws Exception
 	{
 		ds = new RepositoryDataSource(TestDatabase.create());
+	}
+
+	private void sql(String sql, int... values) throws Exception
+	{
+		ds.executeStatement(new Update()
+		{
+			@Override
+			protected void buildSql()
+			{
+				setSql(sql);
+				for (int value : values)
+					setInt(value);
+			}
+		});
 	}
 
 	private static List<Integer> ids(Iterable<? extends ObjectIdentifier> objects)
@@ -54,22 +74,59 @@ class CachesTest
 	void modelCacheListsTheVersionsOfAContentNewestFirst() throws Exception
 	{
 		// versions 11, 12 and 13 of the content 10, version 21 of the content 20 (association 395)
-		ds.executeStatement(new Update()
-		{
-			@Override
-			protected void buildSql()
-			{
-				setSql("INSERT INTO mir_meta_association (from_model_id, from_class_id, association_definition_id, to_model_id, to_class_id, is_aggregation)"
-						+ " VALUES (1, 10, 395, 1, 11, 1), (1, 10, 395, 1, 12, 1), (1, 10, 395, 1, 13, 1), (1, 20, 395, 1, 21, 1)");
-			}
-		});
+		for (int[] link : new int[][] { { 10, 11 }, { 10, 12 }, { 10, 13 }, { 20, 21 } })
+			sql("INSERT INTO mir_meta_association (from_model_id, from_class_id, association_definition_id, to_model_id, to_class_id, is_aggregation) VALUES (?, ?, 395, ?, ?, 1)",
+					ROOT, link[0], ROOT, link[1]);
 		ModelCache cache = new ModelCache(new SessionHandle(1), ds);
 		for (int version : new int[] { 12, 21, 13, 11 })
 			cache.addModel(new ModelInfo(new ObjectIdentifier(version, 1)), null, null);
 
-		assertEquals(List.of(13, 12, 11), ids(cache.listVersions(new ObjectIdentifier(1, 10))));
-		assertEquals(List.of(21), ids(cache.listVersions(new ObjectIdentifier(1, 20))));
-		assertEquals(List.of(), ids(cache.listVersions(new ObjectIdentifier(1, 30))));
+		assertEquals(List.of(13, 12, 11), ids(cache.listVersions(new ObjectIdentifier(ROOT, 10))));
+		assertEquals(List.of(21), ids(cache.listVersions(new ObjectIdentifier(ROOT, 20))));
+		assertEquals(List.of(), ids(cache.listVersions(new ObjectIdentifier(ROOT, 30))));
+	}
+
+	@Test
+	void customAttributeAddedRenamedAndDeletedReadsTheSameInAFreshCache() throws Exception
+	{
+		ModelCache models = new ModelCache(new SessionHandle(1), ds);
+		CustomAttributeCache attributes = new CustomAttributeCache(ds, models);
+		CustomAttribute owner = new CustomAttribute(0);
+		owner.setName("owner");
+		owner.addScope(new EntityType(308, 0));
+		int id = attributes.add(owner);
+		assertThrows(IllegalNameException.class, () -> attributes.add(owner));
+		assertEquals(id, new CustomAttributeCache(ds, models).get("owner").getId());
+
+		CustomAttribute steward = attributes.get(id);
+		steward.setName("steward");
+		attributes.update(steward);
+		CustomAttributeCache fresh = new CustomAttributeCache(ds, models);
+		assertNull(fresh.get("owner"));
+		EntityType scope = fresh.get("steward").getScopes()[0];
+		assertEquals(308, scope.getId());
+		assertEquals(RepositoryProfiles.getEntityName(308), scope.getDisplayName());
+
+		attributes.delete(id);
+		assertNull(attributes.get(id));
+		// the database delete runs on a thread of its own
+		long end = System.currentTimeMillis() + 10000;
+		while (new CustomAttributeCache(ds, models).list().length > 0 && System.currentTimeMillis() < end)
+			Thread.sleep(50);
+		assertEquals(0, new CustomAttributeCache(ds, models).list().length);
+	}
+
+	@Test
+	void viewerCacheRegistersItsAttributeOnceAndSkipsContentsWithoutViewer() throws Exception
+	{
+		sql("INSERT INTO mir_meta_class (model_id, class_id, class_definition_id) VALUES (?, 10, 308)", ROOT);
+		ModelCache models = new ModelCache(new SessionHandle(1), ds);
+		new ExternalViewerCache(ds, new CustomAttributeCache(ds, models));
+		ExternalViewerCache viewers = new ExternalViewerCache(ds, new CustomAttributeCache(ds, models));
+		CustomAttribute[] attributes = new CustomAttributeCache(ds, models).list();
+		assertEquals(1, attributes.length);
+		assertEquals(ExternalViewerCache.EXTERNAL_URL, attributes[0].getName());
+		assertNull(viewers.get(new ObjectIdentifier(ROOT, 10)));
 	}
 
 	@Test

@@ -41,7 +41,7 @@ public class ListExternalViewers extends Query<ExternalViewer> {
 	@Override
 	protected ExternalViewer processRow(Row row) throws SQLException {
 		ObjectIdentifier id = new ObjectIdentifier(row.getInt(0), row.getInt(1));
-		ExternalViewer viewer = new ExternalViewer(row.getString(2), "", "", row.getString(3));
+		ExternalViewer viewer = new ExternalViewer(row.isNullValue(2) ? "" : row.getString(2), "", "", row.isNullValue(3) ? "" : row.getString(3));
 		// Results go into the TreeMap; the return value is the viewer previously mapped to the
 		// same id, or null.
 		return viewers.put(id, viewer);
