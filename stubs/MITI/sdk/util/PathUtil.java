@@ -1,4 +1,4 @@
-/* Replacement for the maker's library class PathUtil: the text form of an entity path, which HashUtil.hash turns into the path hash that ExternalWriter stores. */
+/* Replacement for the maker's library class PathUtil: writes a path of entities as text, the text whose hash identifies the last entity. */
 package MITI.sdk.util;
 
 import MITI.server.services.common.external.Entity;
@@ -10,8 +10,9 @@ public final class PathUtil
 	}
 
 	/**
-	 * Each element of the path, root first, as "typeId,name" (or "name" without types) followed
-	 * by U+2028.
+	 * For each entity from the root down: its entity type id and ',' (when withTypes), its name,
+	 * and the line separator '\u2028'. With types, this is the text whose SHA-1 digest
+	 * ExternalWriter stores as the entity's technical or business path hash.
 	 */
 	public static String serializeEntityPathToString(Entity[] path, boolean withTypes)
 	{
