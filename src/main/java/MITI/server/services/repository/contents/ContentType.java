@@ -1,5 +1,12 @@
 package MITI.server.services.repository.contents;
 
+import MITI.bridges.profiles.ProfileIds;
+import MITI.sdk.MIRConfigurationModel;
+import MITI.sdk.MIRFolderContentModel;
+import MITI.sdk.MIRGlossaryModel;
+import MITI.sdk.MIRMetadataOrigin;
+import MITI.sdk.MIRModel;
+
 /**
  * The content types of models.
  */
@@ -53,6 +60,38 @@ public class ContentType
 				return "Semantic Mapping";
 			default:
 				return String.valueOf(type);
+		}
+	}
+
+	/**
+	 * The content type of a model: 302 for a configuration model, 303 for a glossary model, 102 for
+	 * a folder content model (a multi-model, whose contents stand for other contents); for another
+	 * model the profile id of its metadata origin where that profile goes with a content type
+	 * (ProfileIds gives such a profile the content type's number), else 101, a harvested model of
+	 * no type of its own.
+	 */
+	public static int computeType(MIRModel model)
+	{
+		if (model instanceof MIRConfigurationModel)
+			return 302;
+		if (model instanceof MIRGlossaryModel)
+			return 303;
+		if (model instanceof MIRFolderContentModel)
+			return 102;
+		MIRMetadataOrigin origin = model.getMetadataOrigin();
+		int profileId = origin != null ? origin.getProfileId() : 0;
+		switch (profileId)
+		{
+			case ProfileIds.META_INTEGRATION__PHYSICAL_DATA_MODEL:
+			case ProfileIds.META_INTEGRATION__LOGICAL_DATA_MODEL:
+			case ProfileIds.META_INTEGRATION__DATASET_MODEL:
+			case ProfileIds.META_INTEGRATION__CONFIGURATION:
+			case ProfileIds.META_INTEGRATION__GLOSSARY:
+			case ProfileIds.META_INTEGRATION__DATA_MAPPING:
+			case ProfileIds.META_INTEGRATION__SEMANTIC_MAPPING:
+				return profileId;
+			default:
+				return 101;
 		}
 	}
 }
