@@ -123,4 +123,13 @@ public class ModelInfo extends ObjectIdentifier
 	{
 		return ContentType.isEditableModel(type);
 	}
+
+	/**
+	 * Whether the model is a harvested model of a data store, of no content type of its own (101,
+	 * see ContentType.computeType).
+	 */
+	public boolean _isStoreModel()
+	{
+		return type == 101;
+	}
 }
