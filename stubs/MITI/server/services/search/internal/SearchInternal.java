@@ -1,6 +1,7 @@
 /* Stand-in for the hosting server's search service: it keeps, in memory, the models and objects it is told to index. */
 package MITI.server.services.search.internal;
 
+import MITI.server.services.common.ServiceException;
 import MITI.server.services.common.mir.ObjectIdentifier;
 import MITI.server.services.repository.ModelInfo;
 
@@ -38,7 +39,7 @@ public class SearchInternal
 	/**
 	 * Drops the object from the index; a model is indexed under its id.
 	 */
-	public synchronized void deleteObject(ObjectIdentifier id)
+	public synchronized void deleteObject(ObjectIdentifier id) throws ServiceException
 	{
 		objects.remove(new ObjectIdentifier(id));
 		models.remove(new ObjectIdentifier(id));

@@ -9,11 +9,12 @@ public abstract class ExternalServer
 {
 	private final ObjectIdentifier id;
 	private final int serverType;
-	private String name;
-	private String description;
-	private String url;
-	private String userName;
-	private String password;
+	// Empty until set, as ExternalServerImpl's configuration: saveServer stores every one of them.
+	private String name = "";
+	private String description = "";
+	private String url = "";
+	private String userName = "";
+	private String password = "";
 	private boolean isDefault;
 
 	protected ExternalServer(ObjectIdentifier id, int serverType)
