@@ -155,6 +155,15 @@ public abstract class MIRObject
 	}
 
 	/**
+	 * The objects linked through the association (of any kind, from this side), as a read-only
+	 * view in the order they were made.
+	 */
+	public SortedSet<MIRObject> getLinkedObjects(short associationType)
+	{
+		return getLinked(associationType);
+	}
+
+	/**
 	 * The objects linked from this side of every association, by association type, as a read-only
 	 * view.
 	 */
