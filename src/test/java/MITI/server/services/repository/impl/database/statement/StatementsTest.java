@@ -8,8 +8,11 @@ import MITI.sdk.MIRAssociationType;
 import MITI.sdk.MIRMetaLink;
 import MITI.sdk.MIRStitchingImplStatus;
 import MITI.server.services.common.attachment.Attachment;
+import MITI.server.services.common.external.AttributeSystemType;
 import MITI.server.services.common.external.AttributeType;
 import MITI.server.services.common.external.CustomAttribute;
+import MITI.server.services.common.external.Entity;
+import MITI.server.services.common.external.EntityType;
 import MITI.server.services.common.filters.Page;
 import MITI.server.services.common.ids.ContentIdentifier;
 import MITI.server.services.common.ids.HashId;
@@ -31,13 +34,16 @@ import MITI.server.services.repository.impl.database.statement.business.*;
 import MITI.server.services.repository.impl.database.statement.editable.*;
 import MITI.server.services.repository.impl.database.statement.ids.*;
 import MITI.server.services.repository.impl.database.statement.mir.*;
+import MITI.server.services.repository.impl.database.statement.packaging.*;
 import MITI.server.services.repository.impl.database.statement.publishing.*;
 import MITI.server.services.repository.impl.database.statement.repository.*;
 import MITI.server.services.repository.impl.database.statement.system.*;
+import MITI.server.services.repository.impl.database.statement.technical.*;
 import MITI.server.services.repository.impl.database.statement.tag.*;
 import MITI.server.services.repository.impl.database.statement.tag.global.*;
 import MITI.server.services.repository.impl.database.statement.tag.global.labels.*;
 import MITI.server.services.repository.impl.database.statement.tag.user.*;
+import MITI.server.services.repository.impl.database.statement.tag.user.comments.*;
 import MITI.server.services.common.ServiceException;
 import MITI.server.services.repository.Repository;
 import MITI.util.database.DbStatement;
@@ -92,6 +98,14 @@ class StatementsTest
 		ds.executeStatement(new SaveModel(new ModelInfo(new ObjectIdentifier(n, 1)), "<model/>", null));
 	}
 
+	private static Entity entity(String name, int type, int systemType)
+	{
+		Entity e = new Entity();
+		e.setName(name);
+		e.setEntityType(new EntityType(type, systemType));
+		return e;
+	}
+
 	/** Each statement runs once on the empty schema: a table or column that its SQL needs and the schema lacks fails. */
 	@Test
 	void everyStatementRunsOnTheSchema()
@@ -111,6 +125,15 @@ class StatementsTest
 		comment.setText("text");
 		MIRMetaLink link = MIRMetaLink.getByAssociationType(MIRAssociationType.CONTENT_VERSIONS);
 		AttributeType[] none = new AttributeType[0];
+		// Every kind of attribute column that the entity listings add: semantic types, packaging flags, lineage in and out, last
+		// modification, custom, reference (with and without its name), system, plain.
+		AttributeType ref = new AttributeType(3, 3);
+		ref.setDisplayName("e");
+		AttributeType[] columns = {AttributeSystemType.SEMANTIC_TYPE, new AttributeType(0, -1000), new AttributeType(0, -1001), new AttributeType(0, -1002),
+			new AttributeType(0, -1003), new AttributeType(5, 14), ref, new AttributeType(3, 3), AttributeSystemType.PHYSICAL_NAME, new AttributeType(7, 0)};
+		AttributeType[] mirColumns = {new AttributeType(5, 14), new AttributeType(0, -1003), AttributeSystemType.PHYSICAL_NAME, new AttributeType(174, 0)};
+		Entity[] path = {entity("m", 1, 1), entity("e", 7, 1)};
+		ObjectIdentifier[] objs = {OBJ};
 		List<DbStatement> statements = Arrays.asList(
 			new CopyContent(A, B), new Delete(1, List.of(A)), new DeleteModel(20, false), new DeleteText(Calendar.getInstance()),
 			new Exists(OBJ), new GetModelChecksum(20), new GetObjectByNativeId(OBJ, "n"), new GetObjectType(A), new GetText(1),
@@ -155,7 +178,27 @@ class StatementsTest
 			new CountAllUserTags(comment.getUserId(), -4, List.of(20)), new CountUserTags(OBJ, new int[] {-4}), new IsUserTagged(OBJ, -4, 2),
 			new ListAllUserTags(-4, comment.getUserId(), new Page(10, 1, 0)), new ListContentUserTags(List.of(A), comment.getUserId()),
 			new ListObjectTagIds(OBJ, new int[] {-4}), new ListObjectUserTags(OBJ, new int[] {-4}, comment.getUserId(), new Page(10, 1, 0)),
-			new ListUserTagIds(-4, 2), new DeleteUserTag(comment));
+			new ListUserTagIds(-4, 2), new DeleteUserTag(comment),
+			new GetBusinessEntities(objs, columns), new GetBusinessEntityByPath(OBJ, path, false), new GetBusinessEntityPath(OBJ, OBJ, true),
+			new GetParentBusinessEntity(OBJ), new ListBusinessAttributes(OBJ, null, true), new ListBusinessEntities(OBJ, new int[] {7}, columns),
+			new ListBusinessEntityContexts(OBJ, OBJ, true), new ListBusinessGroupRelationships(OBJ, new EntityType(3, -2), true),
+			new ListBusinessGroups(OBJ), new ListBusinessRelationships(OBJ),
+			new GetEntityByHash(OBJ, HASH),
+			new GetMirEntities(new ObjectIdentifier[] {A}, mirColumns), new GetMirEntityByPath(Repository.ROOT, path, true), new GetMirEntityPath(A, true),
+			new GetMirUdp(A, 5), new GetParentMirEntity(A, mirColumns), new ListMirAttributes(A, new int[] {174}, new int[] {5}),
+			new ListMirEntities(Repository.ROOT, new int[] {31}, mirColumns, new Page(10, 1, 0)), new ListMirRelationships(A, new int[] {395}, mirColumns),
+			new GetDataPackagingEntityByPath(OBJ, path), new GetDataPackagingEntityPath(OBJ), new GetParentDataPackagingEntity(OBJ),
+			new ListDataPackagingEntities(OBJ, new int[] {7}, new int[] {1}, columns, true), new ListDataPackagingMirEntities(OBJ, new int[] {7}, null, mirColumns),
+			new ListDataPackagingRecursiveEntities(OBJ, columns), new ListLineageEntities(OBJ, new int[] {7}, new int[] {1}),
+			new ListBusinessSystemRelationships(OBJ, new int[] {1}, new int[] {1}, columns), new ListMirSystemAttributes(A, null),
+			new ListSystemAttributes(OBJ, null), new ListSystemEntities(OBJ, new int[] {1}, columns),
+			new ListSystemRelationships(OBJ, new int[] {1}, new int[] {1}, columns), new ListTechnicalSystemRelationships(OBJ, new int[] {1}, new int[] {1}, columns),
+			new ListLabeledBusinessEntities(3, List.of(20), columns), new ListLabeledTechnicalEntities(3, List.of(20)),
+			new GetComments(OBJ), new ListCommentedBusinessEntities(20), new ListCommentedTechnicalEntities(20),
+			new GetParentTechnicalEntity(OBJ), new GetTechnicalEntities(objs, columns), new GetTechnicalEntityByPath(OBJ, path, false),
+			new GetTechnicalEntityPath(OBJ, OBJ), new ListRelatedTechnicalEntities(OBJ, new int[] {1}), new ListTechnicalAttributes(OBJ, null),
+			new ListTechnicalEntities(OBJ, new int[] {7}, columns), new ListTechnicalGroupRelationships(OBJ, 3, columns),
+			new ListTechnicalRelationships(OBJ, columns, false));
 		// In one transaction, as the merge statements lock their tables.
 		assertDoesNotThrow(() -> ds.executeTransaction(new Transaction<Void>()
 		{

@@ -3,7 +3,12 @@ package MITI.server.services.repository.impl.database.statement.mir;
 import static MITI.server.services.repository.impl.database.TestDatabase.count;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import MITI.sdk.MIRAssociationType;
+import MITI.sdk.MIRElementType;
+import MITI.sdk.MIRMetaLink;
 import MITI.server.services.common.external.CustomAttribute;
+import MITI.server.services.common.external.Entity;
+import MITI.server.services.common.external.EntityType;
 import MITI.server.services.common.mir.AttributeValue;
 import MITI.server.services.common.mir.ObjectIdentifier;
 import MITI.server.services.repository.Repository;
@@ -83,5 +88,48 @@ class MirStatementsTest
 		assertEquals(0, list.getResults().length);
 		assertEquals(List.of(), udpValues(b));
 		assertEquals(0, count(db, "attribute", "model_id=20"));
+	}
+
+	private static Entity entity(String name, int type)
+	{
+		Entity e = new Entity();
+		e.setName(name);
+		e.setEntityType(new EntityType(type, 0));
+		return e;
+	}
+
+	/**
+	 * Folder F of the root holds content C and a version C; the root holds another content C. The
+	 * path Repository/F/C with types finds the content two levels down from the root (seeded as
+	 * "Repository" of type 3), and the path given back finds it again.
+	 */
+	@Test
+	void pathFromTheRootFindsTheObjectAndIsGivenBack() throws Exception
+	{
+		int root = Repository.ROOT.getModelId();
+		ObjectIdentifier folder = new ObjectIdentifier(root, 30), content = new ObjectIdentifier(root, 31), version = new ObjectIdentifier(root, 32),
+			other = new ObjectIdentifier(root, 33);
+		ds.executeStatement(new CreateMirObject(folder, MIRElementType.FOLDER, "F"));
+		ds.executeStatement(new CreateMirObject(content, MIRElementType.CONTENT, "C"));
+		ds.executeStatement(new CreateMirObject(version, MIRElementType.VERSION, "C"));
+		ds.executeStatement(new CreateMirObject(other, MIRElementType.CONTENT, "C"));
+		MIRMetaLink holds = MIRMetaLink.getByAssociationType(MIRAssociationType.FOLDER_OBJECTS);
+		ds.executeStatement(new CreateMirRelationship(Repository.ROOT, holds, folder));
+		ds.executeStatement(new CreateMirRelationship(folder, holds, content));
+		ds.executeStatement(new CreateMirRelationship(folder, holds, version));
+		ds.executeStatement(new CreateMirRelationship(Repository.ROOT, holds, other));
+
+		GetMirEntityByPath byPath = new GetMirEntityByPath(Repository.ROOT,
+			new Entity[] {entity("Repository", MIRElementType.REPOSITORY), entity("F", MIRElementType.FOLDER), entity("C", MIRElementType.CONTENT)}, false);
+		ds.executeStatement(byPath);
+		assertEquals(List.of(content), byPath.getResults().stream().map(Entity::getId).toList());
+
+		GetMirEntityPath back = new GetMirEntityPath(content, true);
+		ds.executeStatement(back);
+		Entity[] given = back.getResults().toArray(new Entity[0]);
+		assertEquals(List.of(Repository.ROOT, folder, content), Arrays.stream(given).map(Entity::getId).toList());
+		GetMirEntityByPath again = new GetMirEntityByPath(Repository.ROOT, given, false);
+		ds.executeStatement(again);
+		assertEquals(content, again.getResult().getId());
 	}
 }
