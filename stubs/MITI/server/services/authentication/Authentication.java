@@ -2,11 +2,13 @@
 package MITI.server.services.authentication;
 
 import MITI.server.services.common.mir.ObjectIdentifier;
+import MITI.server.services.repository.Repository;
 
 public class Authentication
 {
 	/**
-	 * The system user: object -1 of the root model (ShareableTag.SYSTEM_USER_ID is its object id).
+	 * The system user: object -1 of the root model, where users are (ShareableTag.SYSTEM_USER_ID
+	 * is its object id).
 	 */
-	public static final ObjectIdentifier SYSTEM_USER = new ObjectIdentifier(1, -1);
+	public static final ObjectIdentifier SYSTEM_USER = new ObjectIdentifier(Repository.ROOT.getModelId(), -1);
 }
