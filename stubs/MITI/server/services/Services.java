@@ -1,15 +1,19 @@
-/* Stand-in for the hosting server's Services: it builds the sibling services the repository calls and hands each out. */
+/* Stand-in for the hosting server's Services: it builds the sibling services and, under the system session, the repository service on a data source, and hands each out. */
 package MITI.server.services;
 
 import MITI.server.services.audit.Audit;
 import MITI.server.services.authorization.AuthorizationInternal;
+import MITI.server.services.common.ServiceException;
+import MITI.server.services.common.SessionHandle;
 import MITI.server.services.configuration.ConfigurationInternal;
 import MITI.server.services.connection.internal.ConnectionInternal;
 import MITI.server.services.documenter.Documenter;
 import MITI.server.services.license.License;
 import MITI.server.services.repository.Repository;
+import MITI.server.services.repository.impl.RepositoryImpl;
 import MITI.server.services.schedule.internal.ScheduleInternal;
 import MITI.server.services.search.internal.SearchInternal;
+import MITI.util.database.MIRDataSource;
 
 public class Services
 {
@@ -21,7 +25,12 @@ public class Services
 	private final ConfigurationInternal configuration = new ConfigurationInternal();
 	private final License license = new License();
 	private final Documenter documenter = new Documenter();
-	private Repository repository;
+	private final Repository repository;
+
+	public Services(SessionHandle systemSession, MIRDataSource ds) throws ServiceException
+	{
+		repository = new RepositoryImpl(systemSession, this, ds);
+	}
 
 	public Repository getRepository()
 	{
