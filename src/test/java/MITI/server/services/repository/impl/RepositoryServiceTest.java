@@ -3,12 +3,10 @@ package MITI.server.services.repository.impl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static MITI.server.services.repository.impl.TestRepository.SYSTEM;
+import static MITI.server.services.repository.impl.TestRepository.start;
 
-import MITI.server.Start;
-import MITI.server.services.Services;
-import MITI.server.services.authentication.Authentication;
 import MITI.server.services.common.LicenseException;
-import MITI.server.services.common.SessionHandle;
 import MITI.server.services.common.external.CustomAttribute;
 import MITI.server.services.common.mir.AttributeValue;
 import MITI.server.services.common.mir.ObjectIdentifier;
@@ -16,9 +14,6 @@ import MITI.server.services.common.tag.global.SemanticType;
 import MITI.server.services.repository.ExternalServer;
 import MITI.server.services.repository.Repository;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -27,23 +22,10 @@ import org.junit.jupiter.api.Test;
 /** The repository service as the start builds it, on an emptied database. */
 class RepositoryServiceTest
 {
-	private static final SessionHandle SYSTEM = new SessionHandle(Authentication.SYSTEM_USER.getObjectId());
-
-	private final String url = System.getenv("REPOSITORY_DB_URL");
-
 	@BeforeEach
 	void emptyDatabase() throws Exception
 	{
-		try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement())
-		{
-			s.execute("DROP SCHEMA IF EXISTS repo CASCADE; DROP SCHEMA IF EXISTS util CASCADE; DROP SCHEMA public CASCADE; CREATE SCHEMA public");
-		}
-	}
-
-	private RepositoryImpl start() throws Exception
-	{
-		Services services = Start.start(url, SYSTEM);
-		return (RepositoryImpl) services.getRepository();
+		TestRepository.empty();
 	}
 
 	private static long webUrls(RepositoryImpl repository) throws Exception
