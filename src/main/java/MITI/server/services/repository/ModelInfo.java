@@ -12,7 +12,8 @@ public class ModelInfo extends ObjectIdentifier
 	private int type;
 	private int technicalProfileId;
 	private int businessProfileId;
-	private boolean saved;
+	// A model info is made for a model whose objects were written, unless told otherwise.
+	private boolean saved = true;
 	private boolean cached;
 	private boolean archived;
 

@@ -100,7 +100,9 @@ public class RepositoryProfiles
 
 	/**
 	 * The system type of the entities of a metamodel class (or of a profile's entity): 9 for
-	 * models, 1 for classifiers, 2 for features, 4 for contents; 0 for any other.
+	 * models, 1 for classifiers, 2 for features, 4 for store contents (a model's connections, as
+	 * ListConnections reads them), 6 for the other contents (those a multi-model refers to, as
+	 * DbBackupWriter.printContents reads them); 0 for any other.
 	 */
 	public static int getEntitySystemType(int entityId)
 	{
@@ -130,9 +132,13 @@ public class RepositoryProfiles
 		{
 			return 2;
 		}
-		if (MIR_Object.isInstanceOf(type, MIRElementType.CONTENT))
+		if (MIR_Object.isInstanceOf(type, MIRElementType.STORE_CONTENT))
 		{
 			return 4;
+		}
+		if (MIR_Object.isInstanceOf(type, MIRElementType.CONTENT))
+		{
+			return 6;
 		}
 		return 0;
 	}

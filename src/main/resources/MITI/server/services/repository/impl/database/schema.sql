@@ -292,7 +292,8 @@ CREATE FUNCTION util.toDateString(t timestamp) RETURNS text AS $$
 	SELECT to_char(t, 'YYYY-MM-DD HH24:MI:SS')
 $$ LANGUAGE sql IMMUTABLE;
 
-CREATE AGGREGATE listInt(integer) (SFUNC = array_append, STYPE = integer[]);
+-- The values as an array; over no rows an empty array (a listing's tags of an object without any).
+CREATE AGGREGATE listInt(integer) (SFUNC = array_append, STYPE = integer[], INITCOND = '{}');
 
 -- Deletes what a model holds: its objects and everything kept on them. Full (1) also deletes the
 -- model's information and its cached file; without full (0) they stay, the model emptied to be

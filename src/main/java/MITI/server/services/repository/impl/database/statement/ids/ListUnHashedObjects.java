@@ -39,9 +39,9 @@ public class ListUnHashedObjects extends Query<Entity> {
 	protected Entity processRow(Row row) throws SQLException {
 		Entity entity = new Entity();
 		entity.setId(new ObjectIdentifier(row.getInt(0), row.getInt(1)));
-		String nativeId = row.getString(2);
-		// When no system_type 4 attribute exists the outer join gives no value; an empty string is
-		// taken as no native id.
+		String nativeId = row.isNullValue(2) ? "" : row.getString(2);
+		// When no system_type 4 attribute exists the outer join gives NULL, read as an empty
+		// string; an empty string is taken as no native id.
 		if (!nativeId.isEmpty()) {
 			entity.addAttribute(new Attribute(AttributeSystemType.NATIVE_ID, nativeId));
 		}
