@@ -12,7 +12,8 @@ public class ModelInfo extends ObjectIdentifier
 	private int type;
 	private int technicalProfileId;
 	private int businessProfileId;
-	private boolean saved;
+	// A new model's objects are being stored (the writer's verification marks its info unsaved).
+	private boolean saved = true;
 	private boolean cached;
 	private boolean archived;
 
