@@ -3078,7 +3078,7 @@ public class RepositoryImpl extends RepositoryInternal
 				if ((technicalProfileIds == null) || ArrayUtil.containsObject(technicalProfileIds, model.getTechnicalProfileId())
 													|| ArrayUtil.containsObject(technicalProfileIds, model.getBusinessProfileId())) {
 					
-					if(model.getRepoContentId().equals(model.getRootContentId())){
+					if(model.getRepoContentId() != null && model.getRepoContentId().equals(model.getRootContentId())){
 						modelIds.add(model.getRepoContentId());
 					}
 					
@@ -3202,7 +3202,7 @@ public class RepositoryImpl extends RepositoryInternal
 		
 		ContextModelInfo modelInfo = modelCache.getModel(model);
 		modelInfo.removeModelId(getRootModelId(handle, subModel).getModelId());
-		unlinkEntities(handle, model, new DbRelationship[]{new DbRelationship(new DbType(null, Integer.valueOf(2)), 0, null)}, subModel);
+		unlinkEntities(handle, model, new DbRelationship[]{new DbRelationship(new DbType(null, Integer.valueOf(2)), 0, null)}, getRootModelId(handle, subModel));
 		
 		modelCache.updateModel(modelInfo);
 	}

@@ -451,7 +451,8 @@ END
 $$ LANGUAGE plpgsql;
 
 -- The root of the repository (Repository.ROOT, an object of element type 3) and its model, whose
--- counter gives the ids of new repository objects.
+-- counter gives the ids of new repository objects; the model is saved (its objects are stored
+-- here), so repository objects can be tagged.
 INSERT INTO mir_meta_class (model_id, class_id, class_definition_id, entity_type, object_name) VALUES (-1, -1, 3, 3, 'Repository');
 INSERT INTO mir_meta_attribute (model_id, class_id, attribute_definition_id, class_definition_id, val) VALUES (-1, -1, 174, 3, 'Repository');
-INSERT INTO model_info (model_id, model_type, cached, saved, object_id) VALUES (-1, 0, 0, 0, 0);
+INSERT INTO model_info (model_id, model_type, cached, saved, object_id) VALUES (-1, 0, 0, 1, 0);
