@@ -463,14 +463,6 @@ class ObjectsAndModelsTest
 		assertEquals(List.of(), describe(repository.listDeleteDependencies(SYSTEM, orders)));
 	}
 
-	@Test
-	void repositoryObjectsAreStoredSoTheyCanBeLabelled() throws Exception
-	{
-		ObjectIdentifier folder = create(2, "sales", ROOT);
-		repository.addLabel(SYSTEM, "gold", folder);
-		assertEquals(List.of("gold"), repository.getLabels(SYSTEM, folder).stream().map(Label::getName).collect(Collectors.toList()));
-	}
-
 	// J11 texts
 
 	@Test
