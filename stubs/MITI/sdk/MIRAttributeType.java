@@ -49,6 +49,7 @@ public final class MIRAttributeType
 	public static final short PROPERTY_ELEMENT_TYPE_SCOPE_SCOPE = 325;
 	public static final short CONNECTION_USAGE = 326;
 	public static final short METADATA_ORIGIN_PROFILE_ID = 327;
+	public static final short PROPERTY_TYPE_DATA_TYPE = 328;
 
 	private MIRAttributeType()
 	{

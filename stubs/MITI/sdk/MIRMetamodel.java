@@ -85,6 +85,7 @@ final class MIRMetamodel
 		attribute(METADATA_ORIGIN_PROFILE_ID, METADATA_ORIGIN, "ProfileId", MIRMetaAttribute.Kind.INTEGER);
 		attribute(PROPERTY_TYPE_USAGE, PROPERTY_TYPE, "Usage", MIRMetaAttribute.Kind.STRING);
 		attribute(PROPERTY_TYPE_GROUP, PROPERTY_TYPE, "Group", MIRMetaAttribute.Kind.STRING);
+		attribute(PROPERTY_TYPE_DATA_TYPE, PROPERTY_TYPE, "DataType", MIRMetaAttribute.Kind.STRING);
 		attribute(PROPERTY_VALUE_VALUE, PROPERTY_VALUE, "Value", MIRMetaAttribute.Kind.STRING);
 		attribute(PROPERTY_ELEMENT_TYPE_SCOPE_SCOPE, PROPERTY_ELEMENT_TYPE_SCOPE, "Scope", MIRMetaAttribute.Kind.INTEGER);
 		attribute(CONNECTION_USAGE, CONNECTION, "Usage", MIRMetaAttribute.Kind.INTEGER);

@@ -29,8 +29,11 @@ import java.util.TreeMap;
  * metadata origins, types, keys, user-defined property types and scopes, connections and
  * diagrams are technical only.</li>
  * <li>a tool's profile names its own entities, attributes, links and groups with ids of its own;
- * an entity stands for the objects of a class, and of a native type when it gives one.</li>
+ * an entity stands for the objects of a class, and of a native type when it gives one. The
+ * physical and business data model profiles are such profiles.</li>
  * </ul>
+ * The MetaIntegration profiles and the physical data model profile also show the user-defined
+ * properties set on an object.
  */
 public final class MIRProfile
 {
@@ -46,7 +49,6 @@ public final class MIRProfile
 	static
 	{
 		metaIntegration(ProfileIds.META_INTEGRATION, "MetaIntegration");
-		metaIntegration(ProfileIds.META_INTEGRATION__PHYSICAL_DATA_MODEL, "MetaIntegration/Physical Data Model");
 		metaIntegration(ProfileIds.META_INTEGRATION__LOGICAL_DATA_MODEL, "MetaIntegration/Logical Data Model");
 		metaIntegration(ProfileIds.META_INTEGRATION__DATASET_MODEL, "MetaIntegration/Dataset Model");
 		metaIntegration(ProfileIds.META_INTEGRATION_ETL_SUMMARY__RUNTIME_SUMMARY, "MetaIntegration ETL Summary/Runtime Summary");
@@ -56,11 +58,14 @@ public final class MIRProfile
 		metaIntegration(ProfileIds.META_INTEGRATION__SEMANTIC_MAPPING, "MetaIntegration/Semantic Mapping");
 		metaIntegration(ProfileIds.REPOSITORY, "MetaIntegration/Repository");
 		tableauWorkbook();
+		physicalDataModel();
+		businessDataModel();
 	}
 
 	private final int id;
 	private final String name;
 	private final boolean metaIntegration;
+	private boolean udps;
 	private final Map<Integer, MIRProfileEntity> entities = new LinkedHashMap<Integer, MIRProfileEntity>();
 	private final Map<Integer, MIRProfileAttribute> attributes = new LinkedHashMap<Integer, MIRProfileAttribute>();
 	private final Map<Integer, MIRProfileLink> links = new LinkedHashMap<Integer, MIRProfileLink>();
@@ -71,6 +76,7 @@ public final class MIRProfile
 		this.id = id;
 		this.name = name;
 		this.metaIntegration = metaIntegration;
+		this.udps = metaIntegration;
 		BY_NAME.put(name, this);
 		BY_ID.put(id, this);
 	}
@@ -101,6 +107,12 @@ public final class MIRProfile
 	public boolean isMetaIntegration()
 	{
 		return metaIntegration;
+	}
+
+	/** True for a profile that shows the user-defined properties set on an object. */
+	public boolean showsUdps()
+	{
+		return udps;
 	}
 
 	public MIRProfileEntity[] getEntities()
@@ -250,6 +262,61 @@ public final class MIRProfile
 		profile.entity(5, "Field", FEATURE, null, 1, 3, 4);
 	}
 
+	/**
+	 * A model of the repository's physical data model content: its schemas hold tables, whose
+	 * columns have types; keys and foreign keys; and the user-defined property types, whose data
+	 * type is the attribute "Data Type" (31). Keys, types and property types are technical only.
+	 */
+	private static void physicalDataModel()
+	{
+		MIRProfile profile = new MIRProfile(ProfileIds.META_INTEGRATION__PHYSICAL_DATA_MODEL, "MetaIntegration/Physical Data Model", false);
+		profile.udps = true;
+		profile.attribute(1, "Name", MODEL_OBJECT_NAME);
+		profile.attribute(2, "Physical Name", DESCRIBED_OBJECT_PHYSICAL_NAME);
+		profile.attribute(3, "Description", DESCRIBED_OBJECT_DESCRIPTION);
+		profile.attribute(4, "Comment", DESCRIBED_OBJECT_COMMENT);
+		profile.attribute(5, "Native Id", DESCRIBED_OBJECT_NATIVE_ID);
+		profile.attribute(31, "Data Type", PROPERTY_TYPE_DATA_TYPE);
+		MIRProfileEntity model = profile.entity(1, "Database", MODEL, null, 1, 3, 4, 5);
+		profile.link(model, 1, "Schemas", null, MODEL_DESIGN_PACKAGES);
+		profile.link(model, 2, "Types", null, MODEL_TYPES);
+		profile.link(model, 3, "Property Scopes", null, MODEL_PROPERTY_ELEMENT_TYPE_SCOPES);
+		profile.link(profile.entity(2, "Schema", DESIGN_PACKAGE, null, 1, 2, 3, 4, 5), 4, "Tables", null, DESIGN_PACKAGE_ELEMENTS);
+		MIRProfileEntity table = profile.entity(3, "Table", CLASSIFIER, null, 1, 2, 3, 4, 5);
+		profile.link(table, 5, "Columns", null, CLASSIFIER_FEATURES);
+		profile.link(table, 6, "Keys", null, CLASSIFIER_CANDIDATE_KEYS);
+		profile.link(table, 7, "Foreign Keys", null, CLASSIFIER_FOREIGN_KEYS);
+		profile.link(profile.entity(4, "Column", FEATURE, null, 1, 2, 3, 4, 5), 8, "Type", null, FEATURE_TYPE);
+		profile.link(profile.entity(5, "Key", CANDIDATE_KEY, null, true, 1, 2, 3, 4, 5), 9, "Key Columns", null, CANDIDATE_KEY_ATTRIBUTES);
+		MIRProfileEntity foreignKey = profile.entity(6, "Foreign Key", FOREIGN_KEY, null, 1, 2, 3, 4, 5);
+		profile.link(foreignKey, 10, "Key", null, FOREIGN_KEY_CANDIDATE_KEY);
+		profile.link(foreignKey, 11, "Foreign Key Columns", null, FOREIGN_KEY_ATTRIBUTES);
+		profile.entity(7, "Type", TYPE, null, true, 1, 3, 4, 5);
+		profile.link(profile.entity(8, "Property Scope", PROPERTY_ELEMENT_TYPE_SCOPE, null, true), 12, "Property Types", null,
+			PROPERTY_ELEMENT_TYPE_SCOPE_PROPERTY_TYPES);
+		profile.entity(9, "Property Type", PROPERTY_TYPE, null, true, 1, 3, 31);
+	}
+
+	/**
+	 * A data model seen from the business: its subject areas hold tables, each a table (13) when
+	 * its native type is "Table", else an entity implemented by a table, a table entity (14), which
+	 * the repository shows also as its table; both have attributes (features).
+	 */
+	private static void businessDataModel()
+	{
+		MIRProfile profile = new MIRProfile(ProfileIds.META_INTEGRATION__BUSINESS_DATA_MODEL, "MetaIntegration/Business Data Model", false);
+		profile.attribute(1, "Name", MODEL_OBJECT_NAME);
+		profile.attribute(2, "Physical Name", DESCRIBED_OBJECT_PHYSICAL_NAME);
+		profile.attribute(3, "Description", DESCRIBED_OBJECT_DESCRIPTION);
+		profile.attribute(4, "Native Id", DESCRIBED_OBJECT_NATIVE_ID);
+		profile.link(profile.entity(1, "Model", MODEL, null, 1, 3, 4), 1, "Subject Areas", null, MODEL_DESIGN_PACKAGES);
+		profile.link(profile.entity(2, "Subject Area", DESIGN_PACKAGE, null, 1, 3, 4), 2, "Tables", null, DESIGN_PACKAGE_ELEMENTS);
+		for (MIRProfileEntity table : new MIRProfileEntity[] { profile.entity(13, "Table", CLASSIFIER, "Table", 1, 2, 3, 4),
+			profile.entity(14, "Table Entity", CLASSIFIER, null, 1, 2, 3, 4) })
+			profile.link(table, 3, "Attributes", null, CLASSIFIER_FEATURES);
+		profile.entity(15, "Attribute", FEATURE, null, 1, 2, 3, 4);
+	}
+
 	private void attribute(int attributeId, String displayName, short attributeType)
 	{
 		attributes.put(attributeId, new MIRProfileAttribute(attributeId, displayName, new AttributeIdentifier(attributeType), null));
@@ -257,7 +324,12 @@ public final class MIRProfile
 
 	private MIRProfileEntity entity(int entityId, String entityName, short elementType, String nativeType, int... attributeIds)
 	{
-		MIRProfileEntity entity = new MIRProfileEntity(entityId, entityName, elementType, nativeType, false);
+		return entity(entityId, entityName, elementType, nativeType, false, attributeIds);
+	}
+
+	private MIRProfileEntity entity(int entityId, String entityName, short elementType, String nativeType, boolean excluded, int... attributeIds)
+	{
+		MIRProfileEntity entity = new MIRProfileEntity(entityId, entityName, elementType, nativeType, excluded);
 		for (int attributeId : attributeIds)
 			entity.attributes.add(attributes.get(attributeId));
 		entities.put(entityId, entity);

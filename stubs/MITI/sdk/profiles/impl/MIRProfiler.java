@@ -123,9 +123,9 @@ public class MIRProfiler
 
 	/**
 	 * The attributes of the object's entity that have a value on it (an attribute the profile reads
-	 * from a user-defined property is one of the profile's); for a MetaIntegration profile, also
-	 * every user-defined property set on it, as such (isUdp). Null when the profile has no entity
-	 * for the object.
+	 * from a user-defined property is one of the profile's); for a profile that shows them
+	 * (MIRProfile.showsUdps), also every user-defined property set on it, as such (isUdp). Null
+	 * when the profile has no entity for the object.
 	 */
 	public ProfiledAttribute[] get(ObjectDefinition object, String profileName)
 	{
@@ -147,7 +147,7 @@ public class MIRProfiler
 			else
 				rv.add(new ProfiledAttribute(new AttributeIdentifier(), attribute.getUdpName(), attribute.getDisplayName(), value, false, i));
 		}
-		if (profile.isMetaIntegration() && mirObject instanceof MIRElement)
+		if (profile.showsUdps() && mirObject instanceof MIRElement)
 			for (MIRPropertyValue value : ((MIRElement) mirObject).getPropertyValues())
 				if (!value.getValue().isEmpty())
 				{

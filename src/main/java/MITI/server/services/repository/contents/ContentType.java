@@ -66,8 +66,8 @@ public class ContentType
 	/**
 	 * The content type of a model: 302 for a configuration model, 303 for a glossary model, 102 for
 	 * a folder content model (a multi-model, whose contents stand for other contents); for another
-	 * model the profile id of its metadata origin where that profile goes with a content type
-	 * (ProfileIds gives such a profile the content type's number), else 101, a harvested model of
+	 * model the content type its metadata origin's profile goes with (106 for the physical data
+	 * model; ProfileIds gives the others the content type's number), else 101, a harvested model of
 	 * no type of its own.
 	 */
 	public static int computeType(MIRModel model)
@@ -83,6 +83,7 @@ public class ContentType
 		switch (profileId)
 		{
 			case ProfileIds.META_INTEGRATION__PHYSICAL_DATA_MODEL:
+				return 106;
 			case ProfileIds.META_INTEGRATION__LOGICAL_DATA_MODEL:
 			case ProfileIds.META_INTEGRATION__DATASET_MODEL:
 			case ProfileIds.META_INTEGRATION__CONFIGURATION:

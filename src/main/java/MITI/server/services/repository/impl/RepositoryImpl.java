@@ -7492,7 +7492,7 @@ public class RepositoryImpl extends RepositoryInternal
                {
                   if (rel.getLineageType().byteValue() == 7)
                   {
-                     ds.executeStatement(new CreateLineageLink(fromObjId, toObjId, rel.getLineageType(), 0));
+                     ds.executeStatement(new CreateLineageLink(fromObjId, toObjId, rel.getLineageType(), rel.getLineageFlags()));
                   }
                   else
                   {
