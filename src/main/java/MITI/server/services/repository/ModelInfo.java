@@ -12,7 +12,7 @@ public class ModelInfo extends ObjectIdentifier
 	private int type;
 	private int technicalProfileId;
 	private int businessProfileId;
-	// A model info is made for a model whose objects were written, unless told otherwise.
+	// A new model's objects are being stored (the writer's verification marks its info unsaved).
 	private boolean saved = true;
 	private boolean cached;
 	private boolean archived;

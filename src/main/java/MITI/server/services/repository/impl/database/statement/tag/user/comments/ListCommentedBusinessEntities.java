@@ -1,5 +1,12 @@
 package MITI.server.services.repository.impl.database.statement.tag.user.comments;
 
+import MITI.server.services.common.mir.ObjectIdentifier;
+import MITI.server.services.common.tag.user.Comment;
+import MITI.server.services.repository.Repository;
+import MITI.util.database.ColumnDef;
+import MITI.util.database.Row;
+import MITI.util.database.RowDef;
+
 import java.sql.SQLException;
 
 /**
@@ -39,5 +46,31 @@ public class ListCommentedBusinessEntities extends ListComments
 		// The model id is the only parameter.
 		setInt(modelId);
 		setSql(sql);
+	}
+
+	/**
+	 * The query gives the comment's own five columns, not the entity's that ListComments reads.
+	 */
+	private static final RowDef ROW = new RowDef(new ColumnDef[] { ColumnDef.INT("id"), ColumnDef.INT("userId"),
+			ColumnDef.DATE("creationTime"), ColumnDef.DATE("modificationTime"), ColumnDef.STRING("text") });
+
+	@Override
+	protected RowDef getRowDefinition()
+	{
+		return ROW;
+	}
+
+	/**
+	 * Reads the comment as ListComments does, without an entity.
+	 */
+	@Override
+	protected Comment processRow(Row row) throws SQLException
+	{
+		Comment comment = new Comment(row.getInt(0));
+		comment.setUserId(new ObjectIdentifier(Repository.ROOT.getModelId(), row.getInt(1)));
+		comment.setCreationTime(row.getDate(2));
+		comment.setModificationTime(row.getDate(3));
+		comment.setText(row.getString(4));
+		return comment;
 	}
 }
