@@ -1,12 +1,8 @@
 /* Stand-in for the hosting server's common type of the same name: the type of an entity attribute, a technical or business type id and a system type. */
 package MITI.server.services.common.external;
 
-public class AttributeType
+public class AttributeType extends ExternalType
 {
-	private int id;
-	private int systemType;
-	private String displayName = "";
-
 	public AttributeType()
 	{
 	}
@@ -21,38 +17,7 @@ public class AttributeType
 
 	public AttributeType(int id, int systemType)
 	{
-		this.id = id;
-		this.systemType = systemType;
-	}
-
-	public int getId()
-	{
-		return id;
-	}
-
-	public void setId(int id)
-	{
-		this.id = id;
-	}
-
-	public int getSystemType()
-	{
-		return systemType;
-	}
-
-	public void setSystemType(int systemType)
-	{
-		this.systemType = systemType;
-	}
-
-	public String getDisplayName()
-	{
-		return displayName;
-	}
-
-	public void setDisplayName(String displayName)
-	{
-		this.displayName = displayName;
+		super(id, systemType);
 	}
 
 	/**

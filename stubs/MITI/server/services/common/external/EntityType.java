@@ -1,20 +1,15 @@
 /* Stand-in for the hosting server's common type of the same name: the type of an entity, a technical or business type id and a system type. */
 package MITI.server.services.common.external;
 
-public class EntityType
+public class EntityType extends ExternalType
 {
-	private int id;
-	private int systemType;
-	private String displayName = "";
-
 	public EntityType()
 	{
 	}
 
 	public EntityType(int id, int systemType)
 	{
-		this.id = id;
-		this.systemType = systemType;
+		super(id, systemType);
 	}
 
 	/**
@@ -33,35 +28,5 @@ public class EntityType
 			default:
 				return "";
 		}
-	}
-
-	public int getId()
-	{
-		return id;
-	}
-
-	public void setId(int id)
-	{
-		this.id = id;
-	}
-
-	public int getSystemType()
-	{
-		return systemType;
-	}
-
-	public void setSystemType(int systemType)
-	{
-		this.systemType = systemType;
-	}
-
-	public String getDisplayName()
-	{
-		return displayName;
-	}
-
-	public void setDisplayName(String displayName)
-	{
-		this.displayName = displayName;
 	}
 }
