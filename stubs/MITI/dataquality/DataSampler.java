@@ -1,20 +1,17 @@
 /* Replacement for the maker's data quality library class DataSampler: a sample of the data of an object (a table, a file), stored as XML text. */
 package MITI.dataquality;
 
+import MITI.util.XmlUtil;
+
 import java.io.IOException;
 import java.io.StringReader;
-import java.io.StringWriter;
 import java.time.Instant;
 import java.time.format.DateTimeParseException;
 import java.util.Date;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
-import javax.xml.transform.OutputKeys;
 import javax.xml.transform.TransformerException;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -57,11 +54,7 @@ public abstract class DataSampler
 		write(document, root);
 		try
 		{
-			StringWriter writer = new StringWriter();
-			javax.xml.transform.Transformer transformer = TransformerFactory.newInstance().newTransformer();
-			transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
-			transformer.transform(new DOMSource(document), new StreamResult(writer));
-			return writer.toString();
+			return XmlUtil.toXml(document);
 		}
 		catch (TransformerException e)
 		{

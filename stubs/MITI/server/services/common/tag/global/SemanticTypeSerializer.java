@@ -4,24 +4,15 @@ package MITI.server.services.common.tag.global;
 import MITI.server.services.common.ids.ContentIdentifier;
 import MITI.server.services.common.ids.HashId;
 import MITI.server.services.common.mir.ObjectIdentifier;
+import MITI.util.XmlUtil;
 
-import java.io.StringReader;
-import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Collection;
 
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.transform.OutputKeys;
-import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
 
 /**
  * One type is the element
@@ -55,11 +46,7 @@ public class SemanticTypeSerializer
 				e.appendChild(t);
 			}
 			doc.appendChild(e);
-			StringWriter out = new StringWriter();
-			Transformer transformer = TransformerFactory.newInstance().newTransformer();
-			transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
-			transformer.transform(new DOMSource(doc), new StreamResult(out));
-			return out.toString();
+			return XmlUtil.toXml(doc);
 		}
 		catch (Exception ex)
 		{
@@ -72,7 +59,7 @@ public class SemanticTypeSerializer
 	 */
 	public static SemanticType fromXml(int id, String xml)
 	{
-		return read(id, parse(xml));
+		return read(id, XmlUtil.parse(xml));
 	}
 
 	/**
@@ -82,14 +69,14 @@ public class SemanticTypeSerializer
 	public static Collection<SemanticType> fromXml(String xml)
 	{
 		ArrayList<SemanticType> types = new ArrayList<SemanticType>();
-		Element root = parse(xml);
+		Element root = XmlUtil.parse(xml);
 		if (root.getTagName().equals("SemanticType"))
 		{
 			types.add(read(0, root));
 		}
 		else
 		{
-			for (Element e : children(root, "SemanticType"))
+			for (Element e : XmlUtil.getElements(root, "SemanticType"))
 			{
 				types.add(read(0, e));
 			}
@@ -105,44 +92,16 @@ public class SemanticTypeSerializer
 			type.setDataType(SemanticType.DataType.valueOf(e.getAttribute("dataType")));
 		}
 		type.setPersonal(Boolean.parseBoolean(e.getAttribute("personal")));
-		for (Element c : children(e, "CompositeType"))
+		for (Element c : XmlUtil.getElements(e, "CompositeType"))
 		{
 			type.addCompositeType(c.getTextContent());
 		}
-		for (Element t : children(e, "Term"))
+		for (Element t : XmlUtil.getElements(e, "Term"))
 		{
 			String[] content = t.getAttribute("content").split("\\.");
 			type.setTermId(new ContentIdentifier(new ObjectIdentifier(Integer.parseInt(content[0]), Integer.parseInt(content[1])),
 				HashId.deserialize(t.getAttribute("hash"))));
 		}
 		return type;
-	}
-
-	private static Element parse(String xml)
-	{
-		try
-		{
-			return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)))
-				.getDocumentElement();
-		}
-		catch (Exception ex)
-		{
-			throw new IllegalArgumentException(ex);
-		}
-	}
-
-	private static Collection<Element> children(Element parent, String name)
-	{
-		ArrayList<Element> rv = new ArrayList<Element>();
-		NodeList nodes = parent.getChildNodes();
-		for (int i = 0; i < nodes.getLength(); i++)
-		{
-			Node n = nodes.item(i);
-			if (n instanceof Element && ((Element) n).getTagName().equals(name))
-			{
-				rv.add((Element) n);
-			}
-		}
-		return rv;
 	}
 }

@@ -3,24 +3,15 @@ package MITI.server.services.common.tag.user;
 
 import MITI.server.services.authentication.Authentication;
 import MITI.server.services.common.mir.ObjectIdentifier;
+import MITI.util.XmlUtil;
 
-import java.io.StringReader;
-import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Collection;
 
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.transform.OutputKeys;
-import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
 
 public abstract class ShareableTag extends UserTag
 {
@@ -123,11 +114,7 @@ public abstract class ShareableTag extends UserTag
 			}
 			writeText(e);
 			doc.appendChild(e);
-			StringWriter out = new StringWriter();
-			Transformer transformer = TransformerFactory.newInstance().newTransformer();
-			transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
-			transformer.transform(new DOMSource(doc), new StreamResult(out));
-			return out.toString();
+			return XmlUtil.toXml(doc);
 		}
 		catch (Exception ex)
 		{
@@ -147,18 +134,10 @@ public abstract class ShareableTag extends UserTag
 		Element e = null;
 		if (text != null && !text.isEmpty())
 		{
-			try
-			{
-				e = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(text)))
-					.getDocumentElement();
-			}
-			catch (Exception ex)
-			{
-				throw new IllegalArgumentException(ex);
-			}
+			e = XmlUtil.parse(text);
 			name = e.getAttribute("name");
 			description = e.getAttribute("description");
-			for (Element g : children(e, "Grantee"))
+			for (Element g : XmlUtil.getElements(e, "Grantee"))
 			{
 				String[] id = g.getAttribute("id").split("\\.");
 				sharedWithGranteeIds.add(new ObjectIdentifier(Integer.parseInt(id[0]), Integer.parseInt(id[1])));
@@ -177,19 +156,4 @@ public abstract class ShareableTag extends UserTag
 	 * null.
 	 */
 	protected abstract void readText(Element e);
-
-	protected static Collection<Element> children(Element parent, String name)
-	{
-		ArrayList<Element> rv = new ArrayList<Element>();
-		NodeList nodes = parent.getChildNodes();
-		for (int i = 0; i < nodes.getLength(); i++)
-		{
-			Node n = nodes.item(i);
-			if (n instanceof Element && ((Element) n).getTagName().equals(name))
-			{
-				rv.add((Element) n);
-			}
-		}
-		return rv;
-	}
 }

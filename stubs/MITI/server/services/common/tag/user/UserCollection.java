@@ -1,6 +1,8 @@
 /* Stand-in for the hosting server's common type of the same name: a user's collection of objects (tag type -10). */
 package MITI.server.services.common.tag.user;
 
+import MITI.util.XmlUtil;
+
 import org.w3c.dom.Element;
 
 public class UserCollection extends ShareableTag
@@ -50,6 +52,6 @@ public class UserCollection extends ShareableTag
 	@Override
 	protected void readText(Element e)
 	{
-		refreshSettings = e != null && !children(e, "Refresh").isEmpty() ? new RefreshSettings() : null;
+		refreshSettings = e != null && !XmlUtil.getElements(e, "Refresh").isEmpty() ? new RefreshSettings() : null;
 	}
 }

@@ -2,24 +2,15 @@ package MITI.server.services.repository.serialization;
 
 import MITI.server.services.common.external.CustomAttribute;
 import MITI.server.services.common.external.EntityType;
+import MITI.util.XmlUtil;
 
-import java.io.StringReader;
-import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Collection;
 
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.transform.OutputKeys;
-import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
 
 /**
  * Writes custom attribute definitions as XML and reads them back. One definition is the element
@@ -45,11 +36,7 @@ public class CustomAttributeSerializer
 				e.appendChild(s);
 			}
 			doc.appendChild(e);
-			StringWriter out = new StringWriter();
-			Transformer transformer = TransformerFactory.newInstance().newTransformer();
-			transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
-			transformer.transform(new DOMSource(doc), new StreamResult(out));
-			return out.toString();
+			return XmlUtil.toXml(doc);
 		}
 		catch (Exception ex)
 		{
@@ -62,7 +49,7 @@ public class CustomAttributeSerializer
 	 */
 	public static CustomAttribute fromXml(int id, String xml)
 	{
-		return read(id, parse(xml));
+		return read(id, XmlUtil.parse(xml));
 	}
 
 	/**
@@ -72,14 +59,14 @@ public class CustomAttributeSerializer
 	public static Collection<CustomAttribute> fromXml(String xml)
 	{
 		ArrayList<CustomAttribute> attributes = new ArrayList<CustomAttribute>();
-		Element root = parse(xml);
+		Element root = XmlUtil.parse(xml);
 		if (root.getTagName().equals("CustomAttribute"))
 		{
 			attributes.add(read(0, root));
 		}
 		else
 		{
-			for (Element e : children(root, "CustomAttribute"))
+			for (Element e : XmlUtil.getElements(root, "CustomAttribute"))
 			{
 				attributes.add(read(0, e));
 			}
@@ -95,38 +82,10 @@ public class CustomAttributeSerializer
 		{
 			attribute.setDataType(CustomAttribute.DataType.valueOf(e.getAttribute("dataType")));
 		}
-		for (Element s : children(e, "Scope"))
+		for (Element s : XmlUtil.getElements(e, "Scope"))
 		{
 			attribute.addScope(new EntityType(Integer.parseInt(s.getAttribute("id")), Integer.parseInt(s.getAttribute("systemType"))));
 		}
 		return attribute;
-	}
-
-	private static Element parse(String xml)
-	{
-		try
-		{
-			return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)))
-				.getDocumentElement();
-		}
-		catch (Exception ex)
-		{
-			throw new IllegalArgumentException(ex);
-		}
-	}
-
-	private static Collection<Element> children(Element parent, String name)
-	{
-		ArrayList<Element> rv = new ArrayList<Element>();
-		NodeList nodes = parent.getChildNodes();
-		for (int i = 0; i < nodes.getLength(); i++)
-		{
-			Node n = nodes.item(i);
-			if (n instanceof Element && ((Element) n).getTagName().equals(name))
-			{
-				rv.add((Element) n);
-			}
-		}
-		return rv;
 	}
 }
