@@ -5,48 +5,25 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import MITI.sdk.util.HashUtil;
 import MITI.sdk.util.PathUtil;
 import MITI.server.services.common.external.Entity;
-import MITI.server.services.common.external.EntityType;
 import MITI.server.services.common.ids.HashId;
-import MITI.server.services.common.mir.ObjectIdentifier;
-import MITI.server.services.repository.database.DbEntity;
 import MITI.server.services.repository.database.DbRelationship;
 import MITI.server.services.repository.database.DbType;
-import MITI.server.services.repository.impl.database.RepositoryDataSource;
-import MITI.server.services.repository.impl.database.TestDatabase;
-import MITI.server.services.repository.impl.database.statement.editable.CreateEntity;
+import MITI.server.services.repository.impl.database.statement.TestModel;
 import MITI.server.services.repository.impl.database.statement.editable.CreateRelationship;
 import MITI.server.services.repository.impl.database.statement.ids.AddObjectIdHash;
 import MITI.server.services.repository.impl.database.statement.ids.GetEntityByHash;
 
-import java.util.Collection;
 import java.util.List;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class BusinessStatementsTest
+class BusinessStatementsTest extends TestModel
 {
-	private static RepositoryDataSource ds;
-
-	private static final int MODEL = 40;
-	private static final ObjectIdentifier ROOT = id(1);
-
-	@BeforeAll
-	static void setUp() throws Exception
-	{
-		ds = new RepositoryDataSource(TestDatabase.create());
-	}
-
-	private static ObjectIdentifier id(int objectId)
-	{
-		return new ObjectIdentifier(MODEL, objectId);
-	}
-
 	private static void create(int objectId, String name, int type, int systemType, int businessType) throws Exception
 	{
 		DbType t = new DbType(type, systemType);
 		t.setBusinessType(businessType);
-		ds.executeStatement(new CreateEntity(id(objectId), new DbEntity(name, t)));
+		create(objectId, name, t);
 	}
 
 	/** A containment link (system type 1) of the business type, or of the technical type only when the business type is null. */
@@ -55,19 +32,6 @@ class BusinessStatementsTest
 		DbType t = new DbType(businessType == null ? 1033 : null, 1);
 		t.setBusinessType(businessType);
 		ds.executeStatement(new CreateRelationship(id(from), new DbRelationship(t, 0, null), id(to)));
-	}
-
-	private static Entity entity(String name, int businessType)
-	{
-		Entity e = new Entity();
-		e.setName(name);
-		e.setEntityType(new EntityType(businessType, 0));
-		return e;
-	}
-
-	private static List<ObjectIdentifier> ids(Collection<Entity> entities)
-	{
-		return entities.stream().map(Entity::getId).toList();
 	}
 
 	/**

@@ -4,53 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import MITI.server.services.common.external.AttributeSystemType;
 import MITI.server.services.common.external.Entity;
-import MITI.server.services.common.external.EntityType;
-import MITI.server.services.common.mir.ObjectIdentifier;
 import MITI.server.services.repository.database.DbAttribute;
-import MITI.server.services.repository.database.DbEntity;
 import MITI.server.services.repository.database.DbType;
-import MITI.server.services.repository.impl.database.RepositoryDataSource;
-import MITI.server.services.repository.impl.database.TestDatabase;
+import MITI.server.services.repository.impl.database.statement.TestModel;
 import MITI.server.services.repository.impl.database.statement.editable.CreateAttribute;
-import MITI.server.services.repository.impl.database.statement.editable.CreateEntity;
 import MITI.server.services.repository.impl.database.statement.editable.CreateLineageLink;
 
 import java.util.List;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class PackagingStatementsTest
+class PackagingStatementsTest extends TestModel
 {
-	private static RepositoryDataSource ds;
-
-	private static final int MODEL = 50;
-	private static final ObjectIdentifier ROOT = id(1);
-
-	@BeforeAll
-	static void setUp() throws Exception
-	{
-		ds = new RepositoryDataSource(TestDatabase.create());
-	}
-
-	private static ObjectIdentifier id(int objectId)
-	{
-		return new ObjectIdentifier(MODEL, objectId);
-	}
-
-	private static void create(int objectId, String name, int type, int systemType) throws Exception
-	{
-		ds.executeStatement(new CreateEntity(id(objectId), new DbEntity(name, new DbType(type, systemType))));
-	}
-
-	private static Entity entity(String name, int type, int systemType)
-	{
-		Entity e = new Entity();
-		e.setName(name);
-		e.setEntityType(new EntityType(type, systemType));
-		return e;
-	}
-
 	/**
 	 * Model M packages table T (link type 7), which packages column C and a C of another system
 	 * type. The profiled path M/T/C of system types finds the column two levels down (as data
@@ -70,11 +35,11 @@ class PackagingStatementsTest
 
 		GetDataPackagingEntityByPath byPath = new GetDataPackagingEntityByPath(ROOT, new Entity[] {entity("M", 218, 9), entity("T", 10, 1), entity("C", 12, 2)});
 		ds.executeStatement(byPath);
-		assertEquals(List.of(id(3)), byPath.getResults().stream().map(Entity::getId).toList());
+		assertEquals(List.of(id(3)), ids(byPath.getResults()));
 
 		GetDataPackagingEntityPath back = new GetDataPackagingEntityPath(id(3));
 		ds.executeStatement(back);
-		assertEquals(List.of(ROOT, id(2), id(3)), back.getResults().stream().map(Entity::getId).toList());
+		assertEquals(List.of(ROOT, id(2), id(3)), ids(back.getResults()));
 		assertEquals("COL_C", back.getResults().stream().reduce((a, b) -> b).get().getStringValue(AttributeSystemType.PHYSICAL_NAME));
 	}
 }

@@ -7,19 +7,14 @@ import MITI.sdk.util.PathUtil;
 import MITI.server.services.common.external.AttributeSystemType;
 import MITI.server.services.common.external.AttributeType;
 import MITI.server.services.common.external.Entity;
-import MITI.server.services.common.external.EntityType;
 import MITI.server.services.common.ids.HashId;
-import MITI.server.services.common.mir.ObjectIdentifier;
 import MITI.server.services.common.tag.TagStatus;
 import MITI.server.services.common.tag.global.SemanticType;
 import MITI.server.services.repository.database.DbAttribute;
-import MITI.server.services.repository.database.DbEntity;
 import MITI.server.services.repository.database.DbRelationship;
 import MITI.server.services.repository.database.DbType;
-import MITI.server.services.repository.impl.database.RepositoryDataSource;
-import MITI.server.services.repository.impl.database.TestDatabase;
+import MITI.server.services.repository.impl.database.statement.TestModel;
 import MITI.server.services.repository.impl.database.statement.editable.CreateAttribute;
-import MITI.server.services.repository.impl.database.statement.editable.CreateEntity;
 import MITI.server.services.repository.impl.database.statement.editable.CreateRelationship;
 import MITI.server.services.repository.impl.database.statement.ids.AddObjectIdHash;
 import MITI.server.services.repository.impl.database.statement.ids.GetEntityByHash;
@@ -28,51 +23,15 @@ import MITI.server.services.repository.impl.database.statement.tag.TagModelObjec
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
-import java.util.stream.StreamSupport;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class TechnicalStatementsTest
+class TechnicalStatementsTest extends TestModel
 {
-	private static RepositoryDataSource ds;
-
-	private static final int MODEL = 30;
-	private static final ObjectIdentifier ROOT = id(1);
-
-	@BeforeAll
-	static void setUp() throws Exception
-	{
-		ds = new RepositoryDataSource(TestDatabase.create());
-	}
-
-	private static ObjectIdentifier id(int objectId)
-	{
-		return new ObjectIdentifier(MODEL, objectId);
-	}
-
-	private static void create(int objectId, String name, int type, int systemType) throws Exception
-	{
-		ds.executeStatement(new CreateEntity(id(objectId), new DbEntity(name, new DbType(type, systemType))));
-	}
-
 	/** A link of the given system type (1: containment) and technical type. */
 	private static void link(int from, int systemType, int type, int to) throws Exception
 	{
 		ds.executeStatement(new CreateRelationship(id(from), new DbRelationship(new DbType(type, systemType), 0, null), id(to)));
-	}
-
-	private static Entity entity(String name, int type)
-	{
-		Entity e = new Entity();
-		e.setName(name);
-		e.setEntityType(new EntityType(type, 0));
-		return e;
-	}
-
-	private static List<ObjectIdentifier> ids(Iterable<Entity> entities)
-	{
-		return StreamSupport.stream(entities.spliterator(), false).map(Entity::getId).toList();
 	}
 
 	/**
