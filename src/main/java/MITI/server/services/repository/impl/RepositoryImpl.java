@@ -2449,6 +2449,7 @@ public class RepositoryImpl extends RepositoryInternal
         checkWriteObject(sessionId, versionId);
         DeleteModel deleteModel = new DeleteModel(getRootModelId(sessionId, versionId).getModelId(), true);
         ds.executeStatement(deleteModel);
+        modelCache.deleteModel(versionId);
     }
 
     public void restoreContent(SessionHandle sessionId, ObjectIdentifier versionId, String file) throws AuthenticationException, AuthorizationException, ServiceException {

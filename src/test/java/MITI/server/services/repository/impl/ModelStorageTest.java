@@ -199,6 +199,11 @@ class ModelStorageTest
 		repository.deleteModel(SYSTEM, second);
 		assertNull(repository.restoreModel(SYSTEM, second));
 		assertEquals("{}", objects(second));
+		// the running service forgets the model as a restarted one does; it can be saved again
+		assertNull(repository.getModelInfo(SYSTEM, second));
+		assertNull(TestRepository.start().getModelInfo(SYSTEM, second));
+		repository.saveContent(SYSTEM, second, modelFile.toString(), 0);
+		assertEquals("Sales", repository.restoreModel(SYSTEM, second).getName());
 		assertEquals("{1=5:Sales, 2=9:dbo, 3=10:Customer", objects(first.version()).substring(0, 34));
 	}
 
