@@ -3338,6 +3338,9 @@ public class RepositoryImpl extends RepositoryInternal
 	}
 	
 	private Collection<Integer> getContextModels(ObjectIdentifier identifier, boolean reverse) {
+		// no context: no model filter
+		if (identifier == null)
+			return null;
 		ArrayList<Integer> list = new ArrayList<Integer>();
 		for (ContextInfo context : getContextInfo(identifier, reverse ? -1 : 0)) {
 			list.add(context.getModelId());

@@ -210,6 +210,13 @@ class TagsServiceTest
 		assertEquals(List.of("code", "term"), entities(repository.listLabeledTechnicalEntities(SYSTEM, "gold", version, true)));
 		assertEquals(List.of("term"), entities(repository.listLabeledBusinessEntities(SYSTEM, "gold", version, null)));
 		assertEquals(List.of(), entities(repository.listLabeledTechnicalEntities(SYSTEM, "lead", version, true)));
+		// no context: the labeled entities of every model, for an application administrator
+		ObjectIdentifier other = repository.createVersion(SYSTEM, glossary, "v2", new AttributeValue[0]);
+		repository.createEntity(SYSTEM, other, new DbEntity("model", new DbType(1, 9)), new DbAttribute[0], null);
+		repository.addLabel(ANN, "gold", repository.createEntity(SYSTEM, other, new DbEntity("other", new DbType(6, null)), new DbAttribute[0], null));
+		assertEquals(List.of("code", "other", "term"), entities(repository.listLabeledTechnicalEntities(SYSTEM, "gold", null, true)));
+		assertEquals(List.of("term"), entities(repository.listLabeledBusinessEntities(SYSTEM, "gold", null, null)));
+		assertThrows(AuthorizationException.class, () -> repository.listLabeledTechnicalEntities(ANN, "gold", null, true));
 
 		repository.removeLabel(ANN, "gold", term);
 		repository.deleteLabel(SYSTEM, "silver", null);
