@@ -18,6 +18,7 @@ import MITI.server.services.common.AuthorizationException;
 import MITI.server.services.common.ServiceException;
 import MITI.server.services.common.SessionHandle;
 import MITI.server.services.common.external.Attribute;
+import MITI.server.services.common.external.AttributeSystemType;
 import MITI.server.services.common.external.AttributeType;
 import MITI.server.services.common.external.Entity;
 import MITI.server.services.common.external.EntityType;
@@ -198,6 +199,8 @@ class EntitiesTest
 		assertEquals(List.of("Customer", "Order"), sorted(repository.listSystemEntities(SYSTEM, root, new int[] { 1 }, null)));
 		assertEquals("SQL_INTEGER", value(repository.listSystemAttributes(SYSTEM, customerId), "Data Type"));
 		assertEquals("INT", repository.getSystemAttribute(SYSTEM, customerId, 11).getValue());
+		// a repository object's name (174) has system type 1
+		assertEquals("Sales", repository.getSystemAttribute(SYSTEM, content, 1).getValue());
 		assertEquals(List.of("Id", "Name"), names(repository.listSystemRelationships(SYSTEM, customer, new int[] { 1 }, new int[] { 2 }, null)));
 		assertEquals(List.of("Id", "Name"), names(repository.listSystemTechnicalRelationships(SYSTEM, customer, new int[] { 1 }, new int[] { 2 }, null)));
 		assertEquals(List.of("Id", "Name"), names(repository.listSystemBusinessRelationships(SYSTEM, customer, new int[] { 1 }, new int[] { 2 }, null)));
@@ -207,6 +210,8 @@ class EntitiesTest
 	void repositoryEntities() throws Exception
 	{
 		assertEquals(350, repository.getMirEntity(SYSTEM, content, null).getEntityType().getId());
+		AttributeType name = AttributeSystemType.get(1);
+		assertEquals("Sales", repository.getMirEntity(SYSTEM, content, new AttributeType[] { name }).getStringValue(name));
 		assertEquals(List.of("Models", "Sales"), sorted(repository.getMirEntities(SYSTEM, new ObjectIdentifier[] { folder, content }, null)));
 		assertEquals(List.of("Sales"), names(repository.listMirEntities(SYSTEM, folder, new int[] { 350 }, null)));
 		assertEquals(folder, repository.getParentMirEntity(SYSTEM, content).getId());

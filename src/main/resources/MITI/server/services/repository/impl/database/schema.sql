@@ -136,7 +136,10 @@ CREATE TABLE mir_meta_attribute (
 	class_id integer NOT NULL,
 	attribute_definition_id integer NOT NULL,
 	class_definition_id integer,
-	system_type integer,
+	-- the system type of the attribute, as RepositoryProfiles.getAttributeSystemType gives it (NULL for 0)
+	system_type integer GENERATED ALWAYS AS (CASE attribute_definition_id WHEN 174 THEN 1 WHEN 106 THEN 2
+		WHEN 206 THEN 4 WHEN 496 THEN 4 WHEN 66 THEN 5 WHEN 394 THEN 6 WHEN 425 THEN 6 WHEN 488 THEN 6 WHEN 65 THEN 7
+		WHEN 50 THEN 8 WHEN 67 THEN 8 WHEN 358 THEN 8 WHEN 339 THEN 9 WHEN 359 THEN 9 WHEN 509 THEN 15 WHEN 297 THEN 16 END) STORED,
 	val text
 );
 CREATE INDEX mir_meta_attribute_class ON mir_meta_attribute (model_id, class_id);
