@@ -31,11 +31,14 @@ import MITI.server.services.repository.Repository;
 import MITI.server.services.repository.backup.BackupOptions;
 import MITI.server.services.repository.database.DbAttribute;
 import MITI.server.services.repository.database.DbType;
+import MITI.server.services.repository.impl.database.RepositoryDataSource;
 import MITI.server.services.repository.impl.database.profiler.DbDataProfiling;
 import MITI.server.services.repository.impl.database.profiler.DbDataProfilingObject;
 import MITI.server.services.repository.serialization.ModelXmlReader;
+import MITI.server.services.repository.impl.database.statement.editable.SetSystemAttributeDefault;
 import MITI.server.services.repository.serialization.ModelXmlWriter;
 import MITI.util.Pair;
+import MITI.util.database.MIRDataSource;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -339,6 +342,13 @@ class ModelStorageTest
 		AttributeType[] sampling = { AttributeSystemType.DATA_SAMPLING };
 		assertEquals(List.of("1", "Bob"), records(repository.getBusinessEntities(SYSTEM, new ObjectIdentifier[] { sales.object(3) }, sampling)[0]));
 		assertEquals(List.of("1", "########"), records(repository.getBusinessEntities(new SessionHandle(5), new ObjectIdentifier[] { sales.object(3) }, sampling)[0]));
+
+		// behind the licence check: the flag that loadDataProfiling gives a profiled column hides
+		// alike, and keeps a flag already set
+		RepositoryDataSource ds = new RepositoryDataSource(new MIRDataSource(System.getenv("REPOSITORY_DB_URL")));
+		ds.executeStatement(new SetSystemAttributeDefault(sales.object(4), 25, 0, "true"));
+		ds.executeStatement(new SetSystemAttributeDefault(sales.object(6), 25, 0, "false"));
+		assertEquals(List.of("########", "########"), records(repository.getBusinessEntities(new SessionHandle(5), new ObjectIdentifier[] { sales.object(3) }, sampling)[0]));
 	}
 
 	private static List<String> records(Entity entity) throws Exception

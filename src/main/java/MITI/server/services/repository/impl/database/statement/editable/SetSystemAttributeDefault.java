@@ -6,9 +6,10 @@ import MITI.util.database.Update;
 import java.sql.SQLException;
 
 /**
- * This class gives a model object a system attribute (of a system type and a technical type) with
- * a default value: the attribute is created only when the object has none, an existing value is
- * kept.
+ * This class gives a model object a system attribute (of a system type and a technical type, 0 for
+ * none) with a default value: the attribute is created only when the object has none, an existing
+ * value is kept. Without technical type it is stored, and looked for, as SetAttribute stores a
+ * system attribute: with a NULL technical type.
  */
 public class SetSystemAttributeDefault extends Update {
     private ObjectIdentifier objId = null;
@@ -37,8 +38,8 @@ public class SetSystemAttributeDefault extends Update {
     @Override
     public void buildSql() throws SQLException {
         setSql("INSERT INTO attribute(model_id, object_id, system_type, attribute_type, business_type, position, val)"
-                + " SELECT ?, ?, ?, ?, NULL, 0, ?" + getFromDual()
-                + " WHERE NOT EXISTS (SELECT * FROM attribute WHERE model_id=? AND object_id=? AND system_type=? AND attribute_type=?)");
+                + " SELECT ?, ?, ?, NULLIF(?, 0), NULL, 0, ?" + getFromDual()
+                + " WHERE NOT EXISTS (SELECT * FROM attribute WHERE model_id=? AND object_id=? AND system_type=? AND attribute_type IS NOT DISTINCT FROM NULLIF(?, 0))");
         setInt(objId.getModelId());
         setInt(objId.getObjectId());
         setInt(systemType);
