@@ -13,6 +13,8 @@ import MITI.server.services.common.mir.ObjectIdentifier;
 import MITI.server.services.common.tag.global.SemanticType;
 import MITI.server.services.repository.ExternalServer;
 import MITI.server.services.repository.Repository;
+import MITI.server.services.repository.impl.database.TestDatabase;
+import MITI.util.database.MIRDataSource;
 
 import java.util.Arrays;
 
@@ -63,5 +65,7 @@ class RepositoryServiceTest
 		RepositoryImpl repository = start();
 		assertThrows(LicenseException.class, () -> repository.createSemanticType(SYSTEM, new SemanticType(0, "Email")));
 		assertEquals(0, repository.listSemanticTypes(SYSTEM).size());
+		// the bundled system types (none) are merged at the start, and their version kept
+		assertEquals(1, TestDatabase.count(new MIRDataSource(System.getenv("REPOSITORY_DB_URL")), "tag_cache", "type=-6 AND version=2"));
 	}
 }
