@@ -35,6 +35,7 @@ import MITI.server.services.repository.impl.database.RepositoryDataSource;
 import MITI.server.services.repository.impl.database.profiler.DbDataProfiling;
 import MITI.server.services.repository.impl.database.profiler.DbDataProfilingObject;
 import MITI.server.services.repository.serialization.ModelXmlReader;
+import MITI.server.services.repository.impl.database.statement.editable.SetContentAttributeDefault;
 import MITI.server.services.repository.impl.database.statement.editable.SetSystemAttributeDefault;
 import MITI.server.services.repository.serialization.ModelXmlWriter;
 import MITI.util.Pair;
@@ -349,6 +350,11 @@ class ModelStorageTest
 		ds.executeStatement(new SetSystemAttributeDefault(sales.object(4), 25, 0, "true"));
 		ds.executeStatement(new SetSystemAttributeDefault(sales.object(6), 25, 0, "false"));
 		assertEquals(List.of("########", "########"), records(repository.getBusinessEntities(new SessionHandle(5), new ObjectIdentifier[] { sales.object(3) }, sampling)[0]));
+		// and the content's flag that it gives is the one that setContentAttribute then changes
+		HashId clientId = repository.getObjectHash(SYSTEM, sales.object(4));
+		ds.executeStatement(new SetContentAttributeDefault(sales.id(), clientId, 25, 0, "true"));
+		repository.setContentAttribute(SYSTEM, sales.id(), clientId, new DbAttribute(new DbType(null, 25), 0, "false"));
+		assertEquals(List.of("false"), repository.listContentAttributes(SYSTEM, sales.id(), clientId, null).stream().map(a -> a.getValue()).toList());
 	}
 
 	private static List<String> records(Entity entity) throws Exception

@@ -8,8 +8,9 @@ import java.sql.SQLException;
 
 /**
  * This class gives an object of a content, named by its hash, an attribute (of a system type and a
- * technical type) with a default value: the attribute is created only when the object has none, an
- * existing value is kept.
+ * technical type, 0 for none) with a default value: the attribute is created only when the object
+ * has none, an existing value is kept. Without technical type it is stored, and looked for, as
+ * SetContentAttribute stores a system attribute: with a NULL technical type.
  */
 public class SetContentAttributeDefault extends Update {
     private ObjectIdentifier contentId = null;
@@ -42,8 +43,8 @@ public class SetContentAttributeDefault extends Update {
     @Override
     public void buildSql() throws SQLException {
         setSql("INSERT INTO content_attribute(content_id, hash_id, system_type, attribute_type, val)"
-                + " SELECT ?, ?, ?, ?, ?" + getFromDual()
-                + " WHERE NOT EXISTS (SELECT * FROM content_attribute WHERE content_id=? AND hash_id=? AND system_type=? AND attribute_type=?)");
+                + " SELECT ?, ?, ?, NULLIF(?, 0), ?" + getFromDual()
+                + " WHERE NOT EXISTS (SELECT * FROM content_attribute WHERE content_id=? AND hash_id=? AND system_type=? AND attribute_type IS NOT DISTINCT FROM NULLIF(?, 0))");
         setInt(contentId.getObjectId());
         setBytes(hashId.getHash());
         setInt(systemType);
