@@ -180,7 +180,7 @@ public class CustomAttributeCache
 
     /**
      * Removal from the cache happens first, so the attribute disappears from reads before the
-     * database delete finishes; that delete runs on its own thread and its errors are ignored.
+     * database delete finishes; that delete runs on its own thread and its errors are logged.
      */
     public void delete(final int udpId)
     throws ServiceException, AuthenticationException, AuthorizationException
@@ -214,8 +214,9 @@ public class CustomAttributeCache
                   {
                       ds.executeStatement(new DeleteCustomAttribute(udpId, modelIds));
                   }
-                  catch (ServiceException ignored)
+                  catch (ServiceException e)
                   {
+                      MIRSDK.EXCEPTION.log(e, e.getMessage());
                   }
               }
            }.start();

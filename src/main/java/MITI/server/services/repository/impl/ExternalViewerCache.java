@@ -1,5 +1,6 @@
 package MITI.server.services.repository.impl;
 
+import MITI.messages.MIR.MIRSDK;
 import MITI.server.services.common.AuthenticationException;
 import MITI.server.services.common.AuthorizationException;
 import MITI.server.services.common.ServiceException;
@@ -102,14 +103,12 @@ public class ExternalViewerCache
 	
 	/**
 	 * Reads bridge templates from a classpath XML resource. Any failure, including a missing
-	 * resource, is swallowed and leaves the template map partly filled or empty.
+	 * resource, is logged and leaves the template map partly filled or empty.
 	 */
 	private void loadTemplates()
 	{
-		try
+		try (InputStream mirViewers = ExternalViewerCache.class.getResourceAsStream("/viewers/MIRWebViewers.xml"))
 		{
-			InputStream mirViewers = ExternalViewerCache.class.getResourceAsStream("/viewers/MIRWebViewers.xml");
-			
 			NodeList nodes = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(mirViewers).getDocumentElement().getElementsByTagName("Bridge");
 			
 			for(int i = 0; i < nodes.getLength(); i++)
@@ -140,6 +139,7 @@ public class ExternalViewerCache
 		}
 		catch (Exception e)
 		{
+			MIRSDK.EXCEPTION.log(e, e.getMessage());
 		}
 	}
 

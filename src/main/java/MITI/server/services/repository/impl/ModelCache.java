@@ -160,8 +160,11 @@ public class ModelCache
 	protected void updateModel(ContextModelInfo info) throws ServiceException
 	{
 		// if info was removed, just ignore the update
-		if (!(info == models.get(getModelId(info))))
-			return;
+		synchronized (models)
+		{
+			if (!(info == models.get(getModelId(info))))
+				return;
+		}
 
 		synchronized (info)
 		{

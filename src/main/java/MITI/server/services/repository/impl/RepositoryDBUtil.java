@@ -10,7 +10,7 @@ public class RepositoryDBUtil
 {
 	/**
 	 * Finds the one aggregation link of itemType whose target accepts linkedItemType; throws if
-	 * there is none.
+	 * there is none or more than one.
 	 */
 	public static MIRMetaLink getAggregationLink(short itemType, short linkedItemType) throws ServiceException
 	{
@@ -26,7 +26,7 @@ public class RepositoryDBUtil
 			if(candidate.getType() == 3 && candidate.getDestinationMetaClass().isSuperClassOf(linkedItemType))
 			{
 				if(link != null)
-					REPO.ERR_MULTIPLE_AGGREGATION_LINKS.getMessage(new Object[]{MIRElementType.getName(itemType), MIRElementType.getName(linkedItemType), link.getName(), candidate.getName()});
+					throw new ServiceException(REPO.ERR_MULTIPLE_AGGREGATION_LINKS.getMessage(new Object[]{MIRElementType.getName(itemType), MIRElementType.getName(linkedItemType), link.getName(), candidate.getName()}));
 
 				link = candidate;
 			}

@@ -301,6 +301,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.SortedMap;
 import java.util.SortedSet;
@@ -802,14 +803,18 @@ public class RepositoryImpl extends RepositoryInternal
 	/**
 	 * The repo content id is returned directly when it is the root content or the context already
 	 * holds the searched model. Otherwise the content is resolved inside the version the context
-	 * uses.
+	 * uses. Returns null when the searched id is not a cached model.
 	 */
 	public ObjectIdentifier getContextContentId(SessionHandle handle, ObjectIdentifier contextid, ObjectIdentifier searchid)
 		throws AuthenticationException, AuthorizationException, ServiceException
 	{
 		ContextModelInfo context = this.modelCache.getModel(contextid);
 		ContextModelInfo search = this.modelCache.getModel(searchid);
-		if(search.getRepoContentId().equals(search.getRootContentId()) || context.getModelIds().contains(search.getModelId()))
+		if(search == null)
+		{
+			return null;
+		}
+		if(Objects.equals(search.getRepoContentId(), search.getRootContentId()) || (context != null && context.getModelIds().contains(search.getModelId())))
 		{
 			return search.getRepoContentId();
 		}
@@ -2423,6 +2428,8 @@ public class RepositoryImpl extends RepositoryInternal
     }
 
     public ObjectIdentifier[] backupMultiModel(SessionHandle sessionId, ObjectIdentifier versionId, File file, BackupOptions options) throws AuthenticationException, AuthorizationException, ServiceException {
+        checkRepositoryObject(versionId);
+        checkReadObject(sessionId, versionId);
         final File _modelFile = file.isDirectory() ? new File(file, "multimodel.bkp") : file;
         final ObjectIdentifier _versionId = versionId;
         final BackupOptions backupOptions = options;
@@ -2582,12 +2589,11 @@ public class RepositoryImpl extends RepositoryInternal
         int id = statement.getResult();
 
         // A non-zero id re-reads the container's attachments of the same type and picks the one
-        // matching on both name and hash. If several match, the last one listed wins. If none
-        // match, the argument is returned as given. The listing repeats the read check on the
-        // container.
+        // that the save wrote, by its id. If none has it, the argument is returned as given. The
+        // listing repeats the read check on the container.
         if (id != 0) {
             for (Attachment att : listContentAttachments(session, container, attachment.getType())) {
-                if (att.getName().equals(attachment.getName()) && att.getHash().equals(attachment.getHash())) {
+                if (att.getId() == id) {
                     attachment = att;
                 }
             }
@@ -3024,7 +3030,7 @@ public class RepositoryImpl extends RepositoryInternal
         
         // Only an editable model can be reverted.
         ContextModelInfo model = modelCache.getModel(versionId);
-        if (!model._isEditableModel()) {
+        if (model == null || !model._isEditableModel()) {
             throw new ServiceException(REPO.ERR_REVERT_NON_EDITABLE_MODEL.getMessage(new Object[0]));
         }
         final ObjectIdentifier editableId = getEditableVersion(session, model.getRepoContentId());

@@ -321,6 +321,7 @@ class TagsServiceTest
 		SemanticType mail = started.getSemanticType(ANN, "Mail");
 		assertEquals(email.getId(), mail.getId());
 		SemanticType composite = started.getSemanticType(ANN, started.getSemanticType(ANN, "Contact").getId());
+		assertEquals(List.of("Mail"), composite.getCompositeTypes());
 
 		// As addSemanticType (approved), a proposal, rejectSemanticType and removeSemanticType.
 		started.tagObject(SYSTEM, mail, term, TagStatus.APPROVED);

@@ -1,6 +1,7 @@
 package MITI.server.services.repository.impl.tag.global;
 
 import MITI.messages.MIRDbUtil.SVRUTL;
+import MITI.messages.MIRRepositoryImpl.REPO;
 import MITI.server.services.common.IllegalNameException;
 import MITI.server.services.common.ServiceException;
 import MITI.server.services.common.tag.global.GlobalTag;
@@ -66,9 +67,9 @@ abstract public class GlobalTagCache<T extends GlobalTag> extends TagCache<T>
     
     protected abstract T createTag(int id, String name);
     
-    protected abstract void updateTag(T oldTag, T newTag);
+    protected abstract void updateTag(T oldTag, T newTag) throws ServiceException;
     
-    protected abstract void deleteTag(T tag);
+    protected abstract void deleteTag(T tag) throws ServiceException;
 
     /**
      * Names are unique per cache; a duplicate name throws IllegalNameException before any id is
@@ -100,19 +101,22 @@ abstract public class GlobalTagCache<T extends GlobalTag> extends TagCache<T>
         synchronized (cache)
         {
             T oldTag = cache.get(tag.getId());
-            // Expects the id to be cached already; the old name entry is dropped only when the
-            // name changes, after checking that the new name is free.
+            if (oldTag == null)
+            {
+                throw new ServiceException(REPO.ERR_UDP_NOT_FOUND.getMessage());
+            }
+            // A new name must be free; the old name entry is dropped once the row is updated.
             if (!oldTag.getName().equals(tag.getName()))
             {
                 if (lookup.containsKey(tag.getName()))
                 {
                     throw new IllegalNameException(SVRUTL.ERR_NAME_ALREADY_EXISTS.getMessage());
                 }
-                lookup.remove(oldTag.getName());
             }
             // A copy is stored, so later changes to the caller's object do not reach the cache.
             T newTag = createTag(tag.getId(), tag);
             ds.executeStatement(new UpdateGlobalTag(newTag));
+            lookup.remove(oldTag.getName());
             addTag(newTag);
             // The hook runs after the new tag is cached, letting subclasses fix references that
             // still use the old name.
@@ -140,7 +144,7 @@ abstract public class GlobalTagCache<T extends GlobalTag> extends TagCache<T>
 
     /**
      * Returns a copy, or null when the id is unknown, so callers cannot change cached state. The
-     * copy is made outside the lock.
+     * copy is made under the lock, as renames and deletes change composite tags under it.
      */
     public T get(int id)
     {
@@ -148,14 +152,14 @@ abstract public class GlobalTagCache<T extends GlobalTag> extends TagCache<T>
         synchronized (cache)
         {
             tag = cache.get(id);
-        }
-        if (tag != null)
-        {
-            return createTag(tag.getId(), tag);
-        }
-        else
-        {
-            return null;
+            if (tag != null)
+            {
+                return createTag(tag.getId(), tag);
+            }
+            else
+            {
+                return null;
+            }
         }
     }
 
@@ -165,14 +169,14 @@ abstract public class GlobalTagCache<T extends GlobalTag> extends TagCache<T>
         synchronized (cache)
         {
             tag = lookup.get(name);
-        }
-        if (tag != null)
-        {
-            return createTag(tag.getId(), tag);
-        }
-        else
-        {
-            return null;
+            if (tag != null)
+            {
+                return createTag(tag.getId(), tag);
+            }
+            else
+            {
+                return null;
+            }
         }
     }
 

@@ -1,9 +1,11 @@
 package MITI.server.services.repository.impl.tag.global;
 
+import MITI.messages.MIR.MIRSDK;
 import MITI.server.services.common.ServiceException;
 import MITI.server.services.common.tag.global.SemanticType;
 import MITI.server.services.common.tag.global.SemanticTypeSerializer;
 import MITI.server.services.repository.impl.database.RepositoryDataSource;
+import MITI.server.services.repository.impl.database.statement.tag.UpdateGlobalTag;
 import MITI.server.services.repository.impl.database.statement.tag.UpdateTagCacheVersion;
 import MITI.util.file.FileUtil;
 
@@ -54,7 +56,10 @@ public class SemanticTypeCache extends GlobalTagCache<SemanticType>
                     // through causes a retry on the next start.
                     ds.executeStatement(new UpdateTagCacheVersion(type, VERSION));
                 }
-                catch(Exception ignore) { }
+                catch(Exception e)
+                {
+                    MIRSDK.EXCEPTION.log(e, e.getMessage());
+                }
             }
         }        
     }
@@ -75,11 +80,11 @@ public class SemanticTypeCache extends GlobalTagCache<SemanticType>
     }
 
     /**
-     * Composite types refer to their parts by name, so a rename is applied to every composite that
-     * lists the old name.
+     * Composite types refer to their parts by name, so a rename is applied to, and stored for,
+     * every composite that lists the old name.
      */
     @Override
-    protected void updateTag(SemanticType oldTag, SemanticType newTag)
+    protected void updateTag(SemanticType oldTag, SemanticType newTag) throws ServiceException
     {
         for(SemanticType tag : cache.values())
         {
@@ -87,21 +92,23 @@ public class SemanticTypeCache extends GlobalTagCache<SemanticType>
             {
                 tag.removeCompositeType(oldTag.getName());
                 tag.addCompositeType(newTag.getName());
+                ds.executeStatement(new UpdateGlobalTag(tag));
             }
         }
     }
 
     /**
-     * Removes the deleted name from every composite type.
+     * Removes the deleted name from, and stores, every composite type that lists it.
      */
     @Override
-    protected void deleteTag(SemanticType tag)
+    protected void deleteTag(SemanticType tag) throws ServiceException
     {
         for(SemanticType t : cache.values())
         {
-            if(t.getDataType() == SemanticType.DataType.COMPOSITE)
+            if(t.getDataType() == SemanticType.DataType.COMPOSITE && t.getCompositeTypes().contains(tag.getName()))
             {
                 t.removeCompositeType(tag.getName());
+                ds.executeStatement(new UpdateGlobalTag(t));
             }
         }
     }
