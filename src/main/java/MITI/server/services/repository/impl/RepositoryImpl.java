@@ -2357,7 +2357,7 @@ public class RepositoryImpl extends RepositoryInternal
         checkReadObject(sessionId, contentId);
         final File contentFile = new File(file, "content.bkp");
         Transaction transaction = new Transaction<Void>() {
-            protected Void run(MIRConnection conn) throws SQLException, AuthenticationException, AuthorizationException, LicenseException, MIRException, ServiceException {
+            protected Void run(MIRConnection conn) throws SQLException, IOException, AuthenticationException, AuthorizationException, LicenseException, MIRException, ServiceException {
                 new DbBackupContentWriter(conn, contentId, contentFile).backup();
                 return null;
             }

@@ -37,6 +37,8 @@ import MITI.server.services.repository.database.DbAttribute;
 import MITI.server.services.repository.database.DbEntity;
 import MITI.server.services.repository.database.DbRelationship;
 import MITI.server.services.repository.database.DbType;
+import MITI.server.services.repository.impl.database.TestDatabase;
+import MITI.util.database.MIRDataSource;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -183,6 +185,7 @@ class EntitiesTest
 		assertEquals(List.of("Id", "Name", "PK_CUSTOMER"), names(repository.listAllTechnicalRelationships(SYSTEM, customer, null)));
 		assertEquals(List.of("Id", "Name", "PK_CUSTOMER"), names(repository.listTechnicalGroupRelationships(SYSTEM, customer, 0, null)));
 		assertTrue(sorted(repository.listRelatedTechnicalEntities(SYSTEM, customer, null)).containsAll(List.of("dbo", "Id", "PK_CUSTOMER")));
+		assertEquals(List.of("Id", "Name"), sorted(repository.listRelatedTechnicalEntities(SYSTEM, customer, new int[] { COLUMN })));
 
 		Entity[] path = repository.getTechnicalEntityPath(SYSTEM, customerId);
 		assertEquals(List.of("Sales", "dbo", "Customer", "Id"), names(path));
@@ -220,6 +223,7 @@ class EntitiesTest
 		assertNull(repository.getMirUdp(SYSTEM, content, "system.weburl"));
 		repository.set(SYSTEM, content, new AttributeValue[] { new AttributeValue("system.weburl", "http://viewer/{id}") });
 		assertEquals("http://viewer/{id}", repository.getMirUdp(SYSTEM, content, "system.weburl").getValue());
+		assertEquals("http://viewer/{id}", repository.getSystemAttribute(SYSTEM, content, 14).getValue());
 		assertEquals(List.of("Sales"), names(repository.listMirRelationships(new SessionHandle(5), folder, new int[] { 893 }, null)));
 		Entity[] path = repository.getTechnicalEntityPath(SYSTEM, content);
 		assertEquals(List.of("Repository", "Models", "Sales"), names(path));
@@ -294,11 +298,22 @@ class EntitiesTest
 		assertArrayEquals(new ObjectIdentifier[] { clientTerm }, repository.deleteEntity(SYSTEM, clientTerm, null));
 		assertEquals(List.of("Customers"), names(repository.listTechnicalEntities(SYSTEM, model, new int[] { 1001 }, null)));
 
+		// a lineage link that only the published model has goes with the merge
+		DbType group = new DbType(1001, 1), contains = new DbType(3001, 1);
+		group.setBusinessType(1002);
+		contains.setBusinessType(3001);
 		ObjectIdentifier published = glossary("pub")[1];
-		repository.mergeEntity(SYSTEM, customerTerm, published);
 		ObjectIdentifier merged = new ObjectIdentifier(published.getModelId(), customerTerm.getObjectId());
+		repository.createEntity(SYSTEM, merged, new DbEntity("Buyer", group), new DbAttribute[0], new DbRelationship[] { new DbRelationship(contains, 0, (byte) 1) });
+		repository.mergeEntity(SYSTEM, customerTerm, published);
+		assertEquals(0, TestDatabase.count(new MIRDataSource(System.getenv("REPOSITORY_DB_URL")), "mir_lineage_link", "model_id=" + published.getModelId()));
 		assertEquals("Customers", repository.getTechnicalEntity(SYSTEM, merged, null).getName());
 		assertEquals("Buyers", repository.getTechnicalAttribute(SYSTEM, merged, 2001).getValue());
+
+		// a parent business entity comes with its business type
+		ObjectIdentifier people = repository.createEntity(SYSTEM, model, new DbEntity("People", group), new DbAttribute[0], new DbRelationship[] { new DbRelationship(contains, 0, null) });
+		ObjectIdentifier person = repository.createEntity(SYSTEM, people, new DbEntity("Person", group), new DbAttribute[0], new DbRelationship[] { new DbRelationship(contains, 0, null) });
+		assertEquals(1002, repository.getParentBusinessEntity(SYSTEM, person).getEntityType().getId());
 	}
 
 	@Test

@@ -253,6 +253,7 @@ class ModelStorageTest
 		owner.addScope(new EntityType(10, 0));
 		repository.createCustomAttribute(SYSTEM, owner);
 		repository.setAttribute(SYSTEM, repository.getTechnicalEntity(SYSTEM, sales.object(3), null), new DbAttribute(new DbType(owner.getId(), 14), 0, "Alice"));
+		sql("INSERT INTO stewards (model_id, object_id, user_group_id) VALUES (?, 3, 5)", sales.version().getObjectId());
 
 		repository.backupVersion(SYSTEM, sales.version(), dir, new BackupOptions(true));
 		ObjectIdentifier restored = repository.createVersion(SYSTEM, sales.id(), "2", NONE);
@@ -266,6 +267,12 @@ class ModelStorageTest
 		File out = new File(dir, "out.xml");
 		repository.restoreContent(SYSTEM, restored, out.toString());
 		assertEquals(MODEL, Files.readString(out.toPath()));
+
+		// without a map of ids, the steward and the custom attribute value are left out
+		ObjectIdentifier unmapped = repository.createVersion(SYSTEM, sales.id(), "3", NONE);
+		repository.restoreVersion(SYSTEM, unmapped, dir, null);
+		assertEquals(objects(sales.version()), objects(unmapped));
+		assertNull(repository.getTechnicalEntity(SYSTEM, new ObjectIdentifier(unmapped.getObjectId(), 3), new AttributeType[] { ownerType }).getAttribute(ownerType));
 	}
 
 	@Test
@@ -288,6 +295,8 @@ class ModelStorageTest
 		repository.backupContent(SYSTEM, first.id(), dir);
 		repository.restoreContent(SYSTEM, second.version(), dir, new HashMap<ObjectIdentifier, ObjectIdentifier>());
 		assertEquals(List.of("checked"), repository.listContentAttributes(SYSTEM, second.id(), customer, null).stream().map(a -> a.getValue()).toList());
+		// a backup that cannot be written fails
+		assertThrows(ServiceException.class, () -> repository.backupContent(SYSTEM, first.id(), new File(dir, "missing")));
 	}
 
 	@Test

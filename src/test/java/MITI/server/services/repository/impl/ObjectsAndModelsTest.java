@@ -178,6 +178,7 @@ class ObjectsAndModelsTest
 		assertEquals("revenue", read.getObjectName());
 		assertEquals(List.of("open /sales/orders", "orders null"), Arrays.stream(read.getLinks()).map(LinkedObject::getObject)
 			.map(o -> o.getObjectName() + " " + (o.getAttributes() != null ? o.getAttributes()[0].getValue() : null)).sorted().collect(Collectors.toList()));
+		assertEquals("all revenue", repository.singleList(SYSTEM, folder, new short[0], new AttributeIdentifier[] { new AttributeIdentifier((short) 65) }).getAttributes()[0].getValue());
 		assertEquals(folder, repository.getUnaryLink(SYSTEM, content, (short) 1006, null));
 		assertEquals(bookmark, repository.getRepositoryObjectByPath(SYSTEM, null, "/revenue/open").getId());
 		assertTrue(repository.exists(content));

@@ -189,7 +189,7 @@ public class BackupReader extends ExternalWriter {
 		} else if (isStitching(obj, prop)) {
 			prop.setVal("");
 		} else if (isCustomAttribute(obj, prop)) {
-			ObjectIdentifier id = objIds.get(new ObjectIdentifier(prop.getSystemType().intValue(), prop.getPropertyId().intValue()));
+			ObjectIdentifier id = objIds!=null ? objIds.get(new ObjectIdentifier(prop.getSystemType().intValue(), prop.getPropertyId().intValue())) : null;
 			CustomAttribute udp = id!=null ? udps.get(id.getObjectId()) : null;
 			// The custom attribute is kept only if it exists in the cache and applies to the
 			// entity type or, failing that, the business type; -1 stands in when there is no
@@ -261,9 +261,8 @@ public class BackupReader extends ExternalWriter {
 
 	private void processTag(Attributes attributes) throws SQLException {
 		ObjectIdentifier src = getObjId(attributes, "o");
-		// Tags whose type and id are not in objIds are skipped; this dereferences objIds, so it
-		// must not be null when tags are present.
-		ObjectIdentifier obj = objIds.get(new ObjectIdentifier(getInt(attributes, "tt"), getInt(attributes, "t")));
+		// Tags whose type and id are not in objIds, or without objIds, are skipped.
+		ObjectIdentifier obj = objIds!=null ? objIds.get(new ObjectIdentifier(getInt(attributes, "tt"), getInt(attributes, "t"))) : null;
 		Integer tagSeq = getInt(attributes, "ts");
 		if (obj!=null) {
 			writeTag(src, obj.getObjectId(), obj.getModelId(), tagSeq!=null ? tagSeq : 0);
@@ -298,9 +297,9 @@ public class BackupReader extends ExternalWriter {
 		ObjectIdentifier src = getObjId(attributes, "o");
 		ObjectIdentifier obj = null;
 		Integer uid = getInt(attributes,"u");
-		// A user id is resolved through objIds under the root model; only without one is the name
-		// and type lookup in stewards used.
-		if (uid!=null)
+		// A user id is resolved through objIds under the root model; only without one, or without
+		// objIds, is the name and type lookup in stewards used.
+		if (uid!=null && objIds!=null)
 			obj = objIds.get(new ObjectIdentifier(Repository.ROOT.getModelId(),uid));
 		else if (stewards!=null) {
 			Integer type = getInt(attributes,"t");

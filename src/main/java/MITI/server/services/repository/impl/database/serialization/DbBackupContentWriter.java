@@ -40,27 +40,22 @@ public class DbBackupContentWriter
 	}
 
 	/**
-	 * Errors are swallowed. The file is still closed, and it is deleted only when every section
+	 * Errors are thrown after the file is closed. The file is deleted only when every section
 	 * reported no rows.
 	 */
-	public void backup()
+	public void backup() throws SQLException, FileNotFoundException
 	{
 		boolean empty = true;
 		try
 		{
 			open();
 			// Each section returns true when it wrote nothing, so one non-empty section keeps the
-			// file. If a section throws, the remaining ones are skipped, and the flag reflects
-			// only the sections that finished.
+			// file. If a section throws, the remaining ones are skipped.
 			empty &= printAttributes();
 			empty &= printRelationships();
 			empty &= printTags();
 			empty &= printDiagrams();
 			empty &= printContentAttachments();
-		}
-		catch(Exception ex)
-		{
-			//TODO: LOG
 		}
 		finally
 		{
@@ -300,8 +295,8 @@ public class DbBackupContentWriter
 	}
 
 	/**
-	 * The text is read in 4000-char chunks. The loop keeps going only while a read fills the whole
-	 * buffer, so the first short read ends it.
+	 * The text is read in 4000-char chunks to the end of the stream; a read error fails the
+	 * backup.
 	 */
 	private String getString(ResultSet rs, int column) throws SQLException
 	{
@@ -313,9 +308,6 @@ public class DbBackupContentWriter
 			int length;
 			do
 			{
-				// The length is reset so that an IOException ends the loop instead of repeating
-				// the previous length.
-				length = -1;
 				try
 				{
 					length = value.read(buffer, 0, buffer.length);
@@ -323,10 +315,10 @@ public class DbBackupContentWriter
 				}
 				catch(IOException ioex)
 				{
-					// TODO: LOG
+					throw new SQLException(ioex);
 				}
 			}
-			while (length >= buffer.length);
+			while (length != -1);
 			
 			try {value.close();} catch(IOException ioex) {}
 			

@@ -435,8 +435,7 @@ public class DbBackupWriter extends BackupWriter<SQLException>
 	}
 
 	/**
-	 * Reads the whole character stream. The loop stops at the first read shorter than the
-	 * 4000-char buffer, and an IOException ends it, returning whatever text was read so far.
+	 * Reads the whole character stream, in 4000-char chunks; a read error fails the backup.
 	 */
 	private String getString(ResultSet rs, int column) throws SQLException
 	{
@@ -448,7 +447,6 @@ public class DbBackupWriter extends BackupWriter<SQLException>
 			int length;
 			do
 			{
-				length = -1;
 				try
 				{
 					length = value.read(buffer, 0, buffer.length);
@@ -456,10 +454,10 @@ public class DbBackupWriter extends BackupWriter<SQLException>
 				}
 				catch(IOException ioex)
 				{
-					// TODO: LOG
+					throw new SQLException(ioex);
 				}
 			}
-			while (length >= buffer.length);
+			while (length != -1);
 			
 			try {value.close();} catch(IOException ioex) {}
 			

@@ -243,6 +243,8 @@ public class DbProfileWriter extends ExternalWriter implements MIR_Object.MIRGen
 		{
 			// Resources are always released, on success or failure.
 			close();
+			MITI.util.database.DbUtil.close(dbUpdateAttachment);
+			MITI.util.database.DbUtil.close(dbInsertAttachment);
 		}
 	}
 

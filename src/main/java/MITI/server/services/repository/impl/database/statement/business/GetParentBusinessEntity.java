@@ -21,7 +21,7 @@ public class GetParentBusinessEntity extends ListEntities
     
     protected void buildSql() throws SQLException 
     {
-        setSql("SELECT e.model_id, e.object_id, e.entity_type, e.system_type, e.object_name" +
+        setSql("SELECT e.model_id, e.object_id, e.business_type, e.system_type, e.object_name" +
                 "\tFROM relationship r" +
                 "\t\tINNER JOIN entity e ON (e.model_id=r.src_model_id AND e.object_id=r.src_object_id AND e.business_type IS NOT NULL)" +
                 "\tWHERE r.dst_model_id=? AND r.dst_object_id=? AND r.system_type=1" +

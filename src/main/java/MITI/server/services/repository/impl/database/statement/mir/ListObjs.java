@@ -134,8 +134,10 @@ public class ListObjs extends Query<ObjectDefinition> {
 		// made up front.
 		ObjectDefinition obj = allObjects.get(new ObjectIdentifier(row.getInt(0), row.getInt(1)));
 
-		// link type -1 marks the row of the object itself
+		// link type -1 marks the row of the object itself, whose attributes it carries
 		short type = (short) row.getInt(2);
+		ObjectDefinition target = obj;
+		LinkIdentifier link = null;
 		if (type == -1) {
 
 			obj.setObjectType((short) row.getInt(6));
@@ -148,42 +150,45 @@ public class ListObjs extends Query<ObjectDefinition> {
 				// link as seen from the requested object.
 				type = MIRMetaLink.getByAssociationType(type).getReverse().getID();
 			}
-			LinkIdentifier link = new LinkIdentifier(type);
+			link = new LinkIdentifier(type);
 
-			ObjectDefinition target = new ObjectDefinition(row.getInt(4), row.getInt(5), (short) row.getInt(6), row.getString(7));
-			// add attributes
-			if (attributeIdentifiers != null) {
+			target = new ObjectDefinition(row.getInt(4), row.getInt(5), (short) row.getInt(6), row.getString(7));
+		}
 
-				MIRMetaClass metaClass = MIRMetaClass.getByElementType(target.getObjectType());
+		// add attributes
+		if (attributeIdentifiers != null) {
 
-				for (int i = 0; i < attributeIdentifiers.length; ++i) {
+			MIRMetaClass metaClass = MIRMetaClass.getByElementType(target.getObjectType());
 
-					// Attributes the target's class does not define are skipped; their column is
-					// ignored.
-					MIRMetaAttribute metaAttribute = metaClass.getAttributeByID(attributeIdentifiers[i].getType());
-					if (metaAttribute == null) {
-						continue;
-					}
+			for (int i = 0; i < attributeIdentifiers.length; ++i) {
 
-					AttributeValue attribute = new AttributeValue();
-					attribute.setType(metaAttribute.getID());
-
-					String value = row.getString(8 + i);
-					Object v = null;
-					// A missing value falls back to the class default, and parsing then formatting
-					// gives stored values one canonical form.
-					if (value == null) {
-						v = metaAttribute.getDefaultValue();
-					} else {
-						v = metaAttribute.getValueFromString(value, false);
-					}
-
-					attribute.setValue(metaAttribute.getValueToString(v, false));
-
-					target._addAttribute(attribute);
+				// Attributes the target's class does not define are skipped; their column is
+				// ignored.
+				MIRMetaAttribute metaAttribute = metaClass.getAttributeByID(attributeIdentifiers[i].getType());
+				if (metaAttribute == null) {
+					continue;
 				}
-			}
 
+				AttributeValue attribute = new AttributeValue();
+				attribute.setType(metaAttribute.getID());
+
+				String value = row.getString(8 + i);
+				Object v = null;
+				// A missing value falls back to the class default, and parsing then formatting
+				// gives stored values one canonical form.
+				if (value == null) {
+					v = metaAttribute.getDefaultValue();
+				} else {
+					v = metaAttribute.getValueFromString(value, false);
+				}
+
+				attribute.setValue(metaAttribute.getValueToString(v, false));
+
+				target._addAttribute(attribute);
+			}
+		}
+
+		if (link != null) {
 			obj._addLink(new LinkedObject(target, link));
 		}
 

@@ -25,9 +25,9 @@ public class ListMirSystemAttributes extends ListAttributes {
 
 		if(attributeTypes != null) {
 			for(int type : attributeTypes) {
-				// Type 3 in the requested list turns on the custom attribute branch; one match is
-				// enough, so the scan stops.
-				if(type == 3) {
+				// Type 3 or 14 in the requested list turns on the custom attribute branch; one
+				// match is enough, so the scan stops.
+				if(type == 3 || type == 14) {
 					udps = true;
 					return;
 				}

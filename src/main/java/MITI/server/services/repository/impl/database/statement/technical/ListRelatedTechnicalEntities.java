@@ -50,10 +50,9 @@ public class ListRelatedTechnicalEntities extends ListEntities
 		setInt(entityId.getObjectId());
 		setInt(entityId.getModelId());
 		setInt(entityId.getObjectId());
-		// A null entityTypes adds no filter. The values are compared with e.system_type, not with
-		// e.entity_type.
+		// A null entityTypes adds no filter.
 		if (entityTypes != null)
-			sql += " WHERE " + inList("e.system_type", entityTypes);
+			sql += " WHERE " + inList("e.entity_type", entityTypes);
 
 		setSql(sql);
 	}
