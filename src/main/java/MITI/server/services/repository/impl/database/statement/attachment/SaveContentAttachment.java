@@ -34,7 +34,7 @@ public class SaveContentAttachment extends Upsert
     public int getResult()
     {
         if (!results.isEmpty())
-            return (Integer) results.get(0);
+            return results.get(0);
         return 0;        
     }
 

@@ -29,7 +29,7 @@ public class ListLineageEntities extends Query<LineageEntity>
 	
 	public LineageEntity[] getResults()
 	{
-		return (LineageEntity[])results.toArray(new LineageEntity[results.size()]);
+		return results.toArray(new LineageEntity[results.size()]);
 	}
 	
 	/**

@@ -37,7 +37,7 @@ public abstract class ListUserTags extends Query<UserTag>
 	{
 		// Returns null both when nothing matched and when more than one row matched, so callers
 		// cannot tell those two cases apart.
-		return results.size() == 1 ? (UserTag) results.get(0) : null;
+		return results.size() == 1 ? results.get(0) : null;
 	}
 
 	/**

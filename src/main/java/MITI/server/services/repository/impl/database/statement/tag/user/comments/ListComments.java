@@ -22,7 +22,7 @@ public abstract class ListComments extends Query<Comment>
 	public Comment[] getResults()
 	{
 		// Copies the results into a new array on each call.
-		return (Comment[]) results.toArray(new Comment[results.size()]);
+		return results.toArray(new Comment[results.size()]);
 	}
 
 	//
