@@ -29,7 +29,6 @@ public class ListBusinessEntityDeleteDependencies extends Query<DeleteDependency
         this.dependentTypes = dependentTypes;
     }
 
-    @SuppressWarnings("unchecked")
     public Collection<DeleteDependency> getResults() {
         return results;
     }

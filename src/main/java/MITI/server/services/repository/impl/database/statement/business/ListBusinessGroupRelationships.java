@@ -33,7 +33,6 @@ public class ListBusinessGroupRelationships extends ListRelationships {
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     public Collection<Relationship> getResults() {
         return results;
     }
