@@ -23,7 +23,7 @@ public class GetDataPackagingEntityByPath extends ListEntities
 	{
 		// Oracle needs each literal row selected FROM DUAL, and the name is wrapped in TO_CLOB so
 		// its type matches the object_name column it is compared with.
-		int oracle = db.getMIRDataSource().getDatabaseType()==MIRDataSource.DatabaseType.ORACLE ? 1 : 0;
+		boolean oracle = db.getMIRDataSource().getDatabaseType()==MIRDataSource.DatabaseType.ORACLE;
 		
 		String sql = "WITH "+getRecursiveKeyword()+" p(lvl, system_type, object_name) AS (";
 		// Builds one literal row per path segment, numbered from 1. For two entities this gives
@@ -32,7 +32,7 @@ public class GetDataPackagingEntityByPath extends ListEntities
 		for(int i = 0; i < entities.length; i++)
 		{
 			if(i!=0) sql+=" UNION ALL ";
-			sql+="SELECT ?, ?, "+(oracle!=0 ? "TO_CLOB(?) FROM DUAL" : "?");
+			sql+="SELECT ?, ?, "+(oracle ? "TO_CLOB(?) FROM DUAL" : "?");
 			setInt(1+i);
 			setInt(entities[i].getEntityType().getSystemType());
 			setString(entities[i].getName());
