@@ -36,23 +36,21 @@ public class ListBusinessAttributes extends ListAttributes
         setInt(entityId.getModelId());
         setInt(entityId.getObjectId());
         
-        String fullSql = sql;
-        
         // An explicit type list takes precedence over includeSystem.
         if (attributeTypes != null)
         {
-            fullSql += " AND " + inList("a.business_type", attributeTypes);
+            sql += " AND " + inList("a.business_type", attributeTypes);
         }
         else if (includeSystem)
         {
             // System attributes are included only when they have no attribute_type.
-            fullSql += " AND ((a.business_type IS NOT NULL) OR (a.system_type IS NOT NULL AND a.attribute_type IS NULL))";
+            sql += " AND ((a.business_type IS NOT NULL) OR (a.system_type IS NOT NULL AND a.attribute_type IS NULL))";
         }
         else
         {
-            fullSql += " AND a.business_type IS NOT NULL";
+            sql += " AND a.business_type IS NOT NULL";
         }
         
-        setSql(fullSql);
+        setSql(sql);
     }
 }

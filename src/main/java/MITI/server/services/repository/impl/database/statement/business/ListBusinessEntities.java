@@ -32,7 +32,6 @@ public class ListBusinessEntities extends ListEntities
         setInt(modelId.getModelId());
         
         // entityTypes is always applied. The behavior on null or empty depends on inList.
-        String fullSql = sql + " AND " + inList("e.business_type", entityTypes);
-        setSql(fullSql);
+        setSql(sql + " AND " + inList("e.business_type", entityTypes));
     }
 }

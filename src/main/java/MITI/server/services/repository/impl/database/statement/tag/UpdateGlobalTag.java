@@ -16,9 +16,7 @@ public class UpdateGlobalTag extends Update {
 	}
 	
 	public void buildSql() throws SQLException {
-	    String sql = "UPDATE global_tag SET text=? WHERE tag_id=? AND tag_type=?";
-	    
-	    setSql(sql);
+	    setSql("UPDATE global_tag SET text=? WHERE tag_id=? AND tag_type=?");
 	    // Parameters bind in order: text, tag id, tag type.
 	    setString(tag.getText());
 	    setInt(tag.getId());

@@ -15,8 +15,7 @@ public class DeleteGlobalTag extends Update {
 	@Override
 	public void buildSql() throws SQLException {
 		// A tag is matched by id and type together, so the same id may exist under another type.
-		final String s = "DELETE FROM global_tag WHERE tag_id=? AND tag_type=?";
-		setSql(s);
+		setSql("DELETE FROM global_tag WHERE tag_id=? AND tag_type=?");
 		setInt(tag.getId());
 		setInt(tag.getType());
 	}
