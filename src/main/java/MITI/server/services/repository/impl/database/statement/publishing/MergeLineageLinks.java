@@ -85,8 +85,8 @@ public class MergeLineageLinks extends Update {
 					"	) o ON (l.ROWID=o.id)" +
 					"	WHEN NOT MATCHED THEN INSERT(from_model_id, from_object_id, to_model_id, to_object_id, model_id, object_id, mapping_type) VALUES (?, o.from_object_id, ?, o.to_object_id, ?, o.object_id, o.mapping_type)" +
 					"	" + getMergeDelete("WHEN MATCHED THEN UPDATE SET l.mapping_type=o.mapping_type" , "o.from_model_id IS NULL")+getMergeTerminator();
-			// Thirteen markers: the ten of the source query, the target model for the ROWID lookup
-			// join, and two of the three inserted model columns.
+			// Thirteen markers: the nine of the x and y queries, the target model for the ROWID lookup
+			// join, and the three inserted model columns.
 			setInt(modelId.getModelId());
 			setInt(objId.getModelId());
 			setInt(objId.getObjectId());

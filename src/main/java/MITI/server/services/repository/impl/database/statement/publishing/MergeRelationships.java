@@ -101,11 +101,11 @@ public class MergeRelationships extends Update
 
          // Final insert
          setInt(modelId.getModelId());
-         // Rows already touched by the update or the delete are excluded by this anti-join, so no
-         // duplicate is inserted for them.
-         setInt(modelId.getModelId());
          // Rows in the target model are always written with matching source and destination
          // models, so both model columns bind the target model id.
+         setInt(modelId.getModelId());
+         // Rows already touched by the update or the delete are excluded by this anti-join, so no
+         // duplicate is inserted for them.
          setInt(modelId.getModelId());
       }
       else
