@@ -5,7 +5,6 @@ import MITI.sdk.util.HashUtil;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.security.DigestInputStream;
@@ -27,13 +26,13 @@ public final class FileChecksum
 	/** The size and SHA-256 digest of the file's bytes. */
 	public static MixChecksum read(File file)
 	{
-		try (InputStream in = new DigestInputStream(Files.newInputStream(file.toPath()), MessageDigest.getInstance(ALGORITHM)))
+		try (DigestInputStream in = new DigestInputStream(Files.newInputStream(file.toPath()), MessageDigest.getInstance(ALGORITHM)))
 		{
 			byte[] buffer = new byte[8192];
 			long size = 0;
 			for (int n; (n = in.read(buffer)) > 0;)
 				size += n;
-			return new MixChecksum(size, ((DigestInputStream) in).getMessageDigest().digest());
+			return new MixChecksum(size, in.getMessageDigest().digest());
 		}
 		catch (IOException e)
 		{
