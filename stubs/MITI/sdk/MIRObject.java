@@ -124,10 +124,10 @@ public abstract class MIRObject
 		if (link == null || !link.getOwner().isSuperClassOf(getElementType()) || !link.getDestinationMetaClass().isSuperClassOf(target.getElementType()))
 			throw new IllegalArgumentException(MIRAssociationType.toString(associationType) + " does not link " + getMetaClass().getName() + " to " + target.getMetaClass().getName());
 		if (link.isUnary())
-			for (MIRObject old : new ArrayList<MIRObject>(this.<MIRObject>getLinked(associationType)))
+			for (MIRObject old : new ArrayList<MIRObject>(getLinked(associationType)))
 				removeLink(associationType, old);
 		if (link.getReverse().isUnary())
-			for (MIRObject old : new ArrayList<MIRObject>(target.<MIRObject>getLinked(link.getReverse().getID())))
+			for (MIRObject old : new ArrayList<MIRObject>(target.getLinked(link.getReverse().getID())))
 				old.removeLink(associationType, target);
 		linkSet(associationType).add(target);
 		target.linkSet(link.getReverse().getID()).add(this);
