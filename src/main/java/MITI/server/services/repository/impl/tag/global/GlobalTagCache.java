@@ -50,9 +50,9 @@ abstract public class GlobalTagCache<T extends GlobalTag> extends TagCache<T>
         {
             cache.clear();
             lookup.clear();
-            for (Pair pair : list.getResults())
+            for (Pair<Integer, String> pair : list.getResults())
             {
-                tag = createTag(((Integer) pair.obj1).intValue(), (String) pair.obj2);
+                tag = createTag(pair.obj1, pair.obj2);
                 // Rows whose tag cannot be built, when createTag returns null, are skipped rather
                 // than failing the whole reload.
                 if (tag != null)
