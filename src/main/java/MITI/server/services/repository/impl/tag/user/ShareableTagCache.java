@@ -183,18 +183,18 @@ abstract public class ShareableTagCache<T extends ShareableTag> extends UserTagC
     @Override
     protected T createTag(int id, T tag)
     {
-        T sample = buildTag(id, tag);
+        T copy = buildTag(id, tag);
         synchronized (cache)
         {
-            cache.put(id, sample);
-            Map<String, T> lookupMap = lookup.get(sample.getUserId().getObjectId());
+            cache.put(id, copy);
+            Map<String, T> lookupMap = lookup.get(copy.getUserId().getObjectId());
             if(lookupMap == null)
             {
                 lookupMap = new HashMap<String, T>();
-                lookup.put(sample.getUserId().getObjectId(), lookupMap);
+                lookup.put(copy.getUserId().getObjectId(), lookupMap);
             }
-            lookupMap.put(getKey(sample), sample);
+            lookupMap.put(getKey(copy), copy);
         }
-        return sample;
+        return copy;
     }
 }
