@@ -166,7 +166,7 @@ public abstract class RepositoryInternal extends Repository
 
 	public abstract Comment[] getComments (SessionHandle handle, ObjectIdentifier objId) throws AuthenticationException, AuthorizationException, ServiceException;
 
-	public abstract Comment addComment (final SessionHandle sessionId, final ObjectIdentifier objectId, final String text, final int objectId2) throws AuthenticationException, AuthorizationException, ServiceException;
+	public abstract Comment addComment (final SessionHandle sessionId, final ObjectIdentifier objectId, final String text, final int authorId) throws AuthenticationException, AuthorizationException, ServiceException;
 
 	public abstract boolean editComment (SessionHandle handle, ObjectIdentifier objId, int commentId, String text) throws AuthenticationException, AuthorizationException, ServiceException;
 
@@ -264,13 +264,13 @@ public abstract class RepositoryInternal extends Repository
 
 	public abstract ObjectIdentifier getObjectByHash(SessionHandle sessionId, ObjectIdentifier context, ContentIdentifier ci) throws AuthenticationException, AuthorizationException, ServiceException;
 
-	public abstract Map<ObjectIdentifier, ContentIdentifier> getObjectsHash(SessionHandle sessionId, ObjectIdentifier... communitas) throws AuthenticationException, AuthorizationException, ServiceException;
+	public abstract Map<ObjectIdentifier, ContentIdentifier> getObjectsHash(SessionHandle sessionId, ObjectIdentifier... objectIds) throws AuthenticationException, AuthorizationException, ServiceException;
 
 	public abstract ObjectIdentifier getObjectByHash(SessionHandle sessionId, ObjectIdentifier context, HashId hash) throws AuthenticationException, AuthorizationException, ServiceException;
 
 	public abstract Entity getEntityByHash(SessionHandle sessionId, ObjectIdentifier context, HashId hash) throws AuthenticationException, AuthorizationException, ServiceException;
 
-	public abstract HashId getObjectHash(SessionHandle sessionId, ObjectIdentifier communitas) throws AuthenticationException, AuthorizationException, ServiceException;
+	public abstract HashId getObjectHash(SessionHandle sessionId, ObjectIdentifier objectId) throws AuthenticationException, AuthorizationException, ServiceException;
 
 	public abstract ObjectIdentifier getObjectByNativeId(SessionHandle sessionId, ObjectIdentifier context, String nativeId) throws AuthenticationException, AuthorizationException, ServiceException;
 
