@@ -87,7 +87,7 @@ public class ModelCache
 			{
 				for (Integer id : ids)
 				{
-					versions.add(new ObjectIdentifier(Repository.ROOT.getModelId(), id.intValue()));
+					versions.add(new ObjectIdentifier(Repository.ROOT.getModelId(), id));
 				}
 			}
 		}
@@ -162,7 +162,7 @@ public class ModelCache
 		// if info was removed, just ignore the update
 		synchronized (models)
 		{
-			if (!(info == models.get(getModelId(info))))
+			if (info != models.get(getModelId(info)))
 				return;
 		}
 
