@@ -23,7 +23,7 @@ import java.util.regex.Pattern;
 abstract public class ShareableTagCache<T extends ShareableTag> extends UserTagCache<T> 
 {
     /**
-     * These fields hide GlobalTagCache-style fields of the same names. Here cache is also the lock
+     * These fields are like GlobalTagCache's fields of the same names. Here cache is also the lock
      * object.
      */
     protected Map<Integer, T> cache = new TreeMap<Integer, T>();
@@ -34,7 +34,7 @@ abstract public class ShareableTagCache<T extends ShareableTag> extends UserTagC
     protected ShareableTagCache(RepositoryDataSource ds, int type) throws ServiceException
     {
         super(ds, type);
-        // The superclass constructor has already run, so getKey and buildTag must not depend on
+        // The subclass constructor has not run yet, so getKey and buildTag must not depend on
         // subclass fields.
         ListAllUserTags stmt = new ListAllUserTags(type, null, null);
         ds.executeStatement(stmt);
