@@ -105,7 +105,7 @@ class ObjectsAndModelsTest
 		return repository.getMirEntity(SYSTEM, id, new AttributeType[] { new AttributeType(type) }).getStringValue(new AttributeType(type));
 	}
 
-	// J1 start
+	// start
 
 	@Test
 	void reloadModelsDropsTheModelsThatAnotherServiceDeleted() throws Exception
@@ -130,7 +130,7 @@ class ObjectsAndModelsTest
 		assertEquals(List.of("gold"), repository.listLabels(SYSTEM).stream().map(Label::getName).collect(Collectors.toList()));
 	}
 
-	// J2 external servers
+	// external servers
 
 	@Test
 	void serversAreSavedEachWithItsOwnValuesAndOnlyOnServers() throws Exception
@@ -158,7 +158,7 @@ class ObjectsAndModelsTest
 		}
 	}
 
-	// J3 repository objects
+	// repository objects
 
 	@Test
 	void objectsAreCreatedReadAndUpdated() throws Exception
@@ -223,7 +223,7 @@ class ObjectsAndModelsTest
 		assertEquals(attribute(configuration, 147), attribute(configuration, 225));
 	}
 
-	// J4 folders, links and moves
+	// folders, links and moves
 
 	@Test
 	void foldersLinksAndMoves() throws Exception
@@ -260,7 +260,7 @@ class ObjectsAndModelsTest
 		assertEquals(new ObjectIdentifier(-1, 5), repository.getRepoObjectId(SYSTEM, new ObjectIdentifier(5, 17)));
 	}
 
-	// J5 delete, with dependencies
+	// delete, with dependencies
 
 	@Test
 	void deleteTakesWhatTheObjectHolds() throws Exception
@@ -306,7 +306,7 @@ class ObjectsAndModelsTest
 		assertFalse(repository.exists(ordersVersion));
 	}
 
-	// J6 versions and configurations
+	// versions and configurations
 
 	@Test
 	void versionsOfAContent() throws Exception
@@ -375,7 +375,7 @@ class ObjectsAndModelsTest
 		assertThrows(AuthorizationException.class, () -> repository.setVersionReadOnly(USER, r2, true));
 	}
 
-	// J7 contents and contexts
+	// contents and contexts
 
 	@Test
 	void contentsAndContextsOfAConfiguration() throws Exception
@@ -427,7 +427,7 @@ class ObjectsAndModelsTest
 		assertFalse(repository.isLightweightContent(SYSTEM, bookVersion));
 	}
 
-	// J10 model information
+	// model information
 
 	@Test
 	void modelInformationIsKeptAndListed() throws Exception
@@ -464,7 +464,7 @@ class ObjectsAndModelsTest
 		assertEquals(List.of(), describe(repository.listDeleteDependencies(SYSTEM, orders)));
 	}
 
-	// J11 texts
+	// texts
 
 	@Test
 	void textsAreKeptUntilDeleted() throws Exception
