@@ -32,7 +32,7 @@ public class Delete extends Call {
   public ObjectIdentifier[] getResults() {
     // Null when no results were collected.
     if (results != null)
-      return (ObjectIdentifier[]) results.toArray(new ObjectIdentifier[results.size()]);
+      return results.toArray(new ObjectIdentifier[results.size()]);
     return null;
   }
 

@@ -21,7 +21,7 @@ public class GetModelChecksum extends Query<String> {
   public MixChecksum getResult() {
     // Zero rows, or more than one, give null rather than an arbitrary checksum.
     if (results.size() == 1)
-      return FileChecksum.read((String) results.get(0));
+      return FileChecksum.read(results.get(0));
     return null;
   }
 

@@ -32,7 +32,7 @@ public class GetObjectType extends Query<Short> {
   @Override
   protected Short processRow(Row row) throws SQLException {
     // The integer is narrowed to short, so values outside the short range wrap.
-    return Short.valueOf((short) row.getInt(0));
+    return (short) row.getInt(0);
   }
 
   @Override

@@ -22,7 +22,7 @@ public class SaveText extends Update {
 		if(results.isEmpty())
 				return 0;
 		else
-			return (Integer) results.get(0);
+			return results.get(0);
 	}
 
 	@Override

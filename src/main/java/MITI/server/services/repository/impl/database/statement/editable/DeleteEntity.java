@@ -44,7 +44,7 @@ public class DeleteEntity extends Call {
     public ObjectIdentifier[] getResults() {
         // Returns null when no results were collected, not an empty array.
         if (results != null)
-            return (ObjectIdentifier[]) results.toArray(new ObjectIdentifier[results.size()]);
+            return results.toArray(new ObjectIdentifier[results.size()]);
         return null;
     }
 

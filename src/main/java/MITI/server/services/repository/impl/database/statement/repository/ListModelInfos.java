@@ -23,7 +23,7 @@ public class ListModelInfos extends Query<ContextModelInfo> {
 	}
 
 	// output
-	public ContextModelInfo[] getResults() {return (ContextModelInfo[])results.toArray(new ContextModelInfo[results.size()]);}
+	public ContextModelInfo[] getResults() {return results.toArray(new ContextModelInfo[results.size()]);}
 
 	// Row definition
 	
