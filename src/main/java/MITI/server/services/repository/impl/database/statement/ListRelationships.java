@@ -43,7 +43,6 @@ public abstract class ListRelationships extends QueryWithAttributes<Relationship
     Relationship relationship = DbProfiles.buildRelationship(row.getInt(6), row.getInt(7), row.getInt(8));
     
     // Builds the object on the other side.
-    Object o = null;
     // A group type of 0 marks a plain entity; any other value means the other side is a group.
     int groupType = row.getInt(5);
     Entity entity;

@@ -33,7 +33,6 @@ public class SetMirCustomAttribute extends Upsert {
 
 		this.objId = objId;
 		this.objType = objType;
-		this.objType = objType;
 		this.udpId = udpId;
 		this.value = value;
 	}
