@@ -10,9 +10,9 @@ public class SetStitchImplStatus extends Update {
 	private ObjectIdentifier modelId;
 	private MIRStitchingImplStatus status;
 
-	public SetStitchImplStatus(ObjectIdentifier mId, MIRStitchingImplStatus s) {
-		modelId = mId;
-		status = s;
+	public SetStitchImplStatus(ObjectIdentifier modelId, MIRStitchingImplStatus status) {
+		this.modelId = modelId;
+		this.status = status;
 	}
 
 	/**

@@ -15,18 +15,18 @@ public class GetMirUdp extends ListAttributes {
 	/** Object id to fetch. */
 	private ObjectIdentifier entityId;
 	/** UDP to fetch. */
-	private int updId;
+	private int udpId;
 	
 	/**
 	 * Create query.
 	 * 
 	 * @param entityId Object id to fetch.
-	 * @param updId UDP to fetch.
+	 * @param udpId UDP to fetch.
 	 */
-	public GetMirUdp(ObjectIdentifier entityId, int updId) {
+	public GetMirUdp(ObjectIdentifier entityId, int udpId) {
 		
 		this.entityId = entityId;
-		this.updId = updId;
+		this.udpId = udpId;
 	}
 
 	/**
@@ -43,7 +43,7 @@ public class GetMirUdp extends ListAttributes {
 		
 		setInt(entityId.getModelId());
 		setInt(entityId.getObjectId());
-		setInt(updId);
+		setInt(udpId);
 		
 		setSql(sql);
 	}
