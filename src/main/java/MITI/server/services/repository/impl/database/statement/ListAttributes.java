@@ -47,7 +47,7 @@ public abstract class ListAttributes extends Query<Attribute> {
   protected Attribute processRow(Row row) throws SQLException {
     // Columns 3 and 4 are passed as name then value, in the reverse of their row order.
     Attribute a = DbProfiles.buildAttribute(row.getInt(0), row.getInt(1), row.getString(4), row.getString(3));
-    // A null attribute is kept in the results without a position.
+    // A null attribute is left out of the results.
     if (a != null)
       a.setPosition(row.getInt(2));
     return a;
