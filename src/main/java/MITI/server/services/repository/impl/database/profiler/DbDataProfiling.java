@@ -22,7 +22,6 @@ import MITI.server.services.repository.ModelInfo;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.SortedSet;
 
 /**
  * Loads a model file into the repository. Lists the objects that carry data profiling or data
@@ -128,9 +127,9 @@ public class DbDataProfiling extends DbProfiler
 		MIRObject obj = getCache().getMirObject(id);
 		// Only models, classifiers and features are read. Any other object yields an empty list
 		// and is skipped by the caller.
-		if ( (obj instanceof MIRModel) || ((Object) obj instanceof MIRClassifier) || (obj instanceof MIRFeature) )
+		if ( (obj instanceof MIRModel) || (obj instanceof MIRClassifier) || (obj instanceof MIRFeature) )
 		{
-			for (MIRPropertyValue property : (SortedSet<MIRPropertyValue>) (SortedSet) ((MIRElement)obj).getPropertyValues())
+			for (MIRPropertyValue property : ((MIRElement)obj).getPropertyValues())
 			{
 				MIRPropertyType type = property.getPropertyType();
 

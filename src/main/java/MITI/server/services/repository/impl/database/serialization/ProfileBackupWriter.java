@@ -24,7 +24,6 @@ import MITI.server.services.repository.impl.database.profiler.DbProfiler;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Set;
 
 /**
  * Writes a backup of one model straight from its in-memory profile. Only entities, attributes,
@@ -46,7 +45,7 @@ public class ProfileBackupWriter extends BackupWriter<MIRException> {
 		diagrams = new DbDiagrams(contextModel.getType(), profiler.getCache(), null);
 		// Collects objects of type 33 from the model, keeping only those the profiler produced a
 		// profile object for. Diagrams among them are also registered for diagram export.
-		for (MIRObject obj : (Set<MIRObject>) (Set) new ObjectCollector(new short[] { 33 }).collect(mirModel)) {
+		for (MIRObject obj : new ObjectCollector(new short[] { 33 }).collect(mirModel)) {
 			ObjectDefinition objId = profiler.getObjectDefinition(obj);
 			if (profiler.getProfileObject(objId) != null) {
 				objs.add(objId);
