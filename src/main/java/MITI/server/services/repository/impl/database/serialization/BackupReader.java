@@ -156,11 +156,11 @@ public class BackupReader extends ExternalWriter {
 		model.setType(getInt(attributes, "mt"));
 		model.setTechnicalProfileId(getInt(attributes, "tp"));
 		model.setBusinessProfileId(getInt(attributes, "bp"));
-		Integer o = getInt(attributes, "o");
+		Integer objectCount = getInt(attributes, "o");
 		// A missing "o" counts as 0, which marks the model as not saved.
-		if (o == null) o = 0;
-		model.setSaved(o > 0);
-		init(content.getEntityType().getId(), model.getType(), o);
+		if (objectCount == null) objectCount = 0;
+		model.setSaved(objectCount > 0);
+		init(content.getEntityType().getId(), model.getType(), objectCount);
 	}
 
 	private void processEntity(Attributes attributes) throws SQLException {
@@ -241,9 +241,9 @@ public class BackupReader extends ExternalWriter {
 		if (objIds!=null && getModelId(attributes,"m")!=null) {
 			ExternalRelationship r = new ExternalRelationship();
 			r.setSrcId(getObjId(attributes, "s"));
-			Integer b = getInt(attributes, "d");
+			Integer dstObjectId = getInt(attributes, "d");
 			// A missing destination object id defaults to 1.
-			r.setDstId(new ObjectIdentifier(getModelId(attributes,"m"), b!=null ? b : 1));
+			r.setDstId(new ObjectIdentifier(getModelId(attributes,"m"), dstObjectId!=null ? dstObjectId : 1));
 			DbType t = new DbType();
 			t.setSystemType(getInt(attributes, "st")); 
 			if (model.getType()==302 && t.getSystemType()!=null && t.getSystemType().intValue()==4) {
@@ -262,14 +262,14 @@ public class BackupReader extends ExternalWriter {
 	private void processTag(Attributes attributes) throws SQLException {
 		ObjectIdentifier src = getObjId(attributes, "o");
 		// Tags whose type and id are not in objIds, or without objIds, are skipped.
-		ObjectIdentifier obj = objIds!=null ? objIds.get(new ObjectIdentifier(getInt(attributes, "tt"), getInt(attributes, "t"))) : null;
+		ObjectIdentifier tag = objIds!=null ? objIds.get(new ObjectIdentifier(getInt(attributes, "tt"), getInt(attributes, "t"))) : null;
 		Integer tagSeq = getInt(attributes, "ts");
-		if (obj!=null) {
-			writeTag(src, obj.getObjectId(), obj.getModelId(), tagSeq!=null ? tagSeq : 0);
+		if (tag!=null) {
+			writeTag(src, tag.getObjectId(), tag.getModelId(), tagSeq!=null ? tagSeq : 0);
 			// For a mapped model id of -6 a lineage link is also written, with the tag object as
 			// both source and owner.
-			if (obj.getModelId() == -6) {
-				writeLineageLink(obj, src, obj, 1);
+			if (tag.getModelId() == -6) {
+				writeLineageLink(tag, src, tag, 1);
 			}
 		}
 	}

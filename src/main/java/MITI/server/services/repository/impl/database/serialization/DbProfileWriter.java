@@ -186,9 +186,9 @@ public class DbProfileWriter extends ExternalWriter implements MIR_Object.MIRGen
 			}
 
 			// Any written object that is still invalid aborts the save before the final flush.
-			for (DbProfileObject objectId : getObjects())
+			for (DbProfileObject object : getObjects())
 			{
-				if (objectId != null && objectId.isValid() == false)
+				if (object != null && object.isValid() == false)
 				{
 					throw new SQLException(REPO.ERR_SERIALIZATION_FAILED.getMessage());
 				}
