@@ -29,7 +29,6 @@ import MITI.util.database.MIRConnection;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -132,7 +131,6 @@ public class DbProfileWriter extends ExternalWriter implements MIR_Object.MIRGen
 				ObjectIdentifier resourceId = new ObjectIdentifier(providerId.getObjectId(), 1);
 
 				PreparedStatement stmt = null;
-				ResultSet rs = null;
 				DbProfileObject parentObject = profiler.getProfileObject(resourceId);
 
 				try
@@ -151,7 +149,6 @@ public class DbProfileWriter extends ExternalWriter implements MIR_Object.MIRGen
 				}
 				finally
 				{
-					MITI.util.database.DbUtil.close(rs);
 					MITI.util.database.DbUtil.close(stmt);
 				}
 			}

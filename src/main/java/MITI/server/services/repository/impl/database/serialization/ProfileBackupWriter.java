@@ -74,8 +74,7 @@ public class ProfileBackupWriter extends BackupWriter<MIRException> {
 	@Override
 	protected void printCustomAttributes() {
 		for (CustomAttribute customAttribute : udps.list()) {
-			EntityType[] types = customAttribute.getScopes();
-			for (EntityType type : types) {
+			for (EntityType type : customAttribute.getScopes()) {
 				int profileId = MIRProfileId.getProfileId(type.getId());
 				// A custom attribute is written once if any of its scopes maps to the model's
 				// technical or business profile. The break stops duplicate output when several
