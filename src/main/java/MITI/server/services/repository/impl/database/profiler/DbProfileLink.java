@@ -4,7 +4,7 @@ import MITI.server.services.common.mir.ObjectIdentifier;
 
 /**
  * A profile link to dstId. Group id, position and system type default to 0; link and business ids
- * stay null until set. Because dstId is protected, it can only be re-pointed from this package or
+ * stay null until set. Because setDstId is protected, it can only be re-pointed from this package or
  * a subclass.
  */
 public class DbProfileLink
