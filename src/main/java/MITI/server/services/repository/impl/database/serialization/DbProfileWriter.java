@@ -29,12 +29,10 @@ import MITI.util.database.MIRConnection;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Map;
-import java.util.SortedSet;
 
 /**
  * Model saver
@@ -133,7 +131,6 @@ public class DbProfileWriter extends ExternalWriter implements MIR_Object.MIRGen
 				ObjectIdentifier resourceId = new ObjectIdentifier(providerId.getObjectId(), 1);
 
 				PreparedStatement stmt = null;
-				ResultSet rs = null;
 				DbProfileObject parentObject = profiler.getProfileObject(resourceId);
 
 				try
@@ -152,7 +149,6 @@ public class DbProfileWriter extends ExternalWriter implements MIR_Object.MIRGen
 				}
 				finally
 				{
-					MITI.util.database.DbUtil.close(rs);
 					MITI.util.database.DbUtil.close(stmt);
 				}
 			}
@@ -187,9 +183,9 @@ public class DbProfileWriter extends ExternalWriter implements MIR_Object.MIRGen
 			}
 
 			// Any written object that is still invalid aborts the save before the final flush.
-			for (DbProfileObject objectId : getObjects())
+			for (DbProfileObject object : getObjects())
 			{
-				if (objectId != null && objectId.isValid() == false)
+				if (object != null && object.isValid() == false)
 				{
 					throw new SQLException(REPO.ERR_SERIALIZATION_FAILED.getMessage());
 				}
@@ -353,8 +349,7 @@ public class DbProfileWriter extends ExternalWriter implements MIR_Object.MIRGen
 				// written as attachments after the hashes exist.
 				if ("Image".equals(mprop.getUsage()) && "Preview".equals(mprop.getName()))
 				{
-					// The raw cast is needed to view the returned set as property values.
-					for (MIRPropertyValue value : (SortedSet<MIRPropertyValue>)(SortedSet)mprop.getInstanciatedPropertyValues())
+					for (MIRPropertyValue value : mprop.getInstanciatedPropertyValues())
 					{
 						if (value.getValue().isEmpty() == false)
 							images.add(value);
