@@ -311,7 +311,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.xml.sax.SAXException;
 
 /**
- * Implementation of the repository using a database.
+ * Implementation of the <i>Repository</i> Service using a database.
  *
  * Repository service over RepositoryDataSource. Models and custom attributes are read through
  * ModelCache and CustomAttributeCache. Most public methods validate identifiers first and check
@@ -319,12 +319,6 @@ import org.xml.sax.SAXException;
  *
  * These fields start as null and are used without checks, so they must be assigned before any
  * method is called.
- *
- * <p>
- * Implementation of the <i>Repository</i> Service.
- * </p>
- *
- * Implementation of the Repository Service
  *
  * Read-side repository operations over business, technical, system and Mir entities. Each
  * operation checks read access on the ids it is given, then runs one database statement through
