@@ -28,7 +28,6 @@ import MITI.sdk.util.HashUtil;
 import MITI.sdk.util.PathUtil;
 import MITI.server.services.Services;
 import MITI.server.services.authentication.Authentication;
-import MITI.server.services.authorization.AuthorizationInternal;
 import MITI.server.services.authorization.Grantee;
 import MITI.server.services.common.AuthenticationException;
 import MITI.server.services.common.AuthorizationException;
@@ -68,7 +67,6 @@ import MITI.server.services.common.tag.user.UserCollection;
 import MITI.server.services.common.tag.user.UserTag;
 import MITI.server.services.common.tag.user.Worksheet;
 import MITI.server.services.configuration.ConfigurationConstants;
-import MITI.server.services.configuration.ConfigurationInternal;
 import MITI.server.services.connection.Stitching;
 import MITI.server.services.connection.internal.ConnectionInternal;
 import MITI.server.services.connection.internal.LineageLink;
@@ -271,8 +269,6 @@ import MITI.server.services.repository.serialization.CustomAttributeSerializer;
 import MITI.server.services.repository.serialization.ModelXmlReader;
 import MITI.server.services.repository.serialization.ModelXmlWriter;
 import MITI.server.services.repository.viewers.ExternalViewer;
-import MITI.server.services.schedule.internal.ScheduleInternal;
-import MITI.server.services.search.internal.SearchInternal;
 import MITI.util.ArrayUtil;
 import MITI.util.DateUtil;
 import MITI.util.Pair;
@@ -1411,11 +1407,11 @@ public class RepositoryImpl extends RepositoryInternal
 			for (ObjectIdentifier id : results) {
 				ContextModelInfo model = modelCache.getModel(id);
 				if (model != null) {
-					((SearchInternal) services.getSearch()).deleteModel(model);
+					services.getSearch().deleteModel(model);
 					modelCache.deleteModel(id);
 				}
-				((ScheduleInternal) services.getSchedule()).deleteAllSchedules(session, id);
-				((SearchInternal) services.getSearch()).deleteObject(id);
+				services.getSchedule().deleteAllSchedules(session, id);
+				services.getSearch().deleteObject(id);
 				deleted.add(id);
 			}
 		// drop connections of surviving mapping models that pointed at deleted content
@@ -1432,7 +1428,7 @@ public class RepositoryImpl extends RepositoryInternal
 			}
 		}
 
-		((AuthorizationInternal) services.getAuthorization()).delete(session, deleted);
+		services.getAuthorization().delete(session, deleted);
 	}
 
 	@Override
@@ -1507,7 +1503,7 @@ public class RepositoryImpl extends RepositoryInternal
 	            
 	            ds.executeStatement(new CreateMirRelationship(parent.getId(), link, obj.getId()));
 	            
-	            ((AuthorizationInternal) services.getAuthorization()).move(sessionId, obj.getId(), parent.getId());
+	            services.getAuthorization().move(sessionId, obj.getId(), parent.getId());
 	            return null;
 	        }
 	    };
@@ -2061,7 +2057,7 @@ public class RepositoryImpl extends RepositoryInternal
 	}
 
 	private void updateSearch(ObjectIdentifier id) {
-		((SearchInternal) services.getSearch()).updateObject(id);
+		services.getSearch().updateObject(id);
 	}
 
 	/**
@@ -2156,7 +2152,7 @@ public class RepositoryImpl extends RepositoryInternal
 
 	    // Indexes the model
 	    for (ObjectIdentifier modelId : modelsToIndex) {
-	        ((SearchInternal) services.getSearch()).addModel(modelCache.getModel(modelId));
+	        services.getSearch().addModel(modelCache.getModel(modelId));
 	    }
 	}
 
@@ -2209,7 +2205,7 @@ public class RepositoryImpl extends RepositoryInternal
         };
 
         for (ObjectIdentifier objectId : (Collection<ObjectIdentifier>) ds.executeTransaction(transaction))
-            ((SearchInternal)services.getSearch()).addModel(modelCache.getModel(objectId));
+            services.getSearch().addModel(modelCache.getModel(objectId));
     }
 
     // ========================================================================================
@@ -2262,7 +2258,7 @@ public class RepositoryImpl extends RepositoryInternal
                                                     if (semanticType != null) {
                                                         // Add a lineage cache entry from the semantic type to the entity
                                                         ObjectIdentifier resourceId = new ObjectIdentifier(semanticType.getType(), semanticType.getId());
-                                                        ((ConnectionInternal)services.getConnection()).addToLineageCache(sessionId, resourceId, resourceId, dataPackagingEntity.getId(), (byte) 1);
+                                                        services.getConnection().addToLineageCache(sessionId, resourceId, resourceId, dataPackagingEntity.getId(), (byte) 1);
                                                         tagObject(sessionId, semanticType, dataPackagingEntity.getId(), TagStatus.PROPOSED);
                                                         updateSearch(dataPackagingEntity.getId());
                                                     }
@@ -2417,7 +2413,7 @@ public class RepositoryImpl extends RepositoryInternal
             }
         };
         Collection<ExternalRelationship> links = (Collection<ExternalRelationship>) ds.executeTransaction(transaction);
-        ((SearchInternal)services.getSearch()).addModel(modelCache.getModel(versionId));
+        services.getSearch().addModel(modelCache.getModel(versionId));
         return links;
     }
 
@@ -2498,7 +2494,7 @@ public class RepositoryImpl extends RepositoryInternal
 
         ModelInfo info = (ModelInfo) ds.executeTransaction(transaction);
         if (contentType == 106)
-            ((SearchInternal)services.getSearch()).addModel(info);
+            services.getSearch().addModel(info);
         if (full)
             updateLastModificationTime(sessionId, versionId);
     }
@@ -2567,7 +2563,7 @@ public class RepositoryImpl extends RepositoryInternal
                 }
             };
             model = (ModelInfo)ds.executeTransaction(t);
-            ((SearchInternal)services.getSearch()).addModel(model);
+            services.getSearch().addModel(model);
         }
     }
 
@@ -2937,7 +2933,7 @@ public class RepositoryImpl extends RepositoryInternal
             ServiceException {
         checkRepositoryObject(object);
         checkAdminObject(session, object);
-        ((AuthorizationInternal) services.getAuthorization()).setStewards(session, object, stewards);
+        services.getAuthorization().setStewards(session, object, stewards);
     }
 
     @Override
@@ -3179,7 +3175,7 @@ public class RepositoryImpl extends RepositoryInternal
 		for (ObjectIdentifier modelId : deletedModels) {
 			if (modelId.getModelId() != Repository.ROOT.getModelId()){
 				modelCache.deleteModel(modelId);
-				((SearchInternal) services.getSearch()).deleteModel(modelId);
+				services.getSearch().deleteModel(modelId);
 			}
 		}
 	}
@@ -4780,7 +4776,7 @@ public class RepositoryImpl extends RepositoryInternal
         {
           // Remove from lineage cache:
           ObjectIdentifier oid = new ObjectIdentifier(t.getType(), t.getId());
-          ((ConnectionInternal) (Object) RepositoryImpl.this.services.getConnection()).removeFromLineageCache(sessionId, oid, null, null, (byte) 1);
+          RepositoryImpl.this.services.getConnection().removeFromLineageCache(sessionId, oid, null, null, (byte) 1);
           // Delete semantic type:
           RepositoryImpl.this.semanticTypeCache.delete(t.getId());
           // Add to audit trail:
@@ -4865,7 +4861,7 @@ public class RepositoryImpl extends RepositoryInternal
     {
       // Remove old term from the cache:
       ObjectIdentifier oid = new ObjectIdentifier(old.getType(), old.getId());
-      ((ConnectionInternal) (Object) this.services.getConnection()).removeFromLineageCache(sessionId, oid, null, oid, (byte) 1);
+      this.services.getConnection().removeFromLineageCache(sessionId, oid, null, oid, (byte) 1);
       // Add new term under this type only to the cache if it has a term identifier:
       if (type.getTermId() != null)
       {
@@ -4876,7 +4872,7 @@ public class RepositoryImpl extends RepositoryInternal
           ObjectIdentifier term = this.getObjectByHash(sessionId, version, type.getTermId().getHashId());
           if (term != null)
           {
-            ((ConnectionInternal) (Object) this.services.getConnection()).addToLineageCache(sessionId, oid, term, oid, (byte) 1);
+            this.services.getConnection().addToLineageCache(sessionId, oid, term, oid, (byte) 1);
           }
         }
       }
@@ -4965,7 +4961,7 @@ public class RepositoryImpl extends RepositoryInternal
         if (t != null)
         {
           ObjectIdentifier oid = new ObjectIdentifier(t.getType(), t.getId());
-          ((ConnectionInternal) (Object) RepositoryImpl.this.services.getConnection()).addToLineageCache(sessionId, oid, oid, objectId, (byte) 1);
+          RepositoryImpl.this.services.getConnection().addToLineageCache(sessionId, oid, oid, objectId, (byte) 1);
           RepositoryImpl.this.tagObject(sessionId, t, objectId, TagStatus.APPROVED);
           updateSearch(objectId);
         }
@@ -5009,7 +5005,7 @@ public class RepositoryImpl extends RepositoryInternal
         if (t != null)
         {
           ObjectIdentifier oid = new ObjectIdentifier(t.getType(), t.getId());
-          ((ConnectionInternal) (Object) RepositoryImpl.this.services.getConnection()).removeFromLineageCache(sessionId, oid, oid, objectId, (byte) 1);
+          RepositoryImpl.this.services.getConnection().removeFromLineageCache(sessionId, oid, oid, objectId, (byte) 1);
           RepositoryImpl.this.tagObject(sessionId, t, objectId, TagStatus.REJECTED);
           updateSearch(objectId);
         }
@@ -5053,7 +5049,7 @@ public class RepositoryImpl extends RepositoryInternal
         if (t != null)
         {
           ObjectIdentifier oid = new ObjectIdentifier(t.getType(), t.getId());
-          ((ConnectionInternal) (Object) RepositoryImpl.this.services.getConnection()).removeFromLineageCache(sessionId, oid, oid, objectId, (byte) 1);
+          RepositoryImpl.this.services.getConnection().removeFromLineageCache(sessionId, oid, oid, objectId, (byte) 1);
           // Unlike a rejection, this removes the tag entirely, so no status is kept for the
           // object.
           RepositoryImpl.this.untagObject(sessionId, t, objectId);
@@ -5177,7 +5173,7 @@ public class RepositoryImpl extends RepositoryInternal
       // A shared tag is visible to its owner or to a session in one of the grantee groups. A
       // non-shareable tag is visible to its owner only.
       return tag.getUserId().getObjectId() == sessionId.getUserId() //
-        || ((AuthorizationInternal) (Object) this.services.getAuthorization()).isUserGroupSession(sessionId, ((ShareableTag) tag).getSharedWithGranteeIds());
+        || this.services.getAuthorization().isUserGroupSession(sessionId, ((ShareableTag) tag).getSharedWithGranteeIds());
     }
     else
     {
@@ -7500,7 +7496,7 @@ public class RepositoryImpl extends RepositoryInternal
                   }
                   else
                   {
-                     ConnectionInternal connection = (ConnectionInternal)services.getConnection();
+                     ConnectionInternal connection = services.getConnection();
                      connection.addToLineageCache(sessionId, toObjId, fromObjId, toObjId, rel.getLineageType());
                   }
                }
@@ -7556,7 +7552,7 @@ public class RepositoryImpl extends RepositoryInternal
                      }
                      else
                      {
-                        ConnectionInternal connection = (ConnectionInternal)services.getConnection();
+                        ConnectionInternal connection = services.getConnection();
                         connection.removeFromLineageCache(sessionId, toObjId, fromObjId, toObjId, rel.getLineageType());
                      }
                   }
@@ -7796,7 +7792,7 @@ public class RepositoryImpl extends RepositoryInternal
 
         for (ObjectIdentifier deletedEntityId : deletedEntities) {
             try {
-    			((SearchInternal)services.getSearch()).deleteObject(deletedEntityId);
+    			services.getSearch().deleteObject(deletedEntityId);
     		} catch (ServiceException e) {
     			// A search failure stops the loop and propagates, so the modification time below
     			// is only updated after every search removal succeeded.
@@ -7875,8 +7871,8 @@ public class RepositoryImpl extends RepositoryInternal
     				if (id6 != null) {
     					// Each stitching link leaving id1 is re-added to the pub stitching's
     					// lineage cache with id4 as its source.
-    					for (LineageLink link : ((ConnectionInternal)services.getConnection()).getStitchingLinks(sessionId, id5, new ObjectIdentifier[]{id1})) {
-    						((ConnectionInternal)services.getConnection()).addToLineageCache(sessionId, id6, id4, link.getDstId(), link.getLinkType());
+    					for (LineageLink link : services.getConnection().getStitchingLinks(sessionId, id5, new ObjectIdentifier[]{id1})) {
+    						services.getConnection().addToLineageCache(sessionId, id6, id4, link.getDstId(), link.getLinkType());
     					}
     				}
     			}
@@ -7946,7 +7942,7 @@ public class RepositoryImpl extends RepositoryInternal
         	
         	// The new connection is added to every configuration of the model's version.
         	for (ObjectIdentifier id6 : listConfigurations(sessionId, id5)) {
-        		((ConfigurationInternal)services.getConfiguration()).addConnection(sessionId, id6, connection);
+        		services.getConfiguration().addConnection(sessionId, id6, connection);
         	}
     
             return id3;
@@ -7997,7 +7993,7 @@ public class RepositoryImpl extends RepositoryInternal
         	}
         	
         	for (ObjectIdentifier id2 : listConfigurations(sessionId, versionId)) {
-        		((ConfigurationInternal)services.getConfiguration()).deleteConnection(sessionId, id2, toBeDeleted);
+        		services.getConfiguration().deleteConnection(sessionId, id2, toBeDeleted);
         		updateModelInfoRemoveStitchings(sessionId, id2, stitchingIds);
         	}
         	
@@ -8097,11 +8093,11 @@ public class RepositoryImpl extends RepositoryInternal
                            // new object with link type 6. Others record it the other way round
                            // with type 5.
                            if (connection.isSource()) {
-                               ((ConnectionInternal)services.getConnection()).addToLineageCache(sessionId, stitchingId, repoObjectId, 
+                               services.getConnection().addToLineageCache(sessionId, stitchingId, repoObjectId, 
                                                                                         id, (byte) 6);
                            }
                            else {
-                               ((ConnectionInternal)services.getConnection()).addToLineageCache(sessionId, stitchingId, id, 
+                               services.getConnection().addToLineageCache(sessionId, stitchingId, id, 
                                                                                         repoObjectId, (byte) 5);
                            }
                        }
