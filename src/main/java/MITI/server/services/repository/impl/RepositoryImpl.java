@@ -2204,7 +2204,7 @@ public class RepositoryImpl extends RepositoryInternal
             }
         };
 
-        for (ObjectIdentifier objectId : (Collection<ObjectIdentifier>) ds.executeTransaction(transaction))
+        for (ObjectIdentifier objectId : ds.executeTransaction(transaction))
             services.getSearch().addModel(modelCache.getModel(objectId));
     }
 
@@ -2346,7 +2346,7 @@ public class RepositoryImpl extends RepositoryInternal
         checkRepositoryObject(contentId);
         checkReadObject(sessionId, contentId);
         final File contentFile = new File(file, "content.bkp");
-        Transaction transaction = new Transaction<Void>() {
+        Transaction<Void> transaction = new Transaction<Void>() {
             protected Void run(MIRConnection conn) throws SQLException, IOException, AuthenticationException, AuthorizationException, LicenseException, MIRException, ServiceException {
                 new DbBackupContentWriter(conn, contentId, contentFile).backup();
                 return null;
@@ -2360,7 +2360,7 @@ public class RepositoryImpl extends RepositoryInternal
         checkWriteObject(sessionId, versionId);
         final File contentFile = new File(file, "content.bkp");
         if(contentFile.exists() && contentFile.isFile()) {
-            Transaction transaction = new Transaction<Void>() {
+            Transaction<Void> transaction = new Transaction<Void>() {
                 protected Void run(MIRConnection conn) throws SQLException, AuthenticationException, AuthorizationException, LicenseException, ServiceException, MIRException {
                     new BackupContentReader(conn, versionId, contentFile, objIds).save();
                     return null;
@@ -2412,7 +2412,7 @@ public class RepositoryImpl extends RepositoryInternal
                 return backupReader.getExternalRelationships();
             }
         };
-        Collection<ExternalRelationship> links = (Collection<ExternalRelationship>) ds.executeTransaction(transaction);
+        Collection<ExternalRelationship> links = ds.executeTransaction(transaction);
         services.getSearch().addModel(modelCache.getModel(versionId));
         return links;
     }
@@ -2423,14 +2423,14 @@ public class RepositoryImpl extends RepositoryInternal
         final File _modelFile = file.isDirectory() ? new File(file, "multimodel.bkp") : file;
         final ObjectIdentifier _versionId = versionId;
         final BackupOptions backupOptions = options;
-        Transaction transaction = new Transaction<ObjectIdentifier[]>() {
+        Transaction<ObjectIdentifier[]> transaction = new Transaction<ObjectIdentifier[]>() {
             @Override
             protected ObjectIdentifier[] run(MIRConnection conn) throws SQLException, AuthenticationException, AuthorizationException, LicenseException, MIRException {
                 DbBackupWriter backupWriter = new DbBackupWriter(conn, modelCache.getModel(_versionId), _modelFile, caCache, backupOptions);
                 return backupWriter.backupMultiModel();
             }
         };
-        return (ObjectIdentifier[]) ds.executeTransaction(transaction);
+        return ds.executeTransaction(transaction);
     }
 
     public Collection<MIRObject> restoreMultiModel(SessionHandle sessionId, ObjectIdentifier multiModelId, File path) throws AuthenticationException, AuthorizationException, ServiceException {
@@ -2492,7 +2492,7 @@ public class RepositoryImpl extends RepositoryInternal
             }
         };
 
-        ModelInfo info = (ModelInfo) ds.executeTransaction(transaction);
+        ModelInfo info = ds.executeTransaction(transaction);
         if (contentType == 106)
             services.getSearch().addModel(info);
         if (full)
@@ -2562,7 +2562,7 @@ public class RepositoryImpl extends RepositoryInternal
                     return modelCache.copyModel(oldContainerId, newContainerId);
                 }
             };
-            model = (ModelInfo)ds.executeTransaction(t);
+            model = ds.executeTransaction(t);
             services.getSearch().addModel(model);
         }
     }
@@ -3025,7 +3025,7 @@ public class RepositoryImpl extends RepositoryInternal
         }
         final ObjectIdentifier editableId = getEditableVersion(session, model.getRepoContentId());
         
-        Transaction t = new Transaction<Void>() {
+        Transaction<Void> t = new Transaction<Void>() {
             @Override
             protected Void run(MIRConnection con) throws AuthenticationException, AuthorizationException, LicenseException, ServiceException, SQLException {
                 // The editable version's model is deleted before the copy, so the content lands in
@@ -5306,7 +5306,7 @@ public class RepositoryImpl extends RepositoryInternal
 			// Only the text is copied from the argument. Any other field changed on it is ignored
 			// here.
 			finalTag.setText(tag.getText());
-			Transaction t = new Transaction<Void>() {
+			Transaction<Void> t = new Transaction<Void>() {
 				@Override
 				protected Void run(MIRConnection conn) throws SQLException, AuthenticationException, AuthorizationException, ServiceException {
 					// The timestamp is set inside the transaction so the stored row and the cached
@@ -5328,7 +5328,7 @@ public class RepositoryImpl extends RepositoryInternal
 	public void deleteCollection(final SessionHandle sessionId, final int id) throws AuthenticationException, AuthorizationException, ServiceException {
 		final UserCollection collection = collectionCache.get(sessionId.getUserId(), id, false);
 		if (collection != null) {
-			Transaction t = new Transaction<Void>() {
+			Transaction<Void> t = new Transaction<Void>() {
 				@Override
 				protected Void run(MIRConnection conn) throws AuthenticationException, AuthorizationException, LicenseException, ServiceException, MIRException, SQLException {
 					// Order inside one transaction: remove model and content tagging, then the
@@ -5387,7 +5387,7 @@ public class RepositoryImpl extends RepositoryInternal
 	public void clearCollection(final SessionHandle sessionId, final int id) throws AuthenticationException, AuthorizationException, ServiceException {
 		final UserCollection collection = collectionCache.get(sessionId.getUserId(), id, false);
 		if (collection != null) {
-			Transaction t = new Transaction<Void>() {
+			Transaction<Void> t = new Transaction<Void>() {
 				@Override
 				protected Void run(MIRConnection conn) throws AuthenticationException, AuthorizationException, LicenseException, ServiceException, MIRException, SQLException {
 					ds.executeStatement(new UntagModelObject(collection, null));
