@@ -1269,9 +1269,9 @@ public class RepositoryImpl extends RepositoryInternal
 				}
 				// The object row comes first, then its name attribute 174, then the aggregation
 				// link to the parent, then every attribute, all inside this transaction.
-				ds.executeStatement(new CreateMirObject(id, (short) childType, name));
+				ds.executeStatement(new CreateMirObject(id, childType, name));
 				ds.executeStatement(
-						new CreateMirAttribute(id, (short) childType, 174, name));
+						new CreateMirAttribute(id, childType, 174, name));
 				ds.executeStatement(new CreateMirRelationship(parentId, link, id));
 				for (Attribute attr : allAttributes.values()) {
 					// Attributes 147 and 225 always take the creation time, overriding both
@@ -1280,10 +1280,10 @@ public class RepositoryImpl extends RepositoryInternal
 							|| (attr.getType().getId() == 225))
 						attr.setValue(createTime);
 					if (attr.getType().getSystemType() == 14)
-						ds.executeStatement(new SetMirCustomAttribute(id, (short) childType, attr.getType().getId(),
+						ds.executeStatement(new SetMirCustomAttribute(id, childType, attr.getType().getId(),
 								attr.getValue()));
 					else
-						ds.executeStatement(new CreateMirAttribute(id, (short) childType, attr.getType().getId(),
+						ds.executeStatement(new CreateMirAttribute(id, childType, attr.getType().getId(),
 								attr.getValue()));
 				}
 				updateLastModificationTime(session, id);
@@ -4114,7 +4114,7 @@ public class RepositoryImpl extends RepositoryInternal
   public void addFavoriteWorksheet (SessionHandle handle, int worksheetId)
   throws AuthenticationException, AuthorizationException, IllegalNameException, ServiceException {
     // Nothing is stored, and no error is raised, when the worksheet is not visible to the caller.
-    if (isVisibleUserTag(handle, (Worksheet)worksheetCache.get(handle.getUserId(), worksheetId, true))) {
+    if (isVisibleUserTag(handle, worksheetCache.get(handle.getUserId(), worksheetId, true))) {
       ds.executeStatement(new CreateUserTag(FavoriteUserTag.buildWorksheet(worksheetId, handle.getUserId())));
     }
   }
@@ -5115,7 +5115,6 @@ public class RepositoryImpl extends RepositoryInternal
    * @throws IllegalNameException
    * @throws ServiceException
    */
-  @SuppressWarnings("unchecked")
   public void importSemanticTypes(
     SessionHandle sessionId,
     File file)
@@ -5124,9 +5123,7 @@ public class RepositoryImpl extends RepositoryInternal
     // Only system administrators can manage semantic types:
     this.checkApplicationAdminSesion(sessionId);
 
-    // The result is cast through the raw Collection. An element that is not a SemanticType fails
-    // with ClassCastException in the loop below, after earlier types were already added.
-    Collection<SemanticType> types = (Collection<SemanticType>) (Collection) SemanticTypeSerializer.fromXml(FileUtil.readContent(file, FileUtil.UTF8));
+    Collection<SemanticType> types = SemanticTypeSerializer.fromXml(FileUtil.readContent(file, FileUtil.UTF8));
     for (SemanticType t : types)
     {
       // Do not import any term references:
