@@ -557,8 +557,7 @@ public class RepositoryImpl extends RepositoryInternal
 				searchids.add(model.getRepoContentId());
 			}
 		}
-		Collection<Dependency> deps = listDependencies(handle, searchids, direct, true, true, false);
-		return deps;
+		return listDependencies(handle, searchids, direct, true, true, false);
 	}
 	
 	public Collection<Dependency> listDeleteDependencies(SessionHandle handle, ObjectIdentifier ... ids)
@@ -567,8 +566,7 @@ public class RepositoryImpl extends RepositoryInternal
 		checkReadObjects(handle, ids);
 		// Delete checks search only the given ids directly, include mappings but not links, and
 		// set the delete-check flag.
-		Collection<Dependency> deps = listDependencies(handle, Arrays.asList(ids), true, false, true, true);
-		return deps;
+		return listDependencies(handle, Arrays.asList(ids), true, false, true, true);
 	}
 
 	/**
@@ -2373,8 +2371,7 @@ public class RepositoryImpl extends RepositoryInternal
     public void backupVersion(SessionHandle sessionId, ObjectIdentifier versionId, File file, final BackupOptions options) throws AuthenticationException, AuthorizationException, ServiceException {
         checkRepositoryObject(versionId);
         checkReadObject(sessionId, versionId);
-        File modelFile = file.isDirectory() ? new File(file, "model.bkp") : file;
-        final File _modelFile = modelFile;
+        final File _modelFile = file.isDirectory() ? new File(file, "model.bkp") : file;
         final ContextModelInfo info = modelCache.getModel(versionId);
         Transaction<Void> transaction = new Transaction<Void>() {
             @Override
@@ -3744,8 +3741,7 @@ public class RepositoryImpl extends RepositoryInternal
       ListLabeledTechnicalEntities lle = new ListLabeledTechnicalEntities(l.getId(), getContextModels(contextId, includeSharedModels));
       ds.executeStatement(lle);
       Collection<Entity> lEntities = lle.getResults();
-      Entity[] entities = lEntities.toArray(new Entity[lEntities.size()]);
-      return entities;
+      return lEntities.toArray(new Entity[lEntities.size()]);
     }
 
     return new Entity[0];
@@ -3765,8 +3761,7 @@ public class RepositoryImpl extends RepositoryInternal
       ListLabeledBusinessEntities lle = new ListLabeledBusinessEntities(l.getId(), getContextModels(contextId, true), entityTypes);
       ds.executeStatement(lle);
       Collection<Entity> lEntities = lle.getResults();
-      Entity[] entities = lEntities.toArray(new Entity[lEntities.size()]);
-      return entities;
+      return lEntities.toArray(new Entity[lEntities.size()]);
     }
 
     return new Entity[0];
@@ -7245,8 +7240,7 @@ public class RepositoryImpl extends RepositoryInternal
    {
       checkReadObject(sessionId, parentId);
 
-      ListEntities dst = null;
-      dst = new ListDataPackagingEntities(parentId, entityTypeIds, linkTypeIds, attributeTypes, true);
+      ListEntities dst = new ListDataPackagingEntities(parentId, entityTypeIds, linkTypeIds, attributeTypes, true);
       
       ds.executeStatement(dst);
       Collection<Entity> result = dst.getResults();
