@@ -4736,7 +4736,7 @@ public class RepositoryImpl extends RepositoryInternal
    *
    * @param sessionId
    *          the identifier of the session
-   * @param id
+   * @param name
    *          the name of the semantic type to be deleted
    * @throws AuthenticationException
    * @throws AuthorizationException
@@ -4747,7 +4747,7 @@ public class RepositoryImpl extends RepositoryInternal
    */
   public void deleteSemanticType(
     SessionHandle sessionId,
-    final String id)
+    final String name)
     throws AuthenticationException, AuthorizationException, LicenseException, IllegalNameException, ServiceException
   {
     // Check for proper license:
@@ -4755,8 +4755,7 @@ public class RepositoryImpl extends RepositoryInternal
     // Only system administrators can manage semantic types:
     this.checkApplicationAdminSesion(sessionId);
 
-    // The lookup is by name; the parameter name says ID, but it is a String.
-    final SemanticType t = this.semanticTypeCache.get(id);
+    final SemanticType t = this.semanticTypeCache.get(name);
     if (t == null)
     {
       throw new ServiceException(REPO.ERR_UDP_NOT_FOUND.getMessage());
@@ -4775,7 +4774,7 @@ public class RepositoryImpl extends RepositoryInternal
           // Delete semantic type:
           RepositoryImpl.this.semanticTypeCache.delete(t.getId());
           // Add to audit trail:
-          RepositoryImpl.this.services.getAudit().removeTag(sessionId, t.getId(), t.getType(), null, id);
+          RepositoryImpl.this.services.getAudit().removeTag(sessionId, t.getId(), t.getType(), null, name);
           return null;
         }
       };
@@ -6538,15 +6537,15 @@ public class RepositoryImpl extends RepositoryInternal
      * 
      * @param handle sessionHandle
      * @param id ObjectId on which the Relationship are listed
-     * @param fromType attribute types passed on to the relationship statement
+     * @param attributeTypes attribute types passed on to the relationship statement
      * 
      * @return an array of types Relationship
      * @throws ServiceException
      */
-    public Relationship[] listTechnicalRelationships(SessionHandle handle, ObjectIdentifier id, AttributeType[] fromType) throws AuthenticationException, AuthorizationException, ServiceException {
+    public Relationship[] listTechnicalRelationships(SessionHandle handle, ObjectIdentifier id, AttributeType[] attributeTypes) throws AuthenticationException, AuthorizationException, ServiceException {
         
         // all is false here; listAllTechnicalRelationships passes true.
-        return listTechnicalRelationships(handle, id, fromType, false);
+        return listTechnicalRelationships(handle, id, attributeTypes, false);
     }
 
     /**
@@ -6554,16 +6553,16 @@ public class RepositoryImpl extends RepositoryInternal
      *
      * @param handle sessionHandle
      * @param id ObjectId on which the Relationship are listed
-     * @param fromType attribute types passed on to the relationship statement
+     * @param attributeTypes attribute types passed on to the relationship statement
      * @return an array of types Relationship
      * @throws ServiceException
      */
-    public Relationship[] listAllTechnicalRelationships(SessionHandle handle, ObjectIdentifier id, AttributeType[] fromType) throws AuthenticationException, AuthorizationException, ServiceException {
+    public Relationship[] listAllTechnicalRelationships(SessionHandle handle, ObjectIdentifier id, AttributeType[] attributeTypes) throws AuthenticationException, AuthorizationException, ServiceException {
         
-        return listTechnicalRelationships(handle, id, fromType, true);
+        return listTechnicalRelationships(handle, id, attributeTypes, true);
     }
 
-    private Relationship[] listTechnicalRelationships(SessionHandle handle, ObjectIdentifier id, AttributeType[] fromType, boolean all) throws AuthenticationException, AuthorizationException, ServiceException {
+    private Relationship[] listTechnicalRelationships(SessionHandle handle, ObjectIdentifier id, AttributeType[] attributeTypes, boolean all) throws AuthenticationException, AuthorizationException, ServiceException {
 
         checkReadObject(handle, id);
 
@@ -6572,9 +6571,9 @@ public class RepositoryImpl extends RepositoryInternal
             // Mir objects use their own relationship types, and the all flag is ignored. Only the
             // technical statement uses it, so listTechnicalRelationships and
             // listAllTechnicalRelationships behave the same for Mir objects.
-            lr = new ListMirRelationships(id, getMirRelationshipTypes(id, false), fromType);
+            lr = new ListMirRelationships(id, getMirRelationshipTypes(id, false), attributeTypes);
         } else {
-            lr = new ListTechnicalRelationships(id, fromType, all);
+            lr = new ListTechnicalRelationships(id, attributeTypes, all);
         }
         
         ds.executeStatement(lr);
@@ -6764,15 +6763,15 @@ public class RepositoryImpl extends RepositoryInternal
      * 
      * @param handle sessionHandle
      * @param id ObjectId whose root model is used to list the entities
-     * @param path entity types passed on to the statement
-     * @param entityTypes attribute types passed on to the statement
+     * @param entityTypes entity types passed on to the statement
+     * @param attributeTypes attribute types passed on to the statement
      */
-    public Entity[] listSystemEntities(SessionHandle handle, ObjectIdentifier id, int[] path, AttributeType[] entityTypes) throws AuthenticationException, AuthorizationException, ServiceException {
+    public Entity[] listSystemEntities(SessionHandle handle, ObjectIdentifier id, int[] entityTypes, AttributeType[] attributeTypes) throws AuthenticationException, AuthorizationException, ServiceException {
         
         checkReadObject(handle, id);
         
         // System entities are listed under the root model of id, not under id itself.
-        ListEntities lste = new ListSystemEntities(getRootModelId(handle, id), path, entityTypes);
+        ListEntities lste = new ListSystemEntities(getRootModelId(handle, id), entityTypes, attributeTypes);
         ds.executeStatement(lste);
         
         Collection<Entity> entities = lste.getResults();
@@ -6835,15 +6834,15 @@ public class RepositoryImpl extends RepositoryInternal
      * @param id ObjectId on which the Relationships are listed
      * @param relationshipTypes the possible types for the relationships
      * @param endpointTypes the possible types for the target end point
-     * @param depth attribute types passed on to the statement
+     * @param attributeTypes attribute types passed on to the statement
      * @return an array of types Relationship
      * @throws ServiceException
      */
-    public Relationship[] listSystemRelationships(SessionHandle handle, ObjectIdentifier id, int[] relationshipTypes, int endpointTypes[], AttributeType[] depth) throws AuthenticationException, AuthorizationException, ServiceException {
+    public Relationship[] listSystemRelationships(SessionHandle handle, ObjectIdentifier id, int[] relationshipTypes, int endpointTypes[], AttributeType[] attributeTypes) throws AuthenticationException, AuthorizationException, ServiceException {
         
         checkReadObject(handle, id);
         
-        ListRelationships lsr = new ListSystemRelationships(id, relationshipTypes, endpointTypes, depth);
+        ListRelationships lsr = new ListSystemRelationships(id, relationshipTypes, endpointTypes, attributeTypes);
         ds.executeStatement(lsr);
 
         Collection<Relationship> relationships = lsr.getResults();
@@ -6858,14 +6857,14 @@ public class RepositoryImpl extends RepositoryInternal
      * @param id ObjectId on which the Relationships are listed
      * @param relationshipTypes the possible types for the relationships
      * @param endpointTypes the possible types for the target end point
-     * @param depth attribute types passed on to the statement
+     * @param attributeTypes attribute types passed on to the statement
      * @return an array of types Relationship
      */
-    public Relationship[] listSystemTechnicalRelationships(SessionHandle handle, ObjectIdentifier id, int[] relationshipTypes, int endpointTypes[], AttributeType[] depth) throws AuthenticationException, AuthorizationException, ServiceException {
+    public Relationship[] listSystemTechnicalRelationships(SessionHandle handle, ObjectIdentifier id, int[] relationshipTypes, int endpointTypes[], AttributeType[] attributeTypes) throws AuthenticationException, AuthorizationException, ServiceException {
         
         checkReadObject(handle, id);
         
-        ListRelationships lsr = new ListTechnicalSystemRelationships(id, relationshipTypes, endpointTypes, depth);
+        ListRelationships lsr = new ListTechnicalSystemRelationships(id, relationshipTypes, endpointTypes, attributeTypes);
         ds.executeStatement(lsr);
 
         Collection<Relationship> relationships = lsr.getResults();
@@ -6880,14 +6879,14 @@ public class RepositoryImpl extends RepositoryInternal
      * @param id ObjectId on which the Relationships are listed
      * @param relationshipTypes the possible types for the relationships
      * @param endpointTypes the possible types for the target end point
-     * @param depth attribute types passed on to the statement
+     * @param attributeTypes attribute types passed on to the statement
      * @return an array of types Relationship
      */
-    public Relationship[] listSystemBusinessRelationships(SessionHandle handle, ObjectIdentifier id, int[] relationshipTypes, int endpointTypes[], AttributeType[] depth) throws AuthenticationException, AuthorizationException, ServiceException {
+    public Relationship[] listSystemBusinessRelationships(SessionHandle handle, ObjectIdentifier id, int[] relationshipTypes, int endpointTypes[], AttributeType[] attributeTypes) throws AuthenticationException, AuthorizationException, ServiceException {
         
         checkReadObject(handle, id);
         
-        ListRelationships lsr = new ListBusinessSystemRelationships(id, relationshipTypes, endpointTypes, depth);
+        ListRelationships lsr = new ListBusinessSystemRelationships(id, relationshipTypes, endpointTypes, attributeTypes);
         ds.executeStatement(lsr);
 
         Collection<Relationship> relationships = lsr.getResults();
@@ -7098,16 +7097,16 @@ public class RepositoryImpl extends RepositoryInternal
      * @param handle sessionHandle
      * @param id ObjectId on which the Relationship are listed
      * @param fromType types of the relationships
-     * @param depth attribute types passed on to the statement
+     * @param attributeTypes attribute types passed on to the statement
      * 
      * @return an array of types Relationship
      * @throws ServiceException
      */
-    public Relationship[] listMirRelationships(SessionHandle handle, ObjectIdentifier id, int[] fromType, AttributeType[] depth) throws AuthenticationException, AuthorizationException, ServiceException {
+    public Relationship[] listMirRelationships(SessionHandle handle, ObjectIdentifier id, int[] fromType, AttributeType[] attributeTypes) throws AuthenticationException, AuthorizationException, ServiceException {
 
         checkReadObject(handle, id);
         
-        ListMirRelationships lmr = new ListMirRelationships(id, fromType, depth);
+        ListMirRelationships lmr = new ListMirRelationships(id, fromType, attributeTypes);
         ds.executeStatement(lmr);
 
         // These results go through filterRelationships with the session before they are returned.
