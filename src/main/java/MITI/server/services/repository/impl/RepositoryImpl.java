@@ -765,12 +765,12 @@ public class RepositoryImpl extends RepositoryInternal
 		}
 		GetObjectType stmt = new GetObjectType(object);
 		ds.executeStatement(stmt);
-		short vent = stmt.getResult();
-		if(vent == -1)
+		short type = stmt.getResult();
+		if(type == -1)
 		{
 			throw new ServiceException(REPO.ERR_INVALID_OBJECT.getMessage(new Object[]{object.toString()}));
 		}
-		return vent;
+		return type;
 	}
 	
 	public boolean exists(ObjectIdentifier id)
@@ -5500,13 +5500,13 @@ public class RepositoryImpl extends RepositoryInternal
 	}
 	
 	@Override
-	public Map<ObjectIdentifier, ContentIdentifier> getObjectsHash(SessionHandle sessionId, ObjectIdentifier... communitas) throws AuthenticationException, AuthorizationException, ServiceException {
+	public Map<ObjectIdentifier, ContentIdentifier> getObjectsHash(SessionHandle sessionId, ObjectIdentifier... objectIds) throws AuthenticationException, AuthorizationException, ServiceException {
 		// Keyed by content id, so duplicate inputs collapse into one entry. A null or empty input
 		// returns an empty map without any permission check.
 		TreeMap<ObjectIdentifier, ContentIdentifier> result = new TreeMap<ObjectIdentifier, ContentIdentifier>();
-		if ((communitas != null) && (communitas.length > 0)) {
-			checkReadObjects(sessionId, communitas);
-			GetObjectsHash l = new GetObjectsHash(communitas);
+		if ((objectIds != null) && (objectIds.length > 0)) {
+			checkReadObjects(sessionId, objectIds);
+			GetObjectsHash l = new GetObjectsHash(objectIds);
 			ds.executeStatement(l);
 			for (ContentIdentifier ci : l.getResults()) {
 				ObjectIdentifier contentId = ci.getContentId();
@@ -5534,54 +5534,54 @@ public class RepositoryImpl extends RepositoryInternal
 	}
 
 	@Override
-	public HashId getObjectHash(SessionHandle sessionId, ObjectIdentifier communitas) throws AuthenticationException, AuthorizationException, ServiceException {
+	public HashId getObjectHash(SessionHandle sessionId, ObjectIdentifier objectId) throws AuthenticationException, AuthorizationException, ServiceException {
 		HashId hash = null;
-		ModelInfo contextModel = modelCache.getModel(communitas.getModelId() == Repository.ROOT.getModelId() ? Repository.ROOT : communitas);
+		ModelInfo contextModel = modelCache.getModel(objectId.getModelId() == Repository.ROOT.getModelId() ? Repository.ROOT : objectId);
 		// Editable models hash the object id directly. That hash is computed on every call and
 		// never stored.
 		if (contextModel._isEditableModel()) {
-			hash = new HashId(HashId.HashType.OBJECT_ID, HashUtil.hash(communitas.getObjectId()));
+			hash = new HashId(HashId.HashType.OBJECT_ID, HashUtil.hash(objectId.getObjectId()));
 		} else {
 			// Other models prefer the native id hash and fall back to the technical path hash. The
 			// result is null when neither can be derived.
-			hash = getObjectHash(sessionId, communitas, HashId.HashType.NATIVE_ID);
+			hash = getObjectHash(sessionId, objectId, HashId.HashType.NATIVE_ID);
 			if (hash == null) {
-				hash = getObjectHash(sessionId, communitas, HashId.HashType.TECHNICAL_PATH);
+				hash = getObjectHash(sessionId, objectId, HashId.HashType.TECHNICAL_PATH);
 			}
 		}
 		return hash;
 	}
 
-	private HashId getObjectHash(SessionHandle sessionId, ObjectIdentifier communitas, HashId.HashType hashType) throws AuthenticationException, AuthorizationException, ServiceException {
-		GetObjectHash l = new GetObjectHash(communitas, hashType);
+	private HashId getObjectHash(SessionHandle sessionId, ObjectIdentifier objectId, HashId.HashType hashType) throws AuthenticationException, AuthorizationException, ServiceException {
+		GetObjectHash l = new GetObjectHash(objectId, hashType);
 		ds.executeStatement(l);
 		HashId hash = l.getResult();
 		// A stored hash wins. On a miss the hash is computed and persisted, so later calls hit the
 		// stored value.
 		if (hash == null) {
-			hash = computeObjectHash(sessionId, communitas, hashType);
+			hash = computeObjectHash(sessionId, objectId, hashType);
 		}
 		return hash;
 	}
 
-	private HashId computeObjectHash(SessionHandle sessionId, ObjectIdentifier communitas, HashId.HashType hashType) throws AuthenticationException, AuthorizationException, ServiceException {
+	private HashId computeObjectHash(SessionHandle sessionId, ObjectIdentifier objectId, HashId.HashType hashType) throws AuthenticationException, AuthorizationException, ServiceException {
 		HashId hashNew = null;
 		Entity[] entityPath;
 		if (hashType == HashId.HashType.NATIVE_ID) {
 			// system attribute 4 holds the native id
-			Attribute nativeId = getSystemAttribute(sessionId, communitas, 4);
+			Attribute nativeId = getSystemAttribute(sessionId, objectId, 4);
 			// A missing or empty native id yields null and stores nothing.
 			if ((nativeId != null) && !nativeId.getValue().isEmpty()) {
 				hashNew = new HashId(HashId.HashType.NATIVE_ID, HashUtil.hash(nativeId.getValue()));
-				ds.executeStatement(new AddObjectIdHash(communitas, hashNew));
+				ds.executeStatement(new AddObjectIdHash(objectId, hashNew));
 			}
 		} else {
-			entityPath = getTechnicalEntityPath(sessionId, communitas);
+			entityPath = getTechnicalEntityPath(sessionId, objectId);
 			// The technical path hash is stored whenever the path is non-empty, but it is returned
 			// only when TECHNICAL_PATH was asked for.
 			if (entityPath.length > 0) {
 				HashId hashNewTP = new HashId(HashId.HashType.TECHNICAL_PATH, HashUtil.hash(PathUtil.serializeEntityPathToString(entityPath, true)));
-				ds.executeStatement(new AddObjectIdHash(communitas, hashNewTP));
+				ds.executeStatement(new AddObjectIdHash(objectId, hashNewTP));
 				if (hashType == HashId.HashType.TECHNICAL_PATH) {
 					hashNew = hashNewTP;
 				}
@@ -5590,10 +5590,10 @@ public class RepositoryImpl extends RepositoryInternal
 				// stored, but it is returned only when BUSINESS_PATH was asked for. A
 				// TECHNICAL_PATH request that ends here therefore returns null after storing a
 				// business path hash.
-				entityPath = getBusinessEntityPath(sessionId, communitas, communitas, true);
+				entityPath = getBusinessEntityPath(sessionId, objectId, objectId, true);
 				if (entityPath.length > 0) {
 					HashId hashNewBP = new HashId(HashId.HashType.BUSINESS_PATH, HashUtil.hash(PathUtil.serializeEntityPathToString(entityPath, true)));
-					ds.executeStatement(new AddObjectIdHash(communitas, hashNewBP));
+					ds.executeStatement(new AddObjectIdHash(objectId, hashNewBP));
 					if (hashType == HashId.HashType.BUSINESS_PATH) {
 						hashNew = hashNewBP;
 					}
@@ -7821,14 +7821,14 @@ public class RepositoryImpl extends RepositoryInternal
     	}
     	
     	final ModelInfo model2 = getModelInfo(sessionId, id2);
-    	// id4 is id1's object id placed in model2; it names the merged copy.
-    	final ObjectIdentifier id4 = new ObjectIdentifier(model2.getModelId(), id1.getObjectId());
+    	// mergedId is id1's object id placed in model2; it names the merged copy.
+    	final ObjectIdentifier mergedId = new ObjectIdentifier(model2.getModelId(), id1.getObjectId());
     	final Map<ObjectIdentifier, ObjectIdentifier> devStitchingIds = new TreeMap<ObjectIdentifier, ObjectIdentifier>();
     	final Map<ObjectIdentifier, ObjectIdentifier> pubStitchingIds = new TreeMap<ObjectIdentifier, ObjectIdentifier>();
     	
-    	// Stitchings are only gathered when model1 is not archived, model2 is archived and id4
+    	// Stitchings are only gathered when model1 is not archived, model2 is archived and mergedId
     	// does not yet exist there. Otherwise both maps stay empty and no lineage is copied below.
-    	if (!model1.isArchived() && model2.isArchived() && getTechnicalEntity(sessionId, id4, null) == null) {
+    	if (!model1.isArchived() && model2.isArchived() && getTechnicalEntity(sessionId, mergedId, null) == null) {
     		for (Stitching stitching : services.getConnection().getStitchings(sessionId, null, model1, null)) {
     			devStitchingIds.put(stitching.getClientId(), stitching.getId());
     		}
@@ -7850,25 +7850,25 @@ public class RepositoryImpl extends RepositoryInternal
     			ds.executeStatement(new MergeRelationships(id1, model2));
     			ds.executeStatement(new MergeDataPackagingLinks(id1, model2));
     			ds.executeStatement(new MergeLineageLinks(id1, model2));
-    			ds.executeStatement(new AddObjectIdHash(id4, new HashId(HashId.HashType.OBJECT_ID, HashUtil.hash(id4.getObjectId()))));
+    			ds.executeStatement(new AddObjectIdHash(mergedId, new HashId(HashId.HashType.OBJECT_ID, HashUtil.hash(mergedId.getObjectId()))));
     			
     			// Dev and pub stitchings are paired by client id. A dev stitching with no pub
     			// counterpart is skipped.
     			for (Map.Entry<ObjectIdentifier, ObjectIdentifier> entry : devStitchingIds.entrySet()) {
-    				ObjectIdentifier id5 = entry.getValue();
-    				ObjectIdentifier id6 = pubStitchingIds.get(entry.getKey());
+    				ObjectIdentifier devStitchingId = entry.getValue();
+    				ObjectIdentifier pubStitchingId = pubStitchingIds.get(entry.getKey());
     				
-    				if (id6 != null) {
+    				if (pubStitchingId != null) {
     					// Each stitching link leaving id1 is re-added to the pub stitching's
-    					// lineage cache with id4 as its source.
-    					for (LineageLink link : services.getConnection().getStitchingLinks(sessionId, id5, new ObjectIdentifier[]{id1})) {
-    						services.getConnection().addToLineageCache(sessionId, id6, id4, link.getDstId(), link.getLinkType());
+    					// lineage cache with mergedId as its source.
+    					for (LineageLink link : services.getConnection().getStitchingLinks(sessionId, devStitchingId, new ObjectIdentifier[]{id1})) {
+    						services.getConnection().addToLineageCache(sessionId, pubStitchingId, mergedId, link.getDstId(), link.getLinkType());
     					}
     				}
     			}
     			
     			updateLastModificationTime(sessionId, model2);
-    			updateSearch(id4);
+    			updateSearch(mergedId);
     			
     			return null;
     		}
@@ -7908,7 +7908,7 @@ public class RepositoryImpl extends RepositoryInternal
                 connectorName = connectedEntity.getName() + "_" + (idx++);
             }
 
-            ObjectIdentifier id3 = createEntity(sessionId, id1, 
+            ObjectIdentifier connectorId = createEntity(sessionId, id1, 
                     new DbEntity(connectorName, new DbType(0, 4)),
                     new DbAttribute[] { new DbAttribute(new DbType(null, 1), 1, connectorName),
                                         new DbAttribute(new DbType(null, 6), 2, String.valueOf(id2.getObjectId())),
@@ -7927,15 +7927,15 @@ public class RepositoryImpl extends RepositoryInternal
             	linkSystem(sessionId, model.getRootContentId(), id2, (short) 1120);
             }
         	
-			Connection connection = getConnection(id3);
-        	ObjectIdentifier id5 = getVersionId(sessionId, model);
+			Connection connection = getConnection(connectorId);
+        	ObjectIdentifier versionId = getVersionId(sessionId, model);
         	
         	// The new connection is added to every configuration of the model's version.
-        	for (ObjectIdentifier id6 : listConfigurations(sessionId, id5)) {
-        		services.getConfiguration().addConnection(sessionId, id6, connection);
+        	for (ObjectIdentifier configurationId : listConfigurations(sessionId, versionId)) {
+        		services.getConfiguration().addConnection(sessionId, configurationId, connection);
         	}
     
-            return id3;
+            return connectorId;
         } catch (ServiceException e) {
             throw new ServiceException(e.getMessage(), e);
         }
@@ -7982,9 +7982,9 @@ public class RepositoryImpl extends RepositoryInternal
         		stitchingIds.addAll(services.getConnection().getStitchingIds(sessionId, versionId, id, null));
         	}
         	
-        	for (ObjectIdentifier id2 : listConfigurations(sessionId, versionId)) {
-        		services.getConfiguration().deleteConnection(sessionId, id2, toBeDeleted);
-        		updateModelInfoRemoveStitchings(sessionId, id2, stitchingIds);
+        	for (ObjectIdentifier configurationId : listConfigurations(sessionId, versionId)) {
+        		services.getConfiguration().deleteConnection(sessionId, configurationId, toBeDeleted);
+        		updateModelInfoRemoveStitchings(sessionId, configurationId, stitchingIds);
         	}
         	
         	deleteInternal(sessionId, false, stitchingIds);
