@@ -28,7 +28,6 @@ import MITI.sdk.util.HashUtil;
 import MITI.sdk.util.PathUtil;
 import MITI.server.services.Services;
 import MITI.server.services.authentication.Authentication;
-import MITI.server.services.authorization.AuthorizationInternal;
 import MITI.server.services.authorization.Grantee;
 import MITI.server.services.common.AuthenticationException;
 import MITI.server.services.common.AuthorizationException;
@@ -68,7 +67,6 @@ import MITI.server.services.common.tag.user.UserCollection;
 import MITI.server.services.common.tag.user.UserTag;
 import MITI.server.services.common.tag.user.Worksheet;
 import MITI.server.services.configuration.ConfigurationConstants;
-import MITI.server.services.configuration.ConfigurationInternal;
 import MITI.server.services.connection.Stitching;
 import MITI.server.services.connection.internal.ConnectionInternal;
 import MITI.server.services.connection.internal.LineageLink;
@@ -271,8 +269,6 @@ import MITI.server.services.repository.serialization.CustomAttributeSerializer;
 import MITI.server.services.repository.serialization.ModelXmlReader;
 import MITI.server.services.repository.serialization.ModelXmlWriter;
 import MITI.server.services.repository.viewers.ExternalViewer;
-import MITI.server.services.schedule.internal.ScheduleInternal;
-import MITI.server.services.search.internal.SearchInternal;
 import MITI.util.ArrayUtil;
 import MITI.util.DateUtil;
 import MITI.util.Pair;
@@ -311,7 +307,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.xml.sax.SAXException;
 
 /**
- * Implementation of the repository using a database.
+ * Implementation of the <i>Repository</i> Service using a database.
  *
  * Repository service over RepositoryDataSource. Models and custom attributes are read through
  * ModelCache and CustomAttributeCache. Most public methods validate identifiers first and check
@@ -319,12 +315,6 @@ import org.xml.sax.SAXException;
  *
  * These fields start as null and are used without checks, so they must be assigned before any
  * method is called.
- *
- * <p>
- * Implementation of the <i>Repository</i> Service.
- * </p>
- *
- * Implementation of the Repository Service
  *
  * Read-side repository operations over business, technical, system and Mir entities. Each
  * operation checks read access on the ids it is given, then runs one database statement through
@@ -567,8 +557,7 @@ public class RepositoryImpl extends RepositoryInternal
 				searchids.add(model.getRepoContentId());
 			}
 		}
-		Collection<Dependency> deps = listDependencies(handle, searchids, direct, true, true, false);
-		return deps;
+		return listDependencies(handle, searchids, direct, true, true, false);
 	}
 	
 	public Collection<Dependency> listDeleteDependencies(SessionHandle handle, ObjectIdentifier ... ids)
@@ -577,8 +566,7 @@ public class RepositoryImpl extends RepositoryInternal
 		checkReadObjects(handle, ids);
 		// Delete checks search only the given ids directly, include mappings but not links, and
 		// set the delete-check flag.
-		Collection<Dependency> deps = listDependencies(handle, Arrays.asList(ids), true, false, true, true);
-		return deps;
+		return listDependencies(handle, Arrays.asList(ids), true, false, true, true);
 	}
 
 	/**
@@ -777,12 +765,12 @@ public class RepositoryImpl extends RepositoryInternal
 		}
 		GetObjectType stmt = new GetObjectType(object);
 		ds.executeStatement(stmt);
-		short vent = stmt.getResult();
-		if(vent == -1)
+		short type = stmt.getResult();
+		if(type == -1)
 		{
 			throw new ServiceException(REPO.ERR_INVALID_OBJECT.getMessage(new Object[]{object.toString()}));
 		}
-		return vent;
+		return type;
 	}
 	
 	public boolean exists(ObjectIdentifier id)
@@ -1279,9 +1267,9 @@ public class RepositoryImpl extends RepositoryInternal
 				}
 				// The object row comes first, then its name attribute 174, then the aggregation
 				// link to the parent, then every attribute, all inside this transaction.
-				ds.executeStatement(new CreateMirObject(id, (short) childType, name));
+				ds.executeStatement(new CreateMirObject(id, childType, name));
 				ds.executeStatement(
-						new CreateMirAttribute(id, (short) childType, 174, name));
+						new CreateMirAttribute(id, childType, 174, name));
 				ds.executeStatement(new CreateMirRelationship(parentId, link, id));
 				for (Attribute attr : allAttributes.values()) {
 					// Attributes 147 and 225 always take the creation time, overriding both
@@ -1290,10 +1278,10 @@ public class RepositoryImpl extends RepositoryInternal
 							|| (attr.getType().getId() == 225))
 						attr.setValue(createTime);
 					if (attr.getType().getSystemType() == 14)
-						ds.executeStatement(new SetMirCustomAttribute(id, (short) childType, attr.getType().getId(),
+						ds.executeStatement(new SetMirCustomAttribute(id, childType, attr.getType().getId(),
 								attr.getValue()));
 					else
-						ds.executeStatement(new CreateMirAttribute(id, (short) childType, attr.getType().getId(),
+						ds.executeStatement(new CreateMirAttribute(id, childType, attr.getType().getId(),
 								attr.getValue()));
 				}
 				updateLastModificationTime(session, id);
@@ -1417,11 +1405,11 @@ public class RepositoryImpl extends RepositoryInternal
 			for (ObjectIdentifier id : results) {
 				ContextModelInfo model = modelCache.getModel(id);
 				if (model != null) {
-					((SearchInternal) services.getSearch()).deleteModel(model);
+					services.getSearch().deleteModel(model);
 					modelCache.deleteModel(id);
 				}
-				((ScheduleInternal) services.getSchedule()).deleteAllSchedules(session, id);
-				((SearchInternal) services.getSearch()).deleteObject(id);
+				services.getSchedule().deleteAllSchedules(session, id);
+				services.getSearch().deleteObject(id);
 				deleted.add(id);
 			}
 		// drop connections of surviving mapping models that pointed at deleted content
@@ -1438,7 +1426,7 @@ public class RepositoryImpl extends RepositoryInternal
 			}
 		}
 
-		((AuthorizationInternal) services.getAuthorization()).delete(session, deleted);
+		services.getAuthorization().delete(session, deleted);
 	}
 
 	@Override
@@ -1513,7 +1501,7 @@ public class RepositoryImpl extends RepositoryInternal
 	            
 	            ds.executeStatement(new CreateMirRelationship(parent.getId(), link, obj.getId()));
 	            
-	            ((AuthorizationInternal) services.getAuthorization()).move(sessionId, obj.getId(), parent.getId());
+	            services.getAuthorization().move(sessionId, obj.getId(), parent.getId());
 	            return null;
 	        }
 	    };
@@ -2067,7 +2055,7 @@ public class RepositoryImpl extends RepositoryInternal
 	}
 
 	private void updateSearch(ObjectIdentifier id) {
-		((SearchInternal) services.getSearch()).updateObject(id);
+		services.getSearch().updateObject(id);
 	}
 
 	/**
@@ -2162,7 +2150,7 @@ public class RepositoryImpl extends RepositoryInternal
 
 	    // Indexes the model
 	    for (ObjectIdentifier modelId : modelsToIndex) {
-	        ((SearchInternal) services.getSearch()).addModel(modelCache.getModel(modelId));
+	        services.getSearch().addModel(modelCache.getModel(modelId));
 	    }
 	}
 
@@ -2214,8 +2202,8 @@ public class RepositoryImpl extends RepositoryInternal
             }
         };
 
-        for (ObjectIdentifier objectId : (Collection<ObjectIdentifier>) ds.executeTransaction(transaction))
-            ((SearchInternal)services.getSearch()).addModel(modelCache.getModel(objectId));
+        for (ObjectIdentifier objectId : ds.executeTransaction(transaction))
+            services.getSearch().addModel(modelCache.getModel(objectId));
     }
 
     // ========================================================================================
@@ -2268,7 +2256,7 @@ public class RepositoryImpl extends RepositoryInternal
                                                     if (semanticType != null) {
                                                         // Add a lineage cache entry from the semantic type to the entity
                                                         ObjectIdentifier resourceId = new ObjectIdentifier(semanticType.getType(), semanticType.getId());
-                                                        ((ConnectionInternal)services.getConnection()).addToLineageCache(sessionId, resourceId, resourceId, dataPackagingEntity.getId(), (byte) 1);
+                                                        services.getConnection().addToLineageCache(sessionId, resourceId, resourceId, dataPackagingEntity.getId(), (byte) 1);
                                                         tagObject(sessionId, semanticType, dataPackagingEntity.getId(), TagStatus.PROPOSED);
                                                         updateSearch(dataPackagingEntity.getId());
                                                     }
@@ -2356,7 +2344,7 @@ public class RepositoryImpl extends RepositoryInternal
         checkRepositoryObject(contentId);
         checkReadObject(sessionId, contentId);
         final File contentFile = new File(file, "content.bkp");
-        Transaction transaction = new Transaction<Void>() {
+        Transaction<Void> transaction = new Transaction<Void>() {
             protected Void run(MIRConnection conn) throws SQLException, IOException, AuthenticationException, AuthorizationException, LicenseException, MIRException, ServiceException {
                 new DbBackupContentWriter(conn, contentId, contentFile).backup();
                 return null;
@@ -2370,7 +2358,7 @@ public class RepositoryImpl extends RepositoryInternal
         checkWriteObject(sessionId, versionId);
         final File contentFile = new File(file, "content.bkp");
         if(contentFile.exists() && contentFile.isFile()) {
-            Transaction transaction = new Transaction<Void>() {
+            Transaction<Void> transaction = new Transaction<Void>() {
                 protected Void run(MIRConnection conn) throws SQLException, AuthenticationException, AuthorizationException, LicenseException, ServiceException, MIRException {
                     new BackupContentReader(conn, versionId, contentFile, objIds).save();
                     return null;
@@ -2383,8 +2371,7 @@ public class RepositoryImpl extends RepositoryInternal
     public void backupVersion(SessionHandle sessionId, ObjectIdentifier versionId, File file, final BackupOptions options) throws AuthenticationException, AuthorizationException, ServiceException {
         checkRepositoryObject(versionId);
         checkReadObject(sessionId, versionId);
-        File modelFile = file.isDirectory() ? new File(file, "model.bkp") : file;
-        final File _modelFile = modelFile;
+        final File _modelFile = file.isDirectory() ? new File(file, "model.bkp") : file;
         final ContextModelInfo info = modelCache.getModel(versionId);
         Transaction<Void> transaction = new Transaction<Void>() {
             @Override
@@ -2422,8 +2409,8 @@ public class RepositoryImpl extends RepositoryInternal
                 return backupReader.getExternalRelationships();
             }
         };
-        Collection<ExternalRelationship> links = (Collection<ExternalRelationship>) ds.executeTransaction(transaction);
-        ((SearchInternal)services.getSearch()).addModel(modelCache.getModel(versionId));
+        Collection<ExternalRelationship> links = ds.executeTransaction(transaction);
+        services.getSearch().addModel(modelCache.getModel(versionId));
         return links;
     }
 
@@ -2433,14 +2420,14 @@ public class RepositoryImpl extends RepositoryInternal
         final File _modelFile = file.isDirectory() ? new File(file, "multimodel.bkp") : file;
         final ObjectIdentifier _versionId = versionId;
         final BackupOptions backupOptions = options;
-        Transaction transaction = new Transaction<ObjectIdentifier[]>() {
+        Transaction<ObjectIdentifier[]> transaction = new Transaction<ObjectIdentifier[]>() {
             @Override
             protected ObjectIdentifier[] run(MIRConnection conn) throws SQLException, AuthenticationException, AuthorizationException, LicenseException, MIRException {
                 DbBackupWriter backupWriter = new DbBackupWriter(conn, modelCache.getModel(_versionId), _modelFile, caCache, backupOptions);
                 return backupWriter.backupMultiModel();
             }
         };
-        return (ObjectIdentifier[]) ds.executeTransaction(transaction);
+        return ds.executeTransaction(transaction);
     }
 
     public Collection<MIRObject> restoreMultiModel(SessionHandle sessionId, ObjectIdentifier multiModelId, File path) throws AuthenticationException, AuthorizationException, ServiceException {
@@ -2502,9 +2489,9 @@ public class RepositoryImpl extends RepositoryInternal
             }
         };
 
-        ModelInfo info = (ModelInfo) ds.executeTransaction(transaction);
+        ModelInfo info = ds.executeTransaction(transaction);
         if (contentType == 106)
-            ((SearchInternal)services.getSearch()).addModel(info);
+            services.getSearch().addModel(info);
         if (full)
             updateLastModificationTime(sessionId, versionId);
     }
@@ -2572,8 +2559,8 @@ public class RepositoryImpl extends RepositoryInternal
                     return modelCache.copyModel(oldContainerId, newContainerId);
                 }
             };
-            model = (ModelInfo)ds.executeTransaction(t);
-            ((SearchInternal)services.getSearch()).addModel(model);
+            model = ds.executeTransaction(t);
+            services.getSearch().addModel(model);
         }
     }
 
@@ -2943,7 +2930,7 @@ public class RepositoryImpl extends RepositoryInternal
             ServiceException {
         checkRepositoryObject(object);
         checkAdminObject(session, object);
-        ((AuthorizationInternal) services.getAuthorization()).setStewards(session, object, stewards);
+        services.getAuthorization().setStewards(session, object, stewards);
     }
 
     @Override
@@ -3035,7 +3022,7 @@ public class RepositoryImpl extends RepositoryInternal
         }
         final ObjectIdentifier editableId = getEditableVersion(session, model.getRepoContentId());
         
-        Transaction t = new Transaction<Void>() {
+        Transaction<Void> t = new Transaction<Void>() {
             @Override
             protected Void run(MIRConnection con) throws AuthenticationException, AuthorizationException, LicenseException, ServiceException, SQLException {
                 // The editable version's model is deleted before the copy, so the content lands in
@@ -3185,7 +3172,7 @@ public class RepositoryImpl extends RepositoryInternal
 		for (ObjectIdentifier modelId : deletedModels) {
 			if (modelId.getModelId() != Repository.ROOT.getModelId()){
 				modelCache.deleteModel(modelId);
-				((SearchInternal) services.getSearch()).deleteModel(modelId);
+				services.getSearch().deleteModel(modelId);
 			}
 		}
 	}
@@ -3754,8 +3741,7 @@ public class RepositoryImpl extends RepositoryInternal
       ListLabeledTechnicalEntities lle = new ListLabeledTechnicalEntities(l.getId(), getContextModels(contextId, includeSharedModels));
       ds.executeStatement(lle);
       Collection<Entity> lEntities = lle.getResults();
-      Entity[] entities = lEntities.toArray(new Entity[lEntities.size()]);
-      return entities;
+      return lEntities.toArray(new Entity[lEntities.size()]);
     }
 
     return new Entity[0];
@@ -3775,8 +3761,7 @@ public class RepositoryImpl extends RepositoryInternal
       ListLabeledBusinessEntities lle = new ListLabeledBusinessEntities(l.getId(), getContextModels(contextId, true), entityTypes);
       ds.executeStatement(lle);
       Collection<Entity> lEntities = lle.getResults();
-      Entity[] entities = lEntities.toArray(new Entity[lEntities.size()]);
-      return entities;
+      return lEntities.toArray(new Entity[lEntities.size()]);
     }
 
     return new Entity[0];
@@ -4124,7 +4109,7 @@ public class RepositoryImpl extends RepositoryInternal
   public void addFavoriteWorksheet (SessionHandle handle, int worksheetId)
   throws AuthenticationException, AuthorizationException, IllegalNameException, ServiceException {
     // Nothing is stored, and no error is raised, when the worksheet is not visible to the caller.
-    if (isVisibleUserTag(handle, (Worksheet)worksheetCache.get(handle.getUserId(), worksheetId, true))) {
+    if (isVisibleUserTag(handle, worksheetCache.get(handle.getUserId(), worksheetId, true))) {
       ds.executeStatement(new CreateUserTag(FavoriteUserTag.buildWorksheet(worksheetId, handle.getUserId())));
     }
   }
@@ -4751,7 +4736,7 @@ public class RepositoryImpl extends RepositoryInternal
    *
    * @param sessionId
    *          the identifier of the session
-   * @param id
+   * @param name
    *          the name of the semantic type to be deleted
    * @throws AuthenticationException
    * @throws AuthorizationException
@@ -4762,7 +4747,7 @@ public class RepositoryImpl extends RepositoryInternal
    */
   public void deleteSemanticType(
     SessionHandle sessionId,
-    final String id)
+    final String name)
     throws AuthenticationException, AuthorizationException, LicenseException, IllegalNameException, ServiceException
   {
     // Check for proper license:
@@ -4770,8 +4755,7 @@ public class RepositoryImpl extends RepositoryInternal
     // Only system administrators can manage semantic types:
     this.checkApplicationAdminSesion(sessionId);
 
-    // The lookup is by name; the parameter name says ID, but it is a String.
-    final SemanticType t = this.semanticTypeCache.get(id);
+    final SemanticType t = this.semanticTypeCache.get(name);
     if (t == null)
     {
       throw new ServiceException(REPO.ERR_UDP_NOT_FOUND.getMessage());
@@ -4786,11 +4770,11 @@ public class RepositoryImpl extends RepositoryInternal
         {
           // Remove from lineage cache:
           ObjectIdentifier oid = new ObjectIdentifier(t.getType(), t.getId());
-          ((ConnectionInternal) (Object) RepositoryImpl.this.services.getConnection()).removeFromLineageCache(sessionId, oid, null, null, (byte) 1);
+          RepositoryImpl.this.services.getConnection().removeFromLineageCache(sessionId, oid, null, null, (byte) 1);
           // Delete semantic type:
           RepositoryImpl.this.semanticTypeCache.delete(t.getId());
           // Add to audit trail:
-          RepositoryImpl.this.services.getAudit().removeTag(sessionId, t.getId(), t.getType(), null, id);
+          RepositoryImpl.this.services.getAudit().removeTag(sessionId, t.getId(), t.getType(), null, name);
           return null;
         }
       };
@@ -4871,7 +4855,7 @@ public class RepositoryImpl extends RepositoryInternal
     {
       // Remove old term from the cache:
       ObjectIdentifier oid = new ObjectIdentifier(old.getType(), old.getId());
-      ((ConnectionInternal) (Object) this.services.getConnection()).removeFromLineageCache(sessionId, oid, null, oid, (byte) 1);
+      this.services.getConnection().removeFromLineageCache(sessionId, oid, null, oid, (byte) 1);
       // Add new term under this type only to the cache if it has a term identifier:
       if (type.getTermId() != null)
       {
@@ -4882,7 +4866,7 @@ public class RepositoryImpl extends RepositoryInternal
           ObjectIdentifier term = this.getObjectByHash(sessionId, version, type.getTermId().getHashId());
           if (term != null)
           {
-            ((ConnectionInternal) (Object) this.services.getConnection()).addToLineageCache(sessionId, oid, term, oid, (byte) 1);
+            this.services.getConnection().addToLineageCache(sessionId, oid, term, oid, (byte) 1);
           }
         }
       }
@@ -4971,7 +4955,7 @@ public class RepositoryImpl extends RepositoryInternal
         if (t != null)
         {
           ObjectIdentifier oid = new ObjectIdentifier(t.getType(), t.getId());
-          ((ConnectionInternal) (Object) RepositoryImpl.this.services.getConnection()).addToLineageCache(sessionId, oid, oid, objectId, (byte) 1);
+          RepositoryImpl.this.services.getConnection().addToLineageCache(sessionId, oid, oid, objectId, (byte) 1);
           RepositoryImpl.this.tagObject(sessionId, t, objectId, TagStatus.APPROVED);
           updateSearch(objectId);
         }
@@ -5015,7 +4999,7 @@ public class RepositoryImpl extends RepositoryInternal
         if (t != null)
         {
           ObjectIdentifier oid = new ObjectIdentifier(t.getType(), t.getId());
-          ((ConnectionInternal) (Object) RepositoryImpl.this.services.getConnection()).removeFromLineageCache(sessionId, oid, oid, objectId, (byte) 1);
+          RepositoryImpl.this.services.getConnection().removeFromLineageCache(sessionId, oid, oid, objectId, (byte) 1);
           RepositoryImpl.this.tagObject(sessionId, t, objectId, TagStatus.REJECTED);
           updateSearch(objectId);
         }
@@ -5059,7 +5043,7 @@ public class RepositoryImpl extends RepositoryInternal
         if (t != null)
         {
           ObjectIdentifier oid = new ObjectIdentifier(t.getType(), t.getId());
-          ((ConnectionInternal) (Object) RepositoryImpl.this.services.getConnection()).removeFromLineageCache(sessionId, oid, oid, objectId, (byte) 1);
+          RepositoryImpl.this.services.getConnection().removeFromLineageCache(sessionId, oid, oid, objectId, (byte) 1);
           // Unlike a rejection, this removes the tag entirely, so no status is kept for the
           // object.
           RepositoryImpl.this.untagObject(sessionId, t, objectId);
@@ -5125,7 +5109,6 @@ public class RepositoryImpl extends RepositoryInternal
    * @throws IllegalNameException
    * @throws ServiceException
    */
-  @SuppressWarnings("unchecked")
   public void importSemanticTypes(
     SessionHandle sessionId,
     File file)
@@ -5134,9 +5117,7 @@ public class RepositoryImpl extends RepositoryInternal
     // Only system administrators can manage semantic types:
     this.checkApplicationAdminSesion(sessionId);
 
-    // The result is cast through the raw Collection. An element that is not a SemanticType fails
-    // with ClassCastException in the loop below, after earlier types were already added.
-    Collection<SemanticType> types = (Collection<SemanticType>) (Collection) SemanticTypeSerializer.fromXml(FileUtil.readContent(file, FileUtil.UTF8));
+    Collection<SemanticType> types = SemanticTypeSerializer.fromXml(FileUtil.readContent(file, FileUtil.UTF8));
     for (SemanticType t : types)
     {
       // Do not import any term references:
@@ -5183,7 +5164,7 @@ public class RepositoryImpl extends RepositoryInternal
       // A shared tag is visible to its owner or to a session in one of the grantee groups. A
       // non-shareable tag is visible to its owner only.
       return tag.getUserId().getObjectId() == sessionId.getUserId() //
-        || ((AuthorizationInternal) (Object) this.services.getAuthorization()).isUserGroupSession(sessionId, ((ShareableTag) tag).getSharedWithGranteeIds());
+        || this.services.getAuthorization().isUserGroupSession(sessionId, ((ShareableTag) tag).getSharedWithGranteeIds());
     }
     else
     {
@@ -5316,7 +5297,7 @@ public class RepositoryImpl extends RepositoryInternal
 			// Only the text is copied from the argument. Any other field changed on it is ignored
 			// here.
 			finalTag.setText(tag.getText());
-			Transaction t = new Transaction<Void>() {
+			Transaction<Void> t = new Transaction<Void>() {
 				@Override
 				protected Void run(MIRConnection conn) throws SQLException, AuthenticationException, AuthorizationException, ServiceException {
 					// The timestamp is set inside the transaction so the stored row and the cached
@@ -5338,7 +5319,7 @@ public class RepositoryImpl extends RepositoryInternal
 	public void deleteCollection(final SessionHandle sessionId, final int id) throws AuthenticationException, AuthorizationException, ServiceException {
 		final UserCollection collection = collectionCache.get(sessionId.getUserId(), id, false);
 		if (collection != null) {
-			Transaction t = new Transaction<Void>() {
+			Transaction<Void> t = new Transaction<Void>() {
 				@Override
 				protected Void run(MIRConnection conn) throws AuthenticationException, AuthorizationException, LicenseException, ServiceException, MIRException, SQLException {
 					// Order inside one transaction: remove model and content tagging, then the
@@ -5397,7 +5378,7 @@ public class RepositoryImpl extends RepositoryInternal
 	public void clearCollection(final SessionHandle sessionId, final int id) throws AuthenticationException, AuthorizationException, ServiceException {
 		final UserCollection collection = collectionCache.get(sessionId.getUserId(), id, false);
 		if (collection != null) {
-			Transaction t = new Transaction<Void>() {
+			Transaction<Void> t = new Transaction<Void>() {
 				@Override
 				protected Void run(MIRConnection conn) throws AuthenticationException, AuthorizationException, LicenseException, ServiceException, MIRException, SQLException {
 					ds.executeStatement(new UntagModelObject(collection, null));
@@ -5519,13 +5500,13 @@ public class RepositoryImpl extends RepositoryInternal
 	}
 	
 	@Override
-	public Map<ObjectIdentifier, ContentIdentifier> getObjectsHash(SessionHandle sessionId, ObjectIdentifier... communitas) throws AuthenticationException, AuthorizationException, ServiceException {
+	public Map<ObjectIdentifier, ContentIdentifier> getObjectsHash(SessionHandle sessionId, ObjectIdentifier... objectIds) throws AuthenticationException, AuthorizationException, ServiceException {
 		// Keyed by content id, so duplicate inputs collapse into one entry. A null or empty input
 		// returns an empty map without any permission check.
 		TreeMap<ObjectIdentifier, ContentIdentifier> result = new TreeMap<ObjectIdentifier, ContentIdentifier>();
-		if ((communitas != null) && (communitas.length > 0)) {
-			checkReadObjects(sessionId, communitas);
-			GetObjectsHash l = new GetObjectsHash(communitas);
+		if ((objectIds != null) && (objectIds.length > 0)) {
+			checkReadObjects(sessionId, objectIds);
+			GetObjectsHash l = new GetObjectsHash(objectIds);
 			ds.executeStatement(l);
 			for (ContentIdentifier ci : l.getResults()) {
 				ObjectIdentifier contentId = ci.getContentId();
@@ -5553,54 +5534,54 @@ public class RepositoryImpl extends RepositoryInternal
 	}
 
 	@Override
-	public HashId getObjectHash(SessionHandle sessionId, ObjectIdentifier communitas) throws AuthenticationException, AuthorizationException, ServiceException {
+	public HashId getObjectHash(SessionHandle sessionId, ObjectIdentifier objectId) throws AuthenticationException, AuthorizationException, ServiceException {
 		HashId hash = null;
-		ModelInfo contextModel = modelCache.getModel(communitas.getModelId() == Repository.ROOT.getModelId() ? Repository.ROOT : communitas);
+		ModelInfo contextModel = modelCache.getModel(objectId.getModelId() == Repository.ROOT.getModelId() ? Repository.ROOT : objectId);
 		// Editable models hash the object id directly. That hash is computed on every call and
 		// never stored.
 		if (contextModel._isEditableModel()) {
-			hash = new HashId(HashId.HashType.OBJECT_ID, HashUtil.hash(communitas.getObjectId()));
+			hash = new HashId(HashId.HashType.OBJECT_ID, HashUtil.hash(objectId.getObjectId()));
 		} else {
 			// Other models prefer the native id hash and fall back to the technical path hash. The
 			// result is null when neither can be derived.
-			hash = getObjectHash(sessionId, communitas, HashId.HashType.NATIVE_ID);
+			hash = getObjectHash(sessionId, objectId, HashId.HashType.NATIVE_ID);
 			if (hash == null) {
-				hash = getObjectHash(sessionId, communitas, HashId.HashType.TECHNICAL_PATH);
+				hash = getObjectHash(sessionId, objectId, HashId.HashType.TECHNICAL_PATH);
 			}
 		}
 		return hash;
 	}
 
-	private HashId getObjectHash(SessionHandle sessionId, ObjectIdentifier communitas, HashId.HashType hashType) throws AuthenticationException, AuthorizationException, ServiceException {
-		GetObjectHash l = new GetObjectHash(communitas, hashType);
+	private HashId getObjectHash(SessionHandle sessionId, ObjectIdentifier objectId, HashId.HashType hashType) throws AuthenticationException, AuthorizationException, ServiceException {
+		GetObjectHash l = new GetObjectHash(objectId, hashType);
 		ds.executeStatement(l);
 		HashId hash = l.getResult();
 		// A stored hash wins. On a miss the hash is computed and persisted, so later calls hit the
 		// stored value.
 		if (hash == null) {
-			hash = computeObjectHash(sessionId, communitas, hashType);
+			hash = computeObjectHash(sessionId, objectId, hashType);
 		}
 		return hash;
 	}
 
-	private HashId computeObjectHash(SessionHandle sessionId, ObjectIdentifier communitas, HashId.HashType hashType) throws AuthenticationException, AuthorizationException, ServiceException {
+	private HashId computeObjectHash(SessionHandle sessionId, ObjectIdentifier objectId, HashId.HashType hashType) throws AuthenticationException, AuthorizationException, ServiceException {
 		HashId hashNew = null;
 		Entity[] entityPath;
 		if (hashType == HashId.HashType.NATIVE_ID) {
 			// system attribute 4 holds the native id
-			Attribute nativeId = getSystemAttribute(sessionId, communitas, 4);
+			Attribute nativeId = getSystemAttribute(sessionId, objectId, 4);
 			// A missing or empty native id yields null and stores nothing.
 			if ((nativeId != null) && !nativeId.getValue().isEmpty()) {
 				hashNew = new HashId(HashId.HashType.NATIVE_ID, HashUtil.hash(nativeId.getValue()));
-				ds.executeStatement(new AddObjectIdHash(communitas, hashNew));
+				ds.executeStatement(new AddObjectIdHash(objectId, hashNew));
 			}
 		} else {
-			entityPath = getTechnicalEntityPath(sessionId, communitas);
+			entityPath = getTechnicalEntityPath(sessionId, objectId);
 			// The technical path hash is stored whenever the path is non-empty, but it is returned
 			// only when TECHNICAL_PATH was asked for.
 			if (entityPath.length > 0) {
 				HashId hashNewTP = new HashId(HashId.HashType.TECHNICAL_PATH, HashUtil.hash(PathUtil.serializeEntityPathToString(entityPath, true)));
-				ds.executeStatement(new AddObjectIdHash(communitas, hashNewTP));
+				ds.executeStatement(new AddObjectIdHash(objectId, hashNewTP));
 				if (hashType == HashId.HashType.TECHNICAL_PATH) {
 					hashNew = hashNewTP;
 				}
@@ -5609,10 +5590,10 @@ public class RepositoryImpl extends RepositoryInternal
 				// stored, but it is returned only when BUSINESS_PATH was asked for. A
 				// TECHNICAL_PATH request that ends here therefore returns null after storing a
 				// business path hash.
-				entityPath = getBusinessEntityPath(sessionId, communitas, communitas, true);
+				entityPath = getBusinessEntityPath(sessionId, objectId, objectId, true);
 				if (entityPath.length > 0) {
 					HashId hashNewBP = new HashId(HashId.HashType.BUSINESS_PATH, HashUtil.hash(PathUtil.serializeEntityPathToString(entityPath, true)));
-					ds.executeStatement(new AddObjectIdHash(communitas, hashNewBP));
+					ds.executeStatement(new AddObjectIdHash(objectId, hashNewBP));
 					if (hashType == HashId.HashType.BUSINESS_PATH) {
 						hashNew = hashNewBP;
 					}
@@ -6556,15 +6537,15 @@ public class RepositoryImpl extends RepositoryInternal
      * 
      * @param handle sessionHandle
      * @param id ObjectId on which the Relationship are listed
-     * @param fromType attribute types passed on to the relationship statement
+     * @param attributeTypes attribute types passed on to the relationship statement
      * 
      * @return an array of types Relationship
      * @throws ServiceException
      */
-    public Relationship[] listTechnicalRelationships(SessionHandle handle, ObjectIdentifier id, AttributeType[] fromType) throws AuthenticationException, AuthorizationException, ServiceException {
+    public Relationship[] listTechnicalRelationships(SessionHandle handle, ObjectIdentifier id, AttributeType[] attributeTypes) throws AuthenticationException, AuthorizationException, ServiceException {
         
         // all is false here; listAllTechnicalRelationships passes true.
-        return listTechnicalRelationships(handle, id, fromType, false);
+        return listTechnicalRelationships(handle, id, attributeTypes, false);
     }
 
     /**
@@ -6572,16 +6553,16 @@ public class RepositoryImpl extends RepositoryInternal
      *
      * @param handle sessionHandle
      * @param id ObjectId on which the Relationship are listed
-     * @param fromType attribute types passed on to the relationship statement
+     * @param attributeTypes attribute types passed on to the relationship statement
      * @return an array of types Relationship
      * @throws ServiceException
      */
-    public Relationship[] listAllTechnicalRelationships(SessionHandle handle, ObjectIdentifier id, AttributeType[] fromType) throws AuthenticationException, AuthorizationException, ServiceException {
+    public Relationship[] listAllTechnicalRelationships(SessionHandle handle, ObjectIdentifier id, AttributeType[] attributeTypes) throws AuthenticationException, AuthorizationException, ServiceException {
         
-        return listTechnicalRelationships(handle, id, fromType, true);
+        return listTechnicalRelationships(handle, id, attributeTypes, true);
     }
 
-    private Relationship[] listTechnicalRelationships(SessionHandle handle, ObjectIdentifier id, AttributeType[] fromType, boolean all) throws AuthenticationException, AuthorizationException, ServiceException {
+    private Relationship[] listTechnicalRelationships(SessionHandle handle, ObjectIdentifier id, AttributeType[] attributeTypes, boolean all) throws AuthenticationException, AuthorizationException, ServiceException {
 
         checkReadObject(handle, id);
 
@@ -6590,9 +6571,9 @@ public class RepositoryImpl extends RepositoryInternal
             // Mir objects use their own relationship types, and the all flag is ignored. Only the
             // technical statement uses it, so listTechnicalRelationships and
             // listAllTechnicalRelationships behave the same for Mir objects.
-            lr = new ListMirRelationships(id, getMirRelationshipTypes(id, false), fromType);
+            lr = new ListMirRelationships(id, getMirRelationshipTypes(id, false), attributeTypes);
         } else {
-            lr = new ListTechnicalRelationships(id, fromType, all);
+            lr = new ListTechnicalRelationships(id, attributeTypes, all);
         }
         
         ds.executeStatement(lr);
@@ -6782,15 +6763,15 @@ public class RepositoryImpl extends RepositoryInternal
      * 
      * @param handle sessionHandle
      * @param id ObjectId whose root model is used to list the entities
-     * @param path entity types passed on to the statement
-     * @param entityTypes attribute types passed on to the statement
+     * @param entityTypes entity types passed on to the statement
+     * @param attributeTypes attribute types passed on to the statement
      */
-    public Entity[] listSystemEntities(SessionHandle handle, ObjectIdentifier id, int[] path, AttributeType[] entityTypes) throws AuthenticationException, AuthorizationException, ServiceException {
+    public Entity[] listSystemEntities(SessionHandle handle, ObjectIdentifier id, int[] entityTypes, AttributeType[] attributeTypes) throws AuthenticationException, AuthorizationException, ServiceException {
         
         checkReadObject(handle, id);
         
         // System entities are listed under the root model of id, not under id itself.
-        ListEntities lste = new ListSystemEntities(getRootModelId(handle, id), path, entityTypes);
+        ListEntities lste = new ListSystemEntities(getRootModelId(handle, id), entityTypes, attributeTypes);
         ds.executeStatement(lste);
         
         Collection<Entity> entities = lste.getResults();
@@ -6853,15 +6834,15 @@ public class RepositoryImpl extends RepositoryInternal
      * @param id ObjectId on which the Relationships are listed
      * @param relationshipTypes the possible types for the relationships
      * @param endpointTypes the possible types for the target end point
-     * @param depth attribute types passed on to the statement
+     * @param attributeTypes attribute types passed on to the statement
      * @return an array of types Relationship
      * @throws ServiceException
      */
-    public Relationship[] listSystemRelationships(SessionHandle handle, ObjectIdentifier id, int[] relationshipTypes, int endpointTypes[], AttributeType[] depth) throws AuthenticationException, AuthorizationException, ServiceException {
+    public Relationship[] listSystemRelationships(SessionHandle handle, ObjectIdentifier id, int[] relationshipTypes, int endpointTypes[], AttributeType[] attributeTypes) throws AuthenticationException, AuthorizationException, ServiceException {
         
         checkReadObject(handle, id);
         
-        ListRelationships lsr = new ListSystemRelationships(id, relationshipTypes, endpointTypes, depth);
+        ListRelationships lsr = new ListSystemRelationships(id, relationshipTypes, endpointTypes, attributeTypes);
         ds.executeStatement(lsr);
 
         Collection<Relationship> relationships = lsr.getResults();
@@ -6876,14 +6857,14 @@ public class RepositoryImpl extends RepositoryInternal
      * @param id ObjectId on which the Relationships are listed
      * @param relationshipTypes the possible types for the relationships
      * @param endpointTypes the possible types for the target end point
-     * @param depth attribute types passed on to the statement
+     * @param attributeTypes attribute types passed on to the statement
      * @return an array of types Relationship
      */
-    public Relationship[] listSystemTechnicalRelationships(SessionHandle handle, ObjectIdentifier id, int[] relationshipTypes, int endpointTypes[], AttributeType[] depth) throws AuthenticationException, AuthorizationException, ServiceException {
+    public Relationship[] listSystemTechnicalRelationships(SessionHandle handle, ObjectIdentifier id, int[] relationshipTypes, int endpointTypes[], AttributeType[] attributeTypes) throws AuthenticationException, AuthorizationException, ServiceException {
         
         checkReadObject(handle, id);
         
-        ListRelationships lsr = new ListTechnicalSystemRelationships(id, relationshipTypes, endpointTypes, depth);
+        ListRelationships lsr = new ListTechnicalSystemRelationships(id, relationshipTypes, endpointTypes, attributeTypes);
         ds.executeStatement(lsr);
 
         Collection<Relationship> relationships = lsr.getResults();
@@ -6898,14 +6879,14 @@ public class RepositoryImpl extends RepositoryInternal
      * @param id ObjectId on which the Relationships are listed
      * @param relationshipTypes the possible types for the relationships
      * @param endpointTypes the possible types for the target end point
-     * @param depth attribute types passed on to the statement
+     * @param attributeTypes attribute types passed on to the statement
      * @return an array of types Relationship
      */
-    public Relationship[] listSystemBusinessRelationships(SessionHandle handle, ObjectIdentifier id, int[] relationshipTypes, int endpointTypes[], AttributeType[] depth) throws AuthenticationException, AuthorizationException, ServiceException {
+    public Relationship[] listSystemBusinessRelationships(SessionHandle handle, ObjectIdentifier id, int[] relationshipTypes, int endpointTypes[], AttributeType[] attributeTypes) throws AuthenticationException, AuthorizationException, ServiceException {
         
         checkReadObject(handle, id);
         
-        ListRelationships lsr = new ListBusinessSystemRelationships(id, relationshipTypes, endpointTypes, depth);
+        ListRelationships lsr = new ListBusinessSystemRelationships(id, relationshipTypes, endpointTypes, attributeTypes);
         ds.executeStatement(lsr);
 
         Collection<Relationship> relationships = lsr.getResults();
@@ -7116,16 +7097,16 @@ public class RepositoryImpl extends RepositoryInternal
      * @param handle sessionHandle
      * @param id ObjectId on which the Relationship are listed
      * @param fromType types of the relationships
-     * @param depth attribute types passed on to the statement
+     * @param attributeTypes attribute types passed on to the statement
      * 
      * @return an array of types Relationship
      * @throws ServiceException
      */
-    public Relationship[] listMirRelationships(SessionHandle handle, ObjectIdentifier id, int[] fromType, AttributeType[] depth) throws AuthenticationException, AuthorizationException, ServiceException {
+    public Relationship[] listMirRelationships(SessionHandle handle, ObjectIdentifier id, int[] fromType, AttributeType[] attributeTypes) throws AuthenticationException, AuthorizationException, ServiceException {
 
         checkReadObject(handle, id);
         
-        ListMirRelationships lmr = new ListMirRelationships(id, fromType, depth);
+        ListMirRelationships lmr = new ListMirRelationships(id, fromType, attributeTypes);
         ds.executeStatement(lmr);
 
         // These results go through filterRelationships with the session before they are returned.
@@ -7258,8 +7239,7 @@ public class RepositoryImpl extends RepositoryInternal
    {
       checkReadObject(sessionId, parentId);
 
-      ListEntities dst = null;
-      dst = new ListDataPackagingEntities(parentId, entityTypeIds, linkTypeIds, attributeTypes, true);
+      ListEntities dst = new ListDataPackagingEntities(parentId, entityTypeIds, linkTypeIds, attributeTypes, true);
       
       ds.executeStatement(dst);
       Collection<Entity> result = dst.getResults();
@@ -7506,7 +7486,7 @@ public class RepositoryImpl extends RepositoryInternal
                   }
                   else
                   {
-                     ConnectionInternal connection = (ConnectionInternal)services.getConnection();
+                     ConnectionInternal connection = services.getConnection();
                      connection.addToLineageCache(sessionId, toObjId, fromObjId, toObjId, rel.getLineageType());
                   }
                }
@@ -7562,7 +7542,7 @@ public class RepositoryImpl extends RepositoryInternal
                      }
                      else
                      {
-                        ConnectionInternal connection = (ConnectionInternal)services.getConnection();
+                        ConnectionInternal connection = services.getConnection();
                         connection.removeFromLineageCache(sessionId, toObjId, fromObjId, toObjId, rel.getLineageType());
                      }
                   }
@@ -7802,7 +7782,7 @@ public class RepositoryImpl extends RepositoryInternal
 
         for (ObjectIdentifier deletedEntityId : deletedEntities) {
             try {
-    			((SearchInternal)services.getSearch()).deleteObject(deletedEntityId);
+    			services.getSearch().deleteObject(deletedEntityId);
     		} catch (ServiceException e) {
     			// A search failure stops the loop and propagates, so the modification time below
     			// is only updated after every search removal succeeded.
@@ -7841,14 +7821,14 @@ public class RepositoryImpl extends RepositoryInternal
     	}
     	
     	final ModelInfo model2 = getModelInfo(sessionId, id2);
-    	// id4 is id1's object id placed in model2; it names the merged copy.
-    	final ObjectIdentifier id4 = new ObjectIdentifier(model2.getModelId(), id1.getObjectId());
+    	// mergedId is id1's object id placed in model2; it names the merged copy.
+    	final ObjectIdentifier mergedId = new ObjectIdentifier(model2.getModelId(), id1.getObjectId());
     	final Map<ObjectIdentifier, ObjectIdentifier> devStitchingIds = new TreeMap<ObjectIdentifier, ObjectIdentifier>();
     	final Map<ObjectIdentifier, ObjectIdentifier> pubStitchingIds = new TreeMap<ObjectIdentifier, ObjectIdentifier>();
     	
-    	// Stitchings are only gathered when model1 is not archived, model2 is archived and id4
+    	// Stitchings are only gathered when model1 is not archived, model2 is archived and mergedId
     	// does not yet exist there. Otherwise both maps stay empty and no lineage is copied below.
-    	if (!model1.isArchived() && model2.isArchived() && getTechnicalEntity(sessionId, id4, null) == null) {
+    	if (!model1.isArchived() && model2.isArchived() && getTechnicalEntity(sessionId, mergedId, null) == null) {
     		for (Stitching stitching : services.getConnection().getStitchings(sessionId, null, model1, null)) {
     			devStitchingIds.put(stitching.getClientId(), stitching.getId());
     		}
@@ -7870,25 +7850,25 @@ public class RepositoryImpl extends RepositoryInternal
     			ds.executeStatement(new MergeRelationships(id1, model2));
     			ds.executeStatement(new MergeDataPackagingLinks(id1, model2));
     			ds.executeStatement(new MergeLineageLinks(id1, model2));
-    			ds.executeStatement(new AddObjectIdHash(id4, new HashId(HashId.HashType.OBJECT_ID, HashUtil.hash(id4.getObjectId()))));
+    			ds.executeStatement(new AddObjectIdHash(mergedId, new HashId(HashId.HashType.OBJECT_ID, HashUtil.hash(mergedId.getObjectId()))));
     			
     			// Dev and pub stitchings are paired by client id. A dev stitching with no pub
     			// counterpart is skipped.
     			for (Map.Entry<ObjectIdentifier, ObjectIdentifier> entry : devStitchingIds.entrySet()) {
-    				ObjectIdentifier id5 = entry.getValue();
-    				ObjectIdentifier id6 = pubStitchingIds.get(entry.getKey());
+    				ObjectIdentifier devStitchingId = entry.getValue();
+    				ObjectIdentifier pubStitchingId = pubStitchingIds.get(entry.getKey());
     				
-    				if (id6 != null) {
+    				if (pubStitchingId != null) {
     					// Each stitching link leaving id1 is re-added to the pub stitching's
-    					// lineage cache with id4 as its source.
-    					for (LineageLink link : ((ConnectionInternal)services.getConnection()).getStitchingLinks(sessionId, id5, new ObjectIdentifier[]{id1})) {
-    						((ConnectionInternal)services.getConnection()).addToLineageCache(sessionId, id6, id4, link.getDstId(), link.getLinkType());
+    					// lineage cache with mergedId as its source.
+    					for (LineageLink link : services.getConnection().getStitchingLinks(sessionId, devStitchingId, new ObjectIdentifier[]{id1})) {
+    						services.getConnection().addToLineageCache(sessionId, pubStitchingId, mergedId, link.getDstId(), link.getLinkType());
     					}
     				}
     			}
     			
     			updateLastModificationTime(sessionId, model2);
-    			updateSearch(id4);
+    			updateSearch(mergedId);
     			
     			return null;
     		}
@@ -7928,7 +7908,7 @@ public class RepositoryImpl extends RepositoryInternal
                 connectorName = connectedEntity.getName() + "_" + (idx++);
             }
 
-            ObjectIdentifier id3 = createEntity(sessionId, id1, 
+            ObjectIdentifier connectorId = createEntity(sessionId, id1, 
                     new DbEntity(connectorName, new DbType(0, 4)),
                     new DbAttribute[] { new DbAttribute(new DbType(null, 1), 1, connectorName),
                                         new DbAttribute(new DbType(null, 6), 2, String.valueOf(id2.getObjectId())),
@@ -7947,15 +7927,15 @@ public class RepositoryImpl extends RepositoryInternal
             	linkSystem(sessionId, model.getRootContentId(), id2, (short) 1120);
             }
         	
-			Connection connection = getConnection(id3);
-        	ObjectIdentifier id5 = getVersionId(sessionId, model);
+			Connection connection = getConnection(connectorId);
+        	ObjectIdentifier versionId = getVersionId(sessionId, model);
         	
         	// The new connection is added to every configuration of the model's version.
-        	for (ObjectIdentifier id6 : listConfigurations(sessionId, id5)) {
-        		((ConfigurationInternal)services.getConfiguration()).addConnection(sessionId, id6, connection);
+        	for (ObjectIdentifier configurationId : listConfigurations(sessionId, versionId)) {
+        		services.getConfiguration().addConnection(sessionId, configurationId, connection);
         	}
     
-            return id3;
+            return connectorId;
         } catch (ServiceException e) {
             throw new ServiceException(e.getMessage(), e);
         }
@@ -8002,9 +7982,9 @@ public class RepositoryImpl extends RepositoryInternal
         		stitchingIds.addAll(services.getConnection().getStitchingIds(sessionId, versionId, id, null));
         	}
         	
-        	for (ObjectIdentifier id2 : listConfigurations(sessionId, versionId)) {
-        		((ConfigurationInternal)services.getConfiguration()).deleteConnection(sessionId, id2, toBeDeleted);
-        		updateModelInfoRemoveStitchings(sessionId, id2, stitchingIds);
+        	for (ObjectIdentifier configurationId : listConfigurations(sessionId, versionId)) {
+        		services.getConfiguration().deleteConnection(sessionId, configurationId, toBeDeleted);
+        		updateModelInfoRemoveStitchings(sessionId, configurationId, stitchingIds);
         	}
         	
         	deleteInternal(sessionId, false, stitchingIds);
@@ -8103,11 +8083,11 @@ public class RepositoryImpl extends RepositoryInternal
                            // new object with link type 6. Others record it the other way round
                            // with type 5.
                            if (connection.isSource()) {
-                               ((ConnectionInternal)services.getConnection()).addToLineageCache(sessionId, stitchingId, repoObjectId, 
+                               services.getConnection().addToLineageCache(sessionId, stitchingId, repoObjectId, 
                                                                                         id, (byte) 6);
                            }
                            else {
-                               ((ConnectionInternal)services.getConnection()).addToLineageCache(sessionId, stitchingId, id, 
+                               services.getConnection().addToLineageCache(sessionId, stitchingId, id, 
                                                                                         repoObjectId, (byte) 5);
                            }
                        }
