@@ -3592,27 +3592,27 @@ public class RepositoryImpl extends RepositoryInternal
   }
 
   @Override
-  public Comment addComment (final SessionHandle sessionId, final ObjectIdentifier objectId, final String text, final int objectId2) throws AuthenticationException, AuthorizationException, ServiceException {
+  public Comment addComment (final SessionHandle sessionId, final ObjectIdentifier objectId, final String text, final int authorId) throws AuthenticationException, AuthorizationException, ServiceException {
     checkReadObject(sessionId, objectId);
 
     Transaction<Comment> transaction = new Transaction<Comment>() {
       @Override
       protected Comment run (MIRConnection connection) throws SQLException, AuthenticationException, AuthorizationException, ServiceException {
-        int curObjectId2 = objectId2;
-        // A nonzero objectId2 names the comment's author, but it is kept only when the caller can
-        // manage objectId. Otherwise, and always when objectId2 is 0, the comment is attributed to
+        int curAuthorId = authorId;
+        // A nonzero authorId names the comment's author, but it is kept only when the caller can
+        // manage objectId. Otherwise, and always when it is 0, the comment is attributed to
         // the session user.
-        if (curObjectId2 != 0) {
+        if (curAuthorId != 0) {
           if (! services.getAuthorization().canManageObject(sessionId, objectId)) {
-            curObjectId2 = sessionId.getUserId();
+            curAuthorId = sessionId.getUserId();
           }
         } else {
-          curObjectId2 = sessionId.getUserId();
+          curAuthorId = sessionId.getUserId();
         }
 
         // The author is stored as an identifier in the ROOT model. A null result means nothing was
         // added, so the object is neither tagged nor reindexed, and null is returned.
-        Comment c = commentCache.add(text, new ObjectIdentifier(Repository.ROOT.getModelId(), curObjectId2));
+        Comment c = commentCache.add(text, new ObjectIdentifier(Repository.ROOT.getModelId(), curAuthorId));
         if (c != null) {
           tagObject(sessionId, c, objectId, TagStatus.APPROVED);
           updateSearch(objectId);
