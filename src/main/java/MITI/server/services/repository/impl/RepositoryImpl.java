@@ -7663,7 +7663,7 @@ public class RepositoryImpl extends RepositoryInternal
          @Override
          protected Void run(MIRConnection connection)
                throws AuthenticationException, AuthorizationException,
-               ServiceException, ServiceException
+               ServiceException
          {
             if (attribute.getSystemType() != null)
             {
@@ -7841,7 +7841,7 @@ public class RepositoryImpl extends RepositoryInternal
     		
     		@Override
     		protected Void run(MIRConnection connection) throws AuthenticationException, AuthorizationException,
-    						ServiceException, ServiceException {
+    						ServiceException {
     			
     			// The entity is merged before its attributes, relationships and links, which refer
     			// to it.
