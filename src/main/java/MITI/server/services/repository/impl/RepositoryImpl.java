@@ -28,6 +28,7 @@ import MITI.sdk.util.HashUtil;
 import MITI.sdk.util.PathUtil;
 import MITI.server.services.Services;
 import MITI.server.services.authentication.Authentication;
+import MITI.server.services.authorization.AuthorizationInternal;
 import MITI.server.services.authorization.Grantee;
 import MITI.server.services.common.AuthenticationException;
 import MITI.server.services.common.AuthorizationException;
@@ -67,6 +68,7 @@ import MITI.server.services.common.tag.user.UserCollection;
 import MITI.server.services.common.tag.user.UserTag;
 import MITI.server.services.common.tag.user.Worksheet;
 import MITI.server.services.configuration.ConfigurationConstants;
+import MITI.server.services.configuration.ConfigurationInternal;
 import MITI.server.services.connection.Stitching;
 import MITI.server.services.connection.internal.ConnectionInternal;
 import MITI.server.services.connection.internal.LineageLink;
@@ -269,6 +271,8 @@ import MITI.server.services.repository.serialization.CustomAttributeSerializer;
 import MITI.server.services.repository.serialization.ModelXmlReader;
 import MITI.server.services.repository.serialization.ModelXmlWriter;
 import MITI.server.services.repository.viewers.ExternalViewer;
+import MITI.server.services.schedule.internal.ScheduleInternal;
+import MITI.server.services.search.internal.SearchInternal;
 import MITI.util.ArrayUtil;
 import MITI.util.DateUtil;
 import MITI.util.Pair;
@@ -1405,11 +1409,11 @@ public class RepositoryImpl extends RepositoryInternal
 			for (ObjectIdentifier id : results) {
 				ContextModelInfo model = modelCache.getModel(id);
 				if (model != null) {
-					services.getSearch().deleteModel(model);
+					((SearchInternal) services.getSearch()).deleteModel(model);
 					modelCache.deleteModel(id);
 				}
-				services.getSchedule().deleteAllSchedules(session, id);
-				services.getSearch().deleteObject(id);
+				((ScheduleInternal) services.getSchedule()).deleteAllSchedules(session, id);
+				((SearchInternal) services.getSearch()).deleteObject(id);
 				deleted.add(id);
 			}
 		// drop connections of surviving mapping models that pointed at deleted content
@@ -1426,7 +1430,7 @@ public class RepositoryImpl extends RepositoryInternal
 			}
 		}
 
-		services.getAuthorization().delete(session, deleted);
+		((AuthorizationInternal) services.getAuthorization()).delete(session, deleted);
 	}
 
 	@Override
@@ -1501,7 +1505,7 @@ public class RepositoryImpl extends RepositoryInternal
 	            
 	            ds.executeStatement(new CreateMirRelationship(parent.getId(), link, obj.getId()));
 	            
-	            services.getAuthorization().move(sessionId, obj.getId(), parent.getId());
+	            ((AuthorizationInternal) services.getAuthorization()).move(sessionId, obj.getId(), parent.getId());
 	            return null;
 	        }
 	    };
@@ -2055,7 +2059,7 @@ public class RepositoryImpl extends RepositoryInternal
 	}
 
 	private void updateSearch(ObjectIdentifier id) {
-		services.getSearch().updateObject(id);
+		((SearchInternal) services.getSearch()).updateObject(id);
 	}
 
 	/**
@@ -2150,7 +2154,7 @@ public class RepositoryImpl extends RepositoryInternal
 
 	    // Indexes the model
 	    for (ObjectIdentifier modelId : modelsToIndex) {
-	        services.getSearch().addModel(modelCache.getModel(modelId));
+	        ((SearchInternal) services.getSearch()).addModel(modelCache.getModel(modelId));
 	    }
 	}
 
@@ -2203,7 +2207,7 @@ public class RepositoryImpl extends RepositoryInternal
         };
 
         for (ObjectIdentifier objectId : ds.executeTransaction(transaction))
-            services.getSearch().addModel(modelCache.getModel(objectId));
+            ((SearchInternal)services.getSearch()).addModel(modelCache.getModel(objectId));
     }
 
     // ========================================================================================
@@ -2256,7 +2260,7 @@ public class RepositoryImpl extends RepositoryInternal
                                                     if (semanticType != null) {
                                                         // Add a lineage cache entry from the semantic type to the entity
                                                         ObjectIdentifier resourceId = new ObjectIdentifier(semanticType.getType(), semanticType.getId());
-                                                        services.getConnection().addToLineageCache(sessionId, resourceId, resourceId, dataPackagingEntity.getId(), (byte) 1);
+                                                        ((ConnectionInternal)services.getConnection()).addToLineageCache(sessionId, resourceId, resourceId, dataPackagingEntity.getId(), (byte) 1);
                                                         tagObject(sessionId, semanticType, dataPackagingEntity.getId(), TagStatus.PROPOSED);
                                                         updateSearch(dataPackagingEntity.getId());
                                                     }
@@ -2410,7 +2414,7 @@ public class RepositoryImpl extends RepositoryInternal
             }
         };
         Collection<ExternalRelationship> links = ds.executeTransaction(transaction);
-        services.getSearch().addModel(modelCache.getModel(versionId));
+        ((SearchInternal)services.getSearch()).addModel(modelCache.getModel(versionId));
         return links;
     }
 
@@ -2491,7 +2495,7 @@ public class RepositoryImpl extends RepositoryInternal
 
         ModelInfo info = ds.executeTransaction(transaction);
         if (contentType == 106)
-            services.getSearch().addModel(info);
+            ((SearchInternal)services.getSearch()).addModel(info);
         if (full)
             updateLastModificationTime(sessionId, versionId);
     }
@@ -2560,7 +2564,7 @@ public class RepositoryImpl extends RepositoryInternal
                 }
             };
             model = ds.executeTransaction(t);
-            services.getSearch().addModel(model);
+            ((SearchInternal)services.getSearch()).addModel(model);
         }
     }
 
@@ -2930,7 +2934,7 @@ public class RepositoryImpl extends RepositoryInternal
             ServiceException {
         checkRepositoryObject(object);
         checkAdminObject(session, object);
-        services.getAuthorization().setStewards(session, object, stewards);
+        ((AuthorizationInternal) services.getAuthorization()).setStewards(session, object, stewards);
     }
 
     @Override
@@ -3172,7 +3176,7 @@ public class RepositoryImpl extends RepositoryInternal
 		for (ObjectIdentifier modelId : deletedModels) {
 			if (modelId.getModelId() != Repository.ROOT.getModelId()){
 				modelCache.deleteModel(modelId);
-				services.getSearch().deleteModel(modelId);
+				((SearchInternal) services.getSearch()).deleteModel(modelId);
 			}
 		}
 	}
@@ -4770,7 +4774,7 @@ public class RepositoryImpl extends RepositoryInternal
         {
           // Remove from lineage cache:
           ObjectIdentifier oid = new ObjectIdentifier(t.getType(), t.getId());
-          RepositoryImpl.this.services.getConnection().removeFromLineageCache(sessionId, oid, null, null, (byte) 1);
+          ((ConnectionInternal) RepositoryImpl.this.services.getConnection()).removeFromLineageCache(sessionId, oid, null, null, (byte) 1);
           // Delete semantic type:
           RepositoryImpl.this.semanticTypeCache.delete(t.getId());
           // Add to audit trail:
@@ -4855,7 +4859,7 @@ public class RepositoryImpl extends RepositoryInternal
     {
       // Remove old term from the cache:
       ObjectIdentifier oid = new ObjectIdentifier(old.getType(), old.getId());
-      this.services.getConnection().removeFromLineageCache(sessionId, oid, null, oid, (byte) 1);
+      ((ConnectionInternal) this.services.getConnection()).removeFromLineageCache(sessionId, oid, null, oid, (byte) 1);
       // Add new term under this type only to the cache if it has a term identifier:
       if (type.getTermId() != null)
       {
@@ -4866,7 +4870,7 @@ public class RepositoryImpl extends RepositoryInternal
           ObjectIdentifier term = this.getObjectByHash(sessionId, version, type.getTermId().getHashId());
           if (term != null)
           {
-            this.services.getConnection().addToLineageCache(sessionId, oid, term, oid, (byte) 1);
+            ((ConnectionInternal) this.services.getConnection()).addToLineageCache(sessionId, oid, term, oid, (byte) 1);
           }
         }
       }
@@ -4955,7 +4959,7 @@ public class RepositoryImpl extends RepositoryInternal
         if (t != null)
         {
           ObjectIdentifier oid = new ObjectIdentifier(t.getType(), t.getId());
-          RepositoryImpl.this.services.getConnection().addToLineageCache(sessionId, oid, oid, objectId, (byte) 1);
+          ((ConnectionInternal) RepositoryImpl.this.services.getConnection()).addToLineageCache(sessionId, oid, oid, objectId, (byte) 1);
           RepositoryImpl.this.tagObject(sessionId, t, objectId, TagStatus.APPROVED);
           updateSearch(objectId);
         }
@@ -4999,7 +5003,7 @@ public class RepositoryImpl extends RepositoryInternal
         if (t != null)
         {
           ObjectIdentifier oid = new ObjectIdentifier(t.getType(), t.getId());
-          RepositoryImpl.this.services.getConnection().removeFromLineageCache(sessionId, oid, oid, objectId, (byte) 1);
+          ((ConnectionInternal) RepositoryImpl.this.services.getConnection()).removeFromLineageCache(sessionId, oid, oid, objectId, (byte) 1);
           RepositoryImpl.this.tagObject(sessionId, t, objectId, TagStatus.REJECTED);
           updateSearch(objectId);
         }
@@ -5043,7 +5047,7 @@ public class RepositoryImpl extends RepositoryInternal
         if (t != null)
         {
           ObjectIdentifier oid = new ObjectIdentifier(t.getType(), t.getId());
-          RepositoryImpl.this.services.getConnection().removeFromLineageCache(sessionId, oid, oid, objectId, (byte) 1);
+          ((ConnectionInternal) RepositoryImpl.this.services.getConnection()).removeFromLineageCache(sessionId, oid, oid, objectId, (byte) 1);
           // Unlike a rejection, this removes the tag entirely, so no status is kept for the
           // object.
           RepositoryImpl.this.untagObject(sessionId, t, objectId);
@@ -5109,6 +5113,7 @@ public class RepositoryImpl extends RepositoryInternal
    * @throws IllegalNameException
    * @throws ServiceException
    */
+  @SuppressWarnings("unchecked")
   public void importSemanticTypes(
     SessionHandle sessionId,
     File file)
@@ -5117,7 +5122,9 @@ public class RepositoryImpl extends RepositoryInternal
     // Only system administrators can manage semantic types:
     this.checkApplicationAdminSesion(sessionId);
 
-    Collection<SemanticType> types = SemanticTypeSerializer.fromXml(FileUtil.readContent(file, FileUtil.UTF8));
+    // The result is cast through the raw Collection. An element that is not a SemanticType fails
+    // with ClassCastException in the loop below, after earlier types were already added.
+    Collection<SemanticType> types = (Collection<SemanticType>) (Collection) SemanticTypeSerializer.fromXml(FileUtil.readContent(file, FileUtil.UTF8));
     for (SemanticType t : types)
     {
       // Do not import any term references:
@@ -5164,7 +5171,7 @@ public class RepositoryImpl extends RepositoryInternal
       // A shared tag is visible to its owner or to a session in one of the grantee groups. A
       // non-shareable tag is visible to its owner only.
       return tag.getUserId().getObjectId() == sessionId.getUserId() //
-        || this.services.getAuthorization().isUserGroupSession(sessionId, ((ShareableTag) tag).getSharedWithGranteeIds());
+        || ((AuthorizationInternal) this.services.getAuthorization()).isUserGroupSession(sessionId, ((ShareableTag) tag).getSharedWithGranteeIds());
     }
     else
     {
@@ -7486,7 +7493,7 @@ public class RepositoryImpl extends RepositoryInternal
                   }
                   else
                   {
-                     ConnectionInternal connection = services.getConnection();
+                     ConnectionInternal connection = (ConnectionInternal)services.getConnection();
                      connection.addToLineageCache(sessionId, toObjId, fromObjId, toObjId, rel.getLineageType());
                   }
                }
@@ -7542,7 +7549,7 @@ public class RepositoryImpl extends RepositoryInternal
                      }
                      else
                      {
-                        ConnectionInternal connection = services.getConnection();
+                        ConnectionInternal connection = (ConnectionInternal)services.getConnection();
                         connection.removeFromLineageCache(sessionId, toObjId, fromObjId, toObjId, rel.getLineageType());
                      }
                   }
@@ -7782,7 +7789,7 @@ public class RepositoryImpl extends RepositoryInternal
 
         for (ObjectIdentifier deletedEntityId : deletedEntities) {
             try {
-    			services.getSearch().deleteObject(deletedEntityId);
+    			((SearchInternal)services.getSearch()).deleteObject(deletedEntityId);
     		} catch (ServiceException e) {
     			// A search failure stops the loop and propagates, so the modification time below
     			// is only updated after every search removal succeeded.
@@ -7861,8 +7868,8 @@ public class RepositoryImpl extends RepositoryInternal
     				if (pubStitchingId != null) {
     					// Each stitching link leaving id1 is re-added to the pub stitching's
     					// lineage cache with mergedId as its source.
-    					for (LineageLink link : services.getConnection().getStitchingLinks(sessionId, devStitchingId, new ObjectIdentifier[]{id1})) {
-    						services.getConnection().addToLineageCache(sessionId, pubStitchingId, mergedId, link.getDstId(), link.getLinkType());
+    					for (LineageLink link : ((ConnectionInternal)services.getConnection()).getStitchingLinks(sessionId, devStitchingId, new ObjectIdentifier[]{id1})) {
+    						((ConnectionInternal)services.getConnection()).addToLineageCache(sessionId, pubStitchingId, mergedId, link.getDstId(), link.getLinkType());
     					}
     				}
     			}
@@ -7932,7 +7939,7 @@ public class RepositoryImpl extends RepositoryInternal
         	
         	// The new connection is added to every configuration of the model's version.
         	for (ObjectIdentifier configurationId : listConfigurations(sessionId, versionId)) {
-        		services.getConfiguration().addConnection(sessionId, configurationId, connection);
+        		((ConfigurationInternal)services.getConfiguration()).addConnection(sessionId, configurationId, connection);
         	}
     
             return connectorId;
@@ -7983,7 +7990,7 @@ public class RepositoryImpl extends RepositoryInternal
         	}
         	
         	for (ObjectIdentifier configurationId : listConfigurations(sessionId, versionId)) {
-        		services.getConfiguration().deleteConnection(sessionId, configurationId, toBeDeleted);
+        		((ConfigurationInternal)services.getConfiguration()).deleteConnection(sessionId, configurationId, toBeDeleted);
         		updateModelInfoRemoveStitchings(sessionId, configurationId, stitchingIds);
         	}
         	
@@ -8083,11 +8090,11 @@ public class RepositoryImpl extends RepositoryInternal
                            // new object with link type 6. Others record it the other way round
                            // with type 5.
                            if (connection.isSource()) {
-                               services.getConnection().addToLineageCache(sessionId, stitchingId, repoObjectId, 
+                               ((ConnectionInternal)services.getConnection()).addToLineageCache(sessionId, stitchingId, repoObjectId, 
                                                                                         id, (byte) 6);
                            }
                            else {
-                               services.getConnection().addToLineageCache(sessionId, stitchingId, id, 
+                               ((ConnectionInternal)services.getConnection()).addToLineageCache(sessionId, stitchingId, id, 
                                                                                         repoObjectId, (byte) 5);
                            }
                        }

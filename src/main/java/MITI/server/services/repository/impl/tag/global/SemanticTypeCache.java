@@ -39,7 +39,7 @@ public class SemanticTypeCache extends GlobalTagCache<SemanticType>
                 // The delimiter "\\A" makes next() return the whole resource as one string.
                 try(Scanner in = new Scanner(SemanticTypeCache.class.getResourceAsStream("/semanticTypes/system.xml"), FileUtil.UTF8.name()).useDelimiter("\\A"))
                 {
-                    Collection<SemanticType> systemTypes = SemanticTypeSerializer.fromXml(in.next());
+                    Collection<SemanticType> systemTypes = (Collection<SemanticType>) (Collection) SemanticTypeSerializer.fromXml(in.next());
                     for(SemanticType t : systemTypes)
                     {
                         SemanticType current = lookup.get(t.getName());
