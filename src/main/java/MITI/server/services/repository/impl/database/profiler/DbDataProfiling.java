@@ -22,6 +22,7 @@ import MITI.server.services.repository.ModelInfo;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.SortedSet;
 
 /**
  * Loads a model file into the repository. Lists the objects that carry data profiling or data
@@ -129,7 +130,7 @@ public class DbDataProfiling extends DbProfiler
 		// and is skipped by the caller.
 		if ( (obj instanceof MIRModel) || (obj instanceof MIRClassifier) || (obj instanceof MIRFeature) )
 		{
-			for (MIRPropertyValue property : ((MIRElement)obj).getPropertyValues())
+			for (MIRPropertyValue property : (SortedSet<MIRPropertyValue>) (SortedSet) ((MIRElement)obj).getPropertyValues())
 			{
 				MIRPropertyType type = property.getPropertyType();
 

@@ -33,6 +33,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Map;
+import java.util.SortedSet;
 
 /**
  * Model saver
@@ -349,7 +350,8 @@ public class DbProfileWriter extends ExternalWriter implements MIR_Object.MIRGen
 				// written as attachments after the hashes exist.
 				if ("Image".equals(mprop.getUsage()) && "Preview".equals(mprop.getName()))
 				{
-					for (MIRPropertyValue value : mprop.getInstanciatedPropertyValues())
+					// The raw cast is needed to view the returned set as property values.
+					for (MIRPropertyValue value : (SortedSet<MIRPropertyValue>)(SortedSet)mprop.getInstanciatedPropertyValues())
 					{
 						if (value.getValue().isEmpty() == false)
 							images.add(value);
