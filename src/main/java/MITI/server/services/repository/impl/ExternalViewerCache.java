@@ -145,7 +145,8 @@ public class ExternalViewerCache
 
 	private void loadViewers(int[] itemIds) throws ServiceException
 	{
-		// Runs while holding no lock, so a reader may still see old entries until the merge below.
+		// The statement runs before the lock below is taken; refresh already holds it, the
+		// constructor does not.
 		ListExternalViewers viewersStmt = new ListExternalViewers(weburl.getId(), itemIds);
 		ds.executeStatement(viewersStmt);
 		
